@@ -1,0 +1,10 @@
+package com.galteria.clockfragment;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean("false");
+  public static final String APPLICATION_ID = "com.galteria.clockfragment";
+  public static final String BUILD_TYPE = "release";
+  public static final String FLAVOR = "h1";
+  public static final int VERSION_CODE = 1;
+  public static final String VERSION_NAME = "1.0";
+}
