@@ -1,0 +1,112 @@
+/*
+ * Stand-in for the companion app (package com.galteria.bluetoothancs, another program on the
+ * watch) and its data store: the content providers behind the contracts' authorities, on one
+ * SQLite database. The tables are the contracts' own schema; a URI's first path segment names
+ * the table and a second one the row id. Every write notifies the URI's observers.
+ */
+package com.galteria.bluetoothancs;
+
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.database.sqlite.SQLiteQueryBuilder;
+import android.net.Uri;
+import android.provider.BaseColumns;
+
+import com.galteria.data.object.analytics.AnalyticsLog;
+import com.galteria.server.request.RequestsContract;
+
+import java.util.List;
+
+public class StoreProvider extends ContentProvider {
+
+    /** The authorities this store serves. */
+    public static final String[] AUTHORITIES = {
+            RequestsContract.Requests.AUTHORITY,
+            AnalyticsLog.AUTHORITY,
+    };
+
+    private static final String[] SCHEMA = {
+            RequestsContract.Requests.SQL_CREATE_TABLE,
+            AnalyticsLog.SQL_CREATE_TABLE,
+    };
+
+    private SQLiteOpenHelper mHelper;
+
+    @Override
+    public boolean onCreate() {
+        mHelper = new SQLiteOpenHelper(getContext(), "companion-store.db", null, 1) {
+            @Override
+            public void onCreate(SQLiteDatabase db) {
+                for (String statement : SCHEMA) {
+                    db.execSQL(statement);
+                }
+            }
+
+            @Override
+            public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
+            }
+        };
+        return true;
+    }
+
+    @Override
+    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+        SQLiteQueryBuilder builder = new SQLiteQueryBuilder();
+        builder.setTables(table(uri));
+        if (uri.getPathSegments().size() > 1) {
+            builder.appendWhere(BaseColumns._ID + "=" + Long.parseLong(uri.getLastPathSegment()));
+        }
+        Cursor cursor = builder.query(mHelper.getReadableDatabase(), projection, selection, selectionArgs, null, null, sortOrder);
+        cursor.setNotificationUri(getContext().getContentResolver(), uri);
+        return cursor;
+    }
+
+    @Override
+    public Uri insert(Uri uri, ContentValues values) {
+        long id = mHelper.getWritableDatabase().insert(table(uri), null, values);
+        notifyChange(uri);
+        return id < 0 ? null : Uri.withAppendedPath(uri, Long.toString(id));
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        int count = mHelper.getWritableDatabase().update(table(uri), values, rowSelection(uri, selection), selectionArgs);
+        notifyChange(uri);
+        return count;
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        int count = mHelper.getWritableDatabase().delete(table(uri), rowSelection(uri, selection), selectionArgs);
+        notifyChange(uri);
+        return count;
+    }
+
+    @Override
+    public String getType(Uri uri) {
+        return "vnd.android.cursor.dir/vnd.galteria." + table(uri);
+    }
+
+    private static String table(Uri uri) {
+        List<String> segments = uri.getPathSegments();
+        if (segments.isEmpty()) {
+            throw new IllegalArgumentException("No table in " + uri);
+        }
+        return segments.get(0);
+    }
+
+    private static String rowSelection(Uri uri, String selection) {
+        if (uri.getPathSegments().size() < 2) {
+            return selection;
+        }
+        String row = BaseColumns._ID + "=" + Long.parseLong(uri.getLastPathSegment());
+        return selection == null ? row : row + " AND (" + selection + ")";
+    }
+
+    private void notifyChange(Uri uri) {
+        getContext().getContentResolver().notifyChange(uri, null);
+    }
+}
