@@ -15,7 +15,15 @@ import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.provider.BaseColumns;
 
+import com.galteria.data.object.alarm.Alarm;
 import com.galteria.data.object.analytics.AnalyticsLog;
+import com.galteria.data.object.bluetooth_status.BluetoothStatus;
+import com.galteria.data.object.bluetooth_status.PairingProgress;
+import com.galteria.data.object.media.MediaControl;
+import com.galteria.data.object.phone.PhoneCallStatus;
+import com.galteria.data.object.transfer.FileTransfer;
+import com.galteria.olios.model.record.DataRecords;
+import com.galteria.olios.model.record.DatabaseRecordMixins;
 import com.galteria.server.request.RequestsContract;
 
 import java.util.List;
@@ -26,11 +34,20 @@ public class StoreProvider extends ContentProvider {
     public static final String[] AUTHORITIES = {
             RequestsContract.Requests.AUTHORITY,
             AnalyticsLog.AUTHORITY,
+            DatabaseRecordMixins.AUTHORITY,
     };
 
     private static final String[] SCHEMA = {
             RequestsContract.Requests.SQL_CREATE_TABLE,
             AnalyticsLog.SQL_CREATE_TABLE,
+            DataRecords.SQL_CREATE_USER_TABLE,
+            DataRecords.SQL_CREATE_UNIT_TABLE,
+            PhoneCallStatus.SQL_CREATE_TABLE,
+            BluetoothStatus.SQL_CREATE_TABLE,
+            PairingProgress.SQL_CREATE_TABLE,
+            MediaControl.SQL_CREATE_TABLE,
+            FileTransfer.SQL_CREATE_TABLE,
+            Alarm.SQL_CREATE_TABLE,
     };
 
     private SQLiteOpenHelper mHelper;
