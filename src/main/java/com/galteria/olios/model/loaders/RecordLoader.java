@@ -9,7 +9,7 @@ import android.os.Looper;
 
 /**
  * Loads a record of the companion app's store and loads it again whenever its table changes, while
- * started. Loading runs on the main looper (a record is one small row), after the caller that
+ * started; a restart without a change delivers the same result again. Loading runs on the main looper (a record is one small row), after the caller that
  * started the loader has returned, as LoaderManager expects.
  */
 public abstract class RecordLoader<T> extends Loader<T> {
@@ -17,6 +17,8 @@ public abstract class RecordLoader<T> extends Loader<T> {
     private final Uri mUri;
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private ContentObserver mObserver;
+    /** The last result, kept while the table is watched. */
+    private T mResult;
 
     protected RecordLoader(Context context, Uri uri) {
         super(context);
@@ -40,7 +42,18 @@ public abstract class RecordLoader<T> extends Loader<T> {
             };
             getContext().getContentResolver().registerContentObserver(mUri, true, mObserver);
         }
-        forceLoad();
+        boolean changed = takeContentChanged();
+        if (mResult == null || changed) {
+            forceLoad();
+        } else {
+            deliverResult(mResult);
+        }
+    }
+
+    @Override
+    public void deliverResult(T data) {
+        mResult = data;
+        super.deliverResult(data);
     }
 
     @Override
@@ -70,5 +83,6 @@ public abstract class RecordLoader<T> extends Loader<T> {
             getContext().getContentResolver().unregisterContentObserver(mObserver);
             mObserver = null;
         }
+        mResult = null;
     }
 }
