@@ -2,7 +2,9 @@
  * Stand-in for the companion app (package com.galteria.bluetoothancs, another program on the
  * watch) and its data store: the content providers behind the contracts' authorities, on one
  * SQLite database. The tables are the contracts' own schema; a URI's first path segment names
- * the table and a second one the row id. Every write notifies the URI's observers.
+ * the table and a second one the row id. Every write notifies the URI's observers. The sort order
+ * "TD" reads as newest first (ActivityLevelsContract); a queued request for the watch side is
+ * applied to the notifications store by WatchSide.
  */
 package com.galteria.bluetoothancs;
 
@@ -15,6 +17,8 @@ import android.database.sqlite.SQLiteQueryBuilder;
 import android.net.Uri;
 import android.provider.BaseColumns;
 
+import com.galteria.communication.notifications.ActivityLevelsContract;
+import com.galteria.communication.notifications.NotificationContract;
 import com.galteria.data.object.analytics.AnalyticsLog;
 import com.galteria.server.request.RequestsContract;
 
@@ -26,11 +30,15 @@ public class StoreProvider extends ContentProvider {
     public static final String[] AUTHORITIES = {
             RequestsContract.Requests.AUTHORITY,
             AnalyticsLog.AUTHORITY,
+            NotificationContract.Notifications.AUTHORITY,
+            ActivityLevelsContract.AUTHORITY,
     };
 
     private static final String[] SCHEMA = {
             RequestsContract.Requests.SQL_CREATE_TABLE,
             AnalyticsLog.SQL_CREATE_TABLE,
+            NotificationContract.Notifications.SQL_CREATE_TABLE,
+            ActivityLevelsContract.SQL_CREATE_TABLE,
     };
 
     private SQLiteOpenHelper mHelper;
@@ -59,6 +67,9 @@ public class StoreProvider extends ContentProvider {
         if (uri.getPathSegments().size() > 1) {
             builder.appendWhere(BaseColumns._ID + "=" + Long.parseLong(uri.getLastPathSegment()));
         }
+        if (ActivityLevelsContract.SORT_TIME_DESCENDING.equals(sortOrder)) {
+            sortOrder = ActivityLevelsContract.COLUMN_NAME_TIMESTAMP + " DESC";
+        }
         Cursor cursor = builder.query(mHelper.getReadableDatabase(), projection, selection, selectionArgs, null, null, sortOrder);
         cursor.setNotificationUri(getContext().getContentResolver(), uri);
         return cursor;
@@ -68,6 +79,12 @@ public class StoreProvider extends ContentProvider {
     public Uri insert(Uri uri, ContentValues values) {
         long id = mHelper.getWritableDatabase().insert(table(uri), null, values);
         notifyChange(uri);
+        if (RequestsContract.Requests.TABLE_NAME.equals(table(uri))) {
+            Uri applied = WatchSide.apply(mHelper.getWritableDatabase(), values);
+            if (applied != null) {
+                notifyChange(applied);
+            }
+        }
         return id < 0 ? null : Uri.withAppendedPath(uri, Long.toString(id));
     }
 
