@@ -3,9 +3,12 @@ package com.galteria.data.object.alarm;
 import static org.junit.Assert.assertEquals;
 
 import android.content.ContentResolver;
+import android.content.ContentValues;
 
 import com.galteria.StandIns;
+import com.galteria.fragmentutils.ClockAlarmManager;
 import com.galteria.fragmentutils.ClockAlarmUtils;
+import com.galteria.olios.model.record.DatabaseRecordMixins;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,20 +22,22 @@ import java.util.GregorianCalendar;
 public class AlarmModelTest {
 
     @Test
-    public void repeatDaysRoundTripThroughTheStore() {
+    public void legacyAlarmsBecomeRepeatDaysThatRoundTripThroughTheStore() {
         StandIns.register();
         ContentResolver resolver = RuntimeEnvironment.getApplication().getContentResolver();
-        AlarmModel alarm = AlarmModel.getAlarmModel(resolver);
-        alarm.setRepeatingDay(AlarmModel.toDay("MON"), true);
-        alarm.setRepeatingDay(AlarmModel.toDay("SAT"), true);
-        alarm.setEnabled(true);
-        alarm.save(resolver);
+        for (int day : new int[]{Calendar.MONDAY, Calendar.SATURDAY}) {
+            ContentValues legacy = new ContentValues();
+            legacy.put(Alarm.COLUMN_NAME_DAY_OF_WEEK, day);
+            legacy.put(Alarm.COLUMN_NAME_ALARM_TIME, 0L);
+            resolver.insert(DatabaseRecordMixins.baseUriForTable(Alarm.TABLE_NAME), legacy);
+        }
+
+        new ClockAlarmManager(RuntimeEnvironment.getApplication(), resolver);
 
         AlarmModel stored = AlarmModel.getAlarmModel(resolver);
-
-        assertEquals(true, stored.isEnabled());
         assertEquals("MON SAT", AlarmModel.toCalendarString(stored.getRepeatingDays()).toString());
-        assertEquals(-1, stored.getTimeInMilliseconds());
+        assertEquals(false, stored.isEnabled());
+        assertEquals(0, Alarm.getNumberOfSetAlarms(resolver));
     }
 
     @Test
