@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.provider.BaseColumns;
 
 import com.galteria.data.object.analytics.AnalyticsLog;
+import com.galteria.looks.LooksContract;
 import com.galteria.server.request.RequestsContract;
 
 import java.util.List;
@@ -26,11 +27,15 @@ public class StoreProvider extends ContentProvider {
     public static final String[] AUTHORITIES = {
             RequestsContract.Requests.AUTHORITY,
             AnalyticsLog.AUTHORITY,
+            LooksContract.Looks.AUTHORITY,
+            LooksContract.CurrentLook.AUTHORITY,
     };
 
     private static final String[] SCHEMA = {
             RequestsContract.Requests.SQL_CREATE_TABLE,
             AnalyticsLog.SQL_CREATE_TABLE,
+            LooksContract.Looks.SQL_CREATE_TABLE,
+            LooksContract.CurrentLook.SQL_CREATE_TABLE,
     };
 
     private SQLiteOpenHelper mHelper;

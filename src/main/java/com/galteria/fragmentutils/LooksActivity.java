@@ -71,7 +71,7 @@ public abstract class LooksActivity extends FragmentActivity implements LooksCon
   private ImageSharingInterface mService;
   AsyncQueryHandler mQueryHandler;
   private boolean mFirstLoad;
-  private AsyncTask mLoadingTask;
+  private LoadThemeTask mLoadingTask;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {

@@ -63,6 +63,10 @@ public class LookData {
     private HandlerThread mBackgroundThread;
     private Handler mBackgroundHandler;
     private Handler mMainHandler;
+    /**
+     * The callback of an updateMode that came before the image sharing service was bound.
+     */
+    private WhenDone mWaitingForService;
 
     /**
      * The background thread is created here but only started in start().
@@ -91,14 +95,16 @@ public class LookData {
         mMainHandler.post(new Runnable() {
             @Override
             public void run() {
-                updateMode(null);
+                WhenDone whenDone = mWaitingForService;
+                mWaitingForService = null;
+                updateMode(whenDone);
             }
         });
     }
 
     /**
      * Resolves the asset names again if the look or mode has changed, otherwise reloads the bitmaps.
-     * Does nothing while the image sharing service is not available.
+     * While the image sharing service is not available, it waits for serviceReady.
      */
     @MainThread
     public void updateMode(final WhenDone whenDone) {
@@ -107,7 +113,7 @@ public class LookData {
         if (context == null) {
             throw new IllegalStateException("Invalid context!");
         }
-        // While the service is unavailable nothing is scheduled, and whenDone is never called.
+        // While the service is unavailable nothing is scheduled; serviceReady runs this update then.
         if (context.getImageSharingService() != null) {
             final String look = context.getLook();
             final int mode;
@@ -179,6 +185,8 @@ public class LookData {
                     }
                 }));
             }
+        } else {
+            mWaitingForService = whenDone;
         }
     }
 

@@ -71,6 +71,13 @@ public final class LooksContract
         public static final String DIGITAL_CLOCK_HHMM = "digital_clock_hh_mm";
         public static final String DIGITAL_CLOCK_SS = "digital_clock_ss";
 
+        public static final String SQL_CREATE_TABLE = "CREATE TABLE " + TABLE_NAME + " ("
+                + _ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
+                + COLUMN_NAME_LOOK_NAME + " TEXT, "
+                + COLUMN_NAME_ATTR_NAME + " TEXT, "
+                + COLUMN_NAME_TEXT_SIZE + " INTEGER, "
+                + COLUMN_NAME_FONT_TYPEFACE + " TEXT)";
+
         private Looks(){}
 
         public static final void insert(ContentResolver cr, Look look)
@@ -264,6 +271,12 @@ public final class LooksContract
         public static final Uri CONTENT_ID_URI_PATTERN
                 = Uri.parse(SCHEME + AUTHORITY + PATH_LOOK_ID + "/#");
         public static final String DEFAULT_SORT_ORDER = _ID + " ASC";
+
+        public static final String SQL_CREATE_TABLE = "CREATE TABLE " + TABLE_NAME + " ("
+                + _ID + " INTEGER PRIMARY KEY AUTOINCREMENT, "
+                + COLUMN_NAME_NAME + " TEXT, "
+                + COLUMN_NAME_MODE + " TEXT, "
+                + COLUMN_NAME_FORMAT + " TEXT)";
 
         private CurrentLook(){
             //empty constructor

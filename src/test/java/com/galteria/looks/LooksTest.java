@@ -1,0 +1,134 @@
+package com.galteria.looks;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ContentValues;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Rect;
+import android.os.AsyncTask;
+import android.os.IBinder;
+import android.os.Looper;
+
+import com.galteria.StandIns;
+import com.galteria.bletestapp.ImageSharingService;
+import com.galteria.fragmentutils.LooksActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class LooksTest {
+
+    public static class Host extends LooksActivity {
+        int mInitViews;
+
+        @Override
+        public void initView() {
+            mInitViews++;
+        }
+    }
+
+    private boolean mModeChanged;
+    private final LooksContext.OnLooksUpdated mListener = new LooksContext.OnLooksUpdated() {
+        @Override
+        public void onLooksChanged(LooksContext context, boolean changedLook, boolean changedMode, boolean changedFormat) {
+            mModeChanged |= changedMode;
+        }
+    };
+
+    @Before
+    public void setUp() {
+        StandIns.register();
+        // Day, whatever the clock says.
+        ContentValues day = new ContentValues();
+        day.put(LooksContract.CurrentLook.COLUMN_NAME_MODE, "Day");
+        RuntimeEnvironment.getApplication().getContentResolver().update(LooksContract.CurrentLook.CONTENT_URI, day, null, null);
+    }
+
+    @Test
+    public void firstLoadDeliversImagesAndAttributesThenBuildsTheView() {
+        final Host host = Robolectric.buildActivity(Host.class).setup().get();
+        final AssetDependency clock = new AssetDependency(new LookAsset.OnUpdate() {
+            @Override
+            public void updated(LookAsset asset, Bitmap oldBitmap, String oldModeTag, int imageHash) {
+            }
+        }, "analog_clock_bg.png", "analog_clock_hand_hour.png");
+        clock.requestAll(host);
+        waitFor(() -> host.mInitViews > 0 && clock.isFullyLoaded());
+
+        assertEquals(1, host.mInitViews);
+        assertEquals(320, clock.get("analog_clock_bg.png").asBitmap().getWidth());
+        assertNotNull(host.getCurrentLookValueForAttr(LooksContract.Looks.STOPWATCH));
+    }
+
+    @Test
+    public void modeChangeReloadsTheNightImages() {
+        Host host = start();
+        host.registerForLooksUpdates(mListener);
+        mModeChanged = false;
+        LookAsset bg = host.requestImages(new String[]{"analog_clock_bg.png"}).valueAt(0);
+        Bitmap dayBitmap = bg.asBitmap();
+
+        host.setMode("Night");
+        waitFor(() -> mModeChanged);
+
+        assertEquals("Night", bg.mModeTag);
+        assertNotSame(dayBitmap, bg.asBitmap());
+    }
+
+    @Test
+    public void buttonImagesAreNinePatches() {
+        Host host = start();
+        LookAsset button = host.requestImages(new String[]{"button1_on.9.png"}).valueAt(0);
+
+        Rect padding = new Rect();
+        assertTrue(button.asNinepatch(host.getResources()).getPadding(padding));
+        assertEquals(new Rect(12, 8, 12, 8), padding);
+    }
+
+    @Test
+    public void firstLoadWaitsForALateImageService() {
+        Intent images = new Intent().setClassName("com.galteria.bluetoothancs", ImageSharingService.class.getName());
+        IBinder binder = Robolectric.setupService(ImageSharingService.class).onBind(images);
+        ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());
+        app.setComponentNameAndServiceForBindServiceForIntent(images, images.getComponent(), null);
+        final Host host = Robolectric.buildActivity(Host.class).setup().get();
+        final ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(() -> host.getLook() != null && tasks.getActiveCount() == 0);
+
+        app.setComponentNameAndServiceForBindServiceForIntent(images, images.getComponent(), binder);
+        host.restartImageSharingService();
+        waitFor(() -> host.mInitViews > 0);
+    }
+
+    private static Host start() {
+        final Host host = Robolectric.buildActivity(Host.class).setup().get();
+        waitFor(() -> host.mInitViews > 0);
+        return host;
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+}
