@@ -16,7 +16,7 @@ public class BluetoothHfDevice implements BluetoothProfile {
 
     /** Receives the hands-free device's call events. */
     public interface EventHandler {
-        void onCallStateChanged(int callState, String number);
+        void onCallStateChanged(int callState);
     }
 
     private EventHandler mEventHandler;
