@@ -58,7 +58,7 @@ public class EdgeSwipeableDrawerLayout extends LowSlopDrawerLayout {
     }
 
     @Override
-    protected void onDraw(Canvas canvas) {
+    public void onDraw(Canvas canvas) {
         super.onDraw(canvas);
     }
 }

@@ -1,0 +1,56 @@
+package com.galteria.fragmentutils;
+
+import android.app.Fragment;
+import android.content.Context;
+import android.util.AttributeSet;
+import android.view.GestureDetector;
+import android.view.MotionEvent;
+
+/**
+ * The notification drawer's pager: action list, stream, dismiss action. A single tap anywhere on
+ * it goes to the current page when that page is a {@link GlobalTapListener}.
+ */
+public class StreamViewPager extends StockViewPager implements StandardizedViewPager {
+
+    private GestureDetector mTapDetector;
+
+    public StreamViewPager(Context context) {
+        this(context, null);
+    }
+
+    public StreamViewPager(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        mTapDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
+            @Override
+            public boolean onSingleTapUp(MotionEvent e) {
+                Fragment page = getCount() > 0 ? getItem(getCurrentItem()) : null;
+                if (page instanceof GlobalTapListener) {
+                    ((GlobalTapListener) page).onGlobalTap();
+                }
+                return true;
+            }
+        });
+    }
+
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent ev) {
+        // Watched before the pages get the event, so a tap counts wherever it lands.
+        mTapDetector.onTouchEvent(ev);
+        return super.dispatchTouchEvent(ev);
+    }
+
+    @Override
+    public int getSizeInMotionDirection() {
+        return getWidth();
+    }
+
+    @Override
+    public Fragment getItem(int position) {
+        return ((StandardizedFragmentPagerAdapter) getAdapter()).getItem(position);
+    }
+
+    @Override
+    public int getCount() {
+        return getAdapter() == null ? 0 : getAdapter().getCount();
+    }
+}
