@@ -14,8 +14,8 @@ import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
 /**
- * Support DrawerLayout (child 0 is the content, drawers are picked by layout_gravity) whose drag
- * tuning subclasses can change: {@link #getSensitivity()} scales the drag helpers' touch slop and
+ * Support DrawerLayout (child 0 is the content, drawers are picked by layout_gravity) whose
+ * drawers may fill the whole screen, and whose drag tuning subclasses can change: {@link #getSensitivity()} scales the drag helpers' touch slop and
  * {@link #createViewDragCallback(int)} supplies the callback that decides, on release, whether a
  * drawer settles open. DrawerLayout builds its drag helpers privately, so they are swapped for
  * ones built from these hooks.
@@ -32,6 +32,7 @@ public class EmbeddableDrawerLayout extends DrawerLayout {
 
     public EmbeddableDrawerLayout(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
+        setMinDrawerMargin(0);
         installDragger(Gravity.LEFT, "mLeftDragger", "mLeftCallback", ViewDragHelper.EDGE_LEFT);
         installDragger(Gravity.RIGHT, "mRightDragger", "mRightCallback", ViewDragHelper.EDGE_RIGHT);
     }
@@ -55,6 +56,20 @@ public class EmbeddableDrawerLayout extends DrawerLayout {
         final int gravity = ((DrawerLayout.LayoutParams) drawerView.getLayoutParams()).gravity;
         final int absGravity = Gravity.getAbsoluteGravity(gravity, ViewCompat.getLayoutDirection(this));
         return (absGravity & checkFor) == checkFor;
+    }
+
+    /**
+     * DrawerLayout keeps a strip of content beside an open drawer; on the round screen a drawer
+     * takes the whole face.
+     */
+    private void setMinDrawerMargin(int margin) {
+        try {
+            Field minDrawerMargin = DrawerLayout.class.getDeclaredField("mMinDrawerMargin");
+            minDrawerMargin.setAccessible(true);
+            minDrawerMargin.setInt(this, margin);
+        } catch (ReflectiveOperationException e) {
+            ALog.e("Drawers keep DrawerLayout's margin", e);
+        }
     }
 
     private void installDragger(int gravity, String draggerField, String callbackField, int edge) {

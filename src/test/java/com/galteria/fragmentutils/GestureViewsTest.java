@@ -38,7 +38,8 @@ public class GestureViewsTest {
         EdgeSwipeableDrawerLayout drawers = new EdgeSwipeableDrawerLayout(mActivity);
         drawers.addView(new FrameLayout(mActivity));
         View left = new FrameLayout(mActivity);
-        drawers.addView(left, new DrawerLayout.LayoutParams(200, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.LEFT));
+        drawers.addView(left, new DrawerLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT, Gravity.LEFT));
         drawers.addView(new FrameLayout(mActivity),
                 new DrawerLayout.LayoutParams(200, ViewGroup.LayoutParams.MATCH_PARENT, Gravity.RIGHT));
         show(drawers, 320, 320);
@@ -47,11 +48,12 @@ public class GestureViewsTest {
         settle(drawers);
         assertFalse(drawers.isDrawerVisible(Gravity.LEFT));
 
-        // A tenth of the drawer, slowly: short of DrawerLayout's half, past LowSlopDrawerLayout's 0.01.
+        // 20 px, slowly: short of DrawerLayout's half a drawer, past LowSlopDrawerLayout's 0.01.
         drag(drawers, 2, 160, 22, 160);
         settle(drawers);
         assertTrue(drawers.isDrawerOpen(Gravity.LEFT));
         assertEquals(0, left.getLeft());
+        assertEquals(320, left.getWidth());
     }
 
     @Test
