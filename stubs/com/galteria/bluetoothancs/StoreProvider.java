@@ -28,6 +28,7 @@ import com.galteria.data.object.phone.PhoneCallStatus;
 import com.galteria.data.object.transfer.FileTransfer;
 import com.galteria.olios.model.record.DataRecords;
 import com.galteria.olios.model.record.DatabaseRecordMixins;
+import com.galteria.looks.LooksContract;
 import com.galteria.server.request.RequestsContract;
 
 import java.util.List;
@@ -41,6 +42,8 @@ public class StoreProvider extends ContentProvider {
             DatabaseRecordMixins.AUTHORITY,
             NotificationContract.Notifications.AUTHORITY,
             ActivityLevelsContract.AUTHORITY,
+            LooksContract.Looks.AUTHORITY,
+            LooksContract.CurrentLook.AUTHORITY,
     };
 
     private static final String[] SCHEMA = {
@@ -56,6 +59,8 @@ public class StoreProvider extends ContentProvider {
             Alarm.SQL_CREATE_TABLE,
             NotificationContract.Notifications.SQL_CREATE_TABLE,
             ActivityLevelsContract.SQL_CREATE_TABLE,
+            LooksContract.Looks.SQL_CREATE_TABLE,
+            LooksContract.CurrentLook.SQL_CREATE_TABLE,
     };
 
     private SQLiteOpenHelper mHelper;
