@@ -8,7 +8,8 @@ import android.view.MotionEvent;
 
 /**
  * The notification drawer's pager: action list, stream, dismiss action. A single tap anywhere on
- * it goes to the current page when that page is a {@link GlobalTapListener}.
+ * it goes to the current page when that page is a {@link GlobalTapListener}, and an
+ * {@link ActionAdapter} decides the order its pages are drawn in.
  */
 public class StreamViewPager extends StockViewPager implements StandardizedViewPager {
 
@@ -37,6 +38,14 @@ public class StreamViewPager extends StockViewPager implements StandardizedViewP
         // Watched before the pages get the event, so a tap counts wherever it lands.
         mTapDetector.onTouchEvent(ev);
         return super.dispatchTouchEvent(ev);
+    }
+
+    @Override
+    protected int getChildDrawingOrder(int childCount, int i) {
+        if (getAdapter() instanceof ActionAdapter) {
+            return ((ActionAdapter) getAdapter()).getItemDrawOrder(childCount, i);
+        }
+        return super.getChildDrawingOrder(childCount, i);
     }
 
     @Override
