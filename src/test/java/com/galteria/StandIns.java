@@ -3,16 +3,29 @@ package com.galteria;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
 
 import com.galteria.bletestapp.ImageSharingService;
 import com.galteria.bluetoothancs.AssetLoader;
 import com.galteria.bluetoothancs.ImageProvider;
 import com.galteria.bluetoothancs.StoreProvider;
+import com.galteria.experiments.R;
+import com.galteria.experiments.ViewPagerActivity;
+
+import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Iterator;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Registers the stand-ins of stubs/ (the companion app's providers and services) with
@@ -33,5 +46,48 @@ public final class StandIns {
         Intent images = new Intent().setClassName("com.galteria.bluetoothancs", ImageSharingService.class.getName());
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(images, images.getComponent(),
                 Robolectric.setupService(ImageSharingService.class).onBind(images));
+    }
+
+    /**
+     * Puts rows into the stand-in store, as the companion app would hold them: one a line,
+     * "<content URI> <JSON object of column values>" (a nested object is stored as its JSON
+     * text); blank lines and lines starting with # are skipped.
+     */
+    public static void insertRows(File rows) throws Exception {
+        for (String line : Files.readAllLines(rows.toPath())) {
+            line = line.trim();
+            if (line.isEmpty() || line.startsWith("#")) {
+                continue;
+            }
+            int space = line.indexOf(' ');
+            JSONObject columns = new JSONObject(line.substring(space + 1));
+            ContentValues values = new ContentValues();
+            for (Iterator<String> keys = columns.keys(); keys.hasNext(); ) {
+                String key = keys.next();
+                Object value = columns.get(key);
+                if (value instanceof Number) {
+                    values.put(key, ((Number) value).longValue());
+                } else {
+                    values.put(key, value.toString());
+                }
+            }
+            RuntimeEnvironment.getApplication().getContentResolver().insert(Uri.parse(line.substring(0, space)), values);
+        }
+    }
+
+    /**
+     * Starts the launcher and runs the main looper until the first look load has built the
+     * pages, then lets their animations end.
+     */
+    public static ViewPagerActivity startHome() throws InterruptedException {
+        ViewPagerActivity activity = Robolectric.buildActivity(ViewPagerActivity.class).setup().get();
+        View controlHub = activity.findViewById(R.id.control_hub);
+        long deadline = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(60);
+        while (controlHub.getVisibility() != View.VISIBLE && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+        return activity;
     }
 }

@@ -13,8 +13,8 @@ public class PhoneCallAction extends Action {
 
     private final Action mAction;
 
-    public PhoneCallAction(String destination, Action action) {
-        super(destination, null);
+    public PhoneCallAction(String destination, String title, Action action) {
+        super(destination, title);
         mAction = action;
     }
 

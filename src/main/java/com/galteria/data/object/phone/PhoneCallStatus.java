@@ -54,23 +54,23 @@ public class PhoneCallStatus extends DatabaseRecord {
     }
 
     public static Message getAnswerAction() {
-        return phoneCallAction(PhoneCallAction.Action.ANSWER);
+        return phoneCallAction("ANSWER", PhoneCallAction.Action.ANSWER);
     }
 
     public static Message getHangupAction() {
-        return phoneCallAction(PhoneCallAction.Action.HANG_UP);
+        return phoneCallAction("END CALL", PhoneCallAction.Action.HANG_UP);
     }
 
     public static Message getVoiceControlStartAction() {
-        return phoneCallAction(PhoneCallAction.Action.VOICE_CONTROL_START);
+        return phoneCallAction("VOICE", PhoneCallAction.Action.VOICE_CONTROL_START);
     }
 
     public static Message getVoiceControlEndAction() {
-        return phoneCallAction(PhoneCallAction.Action.VOICE_CONTROL_END);
+        return phoneCallAction("END VOICE", PhoneCallAction.Action.VOICE_CONTROL_END);
     }
 
-    private static Message phoneCallAction(PhoneCallAction.Action action) {
-        return new MessageBuilder().setDestination("phone").setPayload(new PhoneCallAction("phone", action)).build();
+    private static Message phoneCallAction(String title, PhoneCallAction.Action action) {
+        return new MessageBuilder().setDestination("phone").setPayload(new PhoneCallAction("phone", title, action)).build();
     }
 
     public int getCallState() {
