@@ -3,6 +3,7 @@ package com.galteria;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
@@ -21,6 +22,7 @@ import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -80,6 +82,9 @@ public final class StandIns {
      * pages, then lets their animations end.
      */
     public static ViewPagerActivity startHome() throws InterruptedException {
+        // The watch itself: its serial (the unit id) and its Bluetooth radio's address.
+        ShadowBuild.setSerial("M1W0001");
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setAddress("00:43:A8:23:10:F0");
         ViewPagerActivity activity = Robolectric.buildActivity(ViewPagerActivity.class).setup().get();
         View controlHub = activity.findViewById(R.id.control_hub);
         long deadline = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(60);

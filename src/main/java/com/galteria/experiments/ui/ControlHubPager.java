@@ -1011,7 +1011,8 @@ public class ControlHubPager extends FrameLayout implements Transitionable {
 
 	private @IdRes
 	int activeFragmentIdAtPage(int page) {
-		return mActiveFragments.valueAt(page);
+		// Before collectFragments there is no page: no app is current.
+		return page < mActiveFragments.size() ? mActiveFragments.valueAt(page) : 0;
 	}
 
 	private int availableFragmentCount() {
