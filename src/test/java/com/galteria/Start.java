@@ -12,7 +12,6 @@ import com.galteria.experiments.ViewPagerActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -23,7 +22,6 @@ import java.io.FileOutputStream;
  * Not part of the test run; see README.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w320dp-h320dp-round-mdpi")
 public class Start {
 
     @Test
