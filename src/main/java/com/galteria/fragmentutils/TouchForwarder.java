@@ -93,9 +93,13 @@ public class TouchForwarder extends FrameLayout {
 
     @Override
     public void requestDisallowInterceptTouchEvent(boolean disallowIntercept) {
-        // When long touch is off, mInterceptDisallowed is recorded here; when it is on, this
-        // method does not set it.
+        // When long touch is off, mInterceptDisallowed is recorded here. When it is on, a child
+        // that takes the gesture ends the pending long press, since this view then sees none of
+        // the gesture's later events, the lift included.
         if (isFeatureEnabled()) {
+            if (disallowIntercept && getHandler() != null) {
+                getHandler().removeCallbacks(mLongClickDispatcher);
+            }
             super.requestDisallowInterceptTouchEvent(disallowIntercept);
         } else {
             ALog.d("disallow intercept %s", disallowIntercept ? "requested" : "relieved");

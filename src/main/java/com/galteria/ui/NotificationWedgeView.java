@@ -352,8 +352,9 @@ public class NotificationWedgeView extends View {
      * @return the latest timestamp or 0
      */
     public long getLastestTimestamp() {
-        // Returns the last element, which is 0 for the initial array. An empty array throws.
-        return mTimestamps[mTimestamps.length - 1];
+        // The levels come newest first (slot 0 is drawn at the rotation), so the latest is the
+        // first element; 0 for the initial array. An empty array throws.
+        return mTimestamps[0];
     }
 
     private void createAssetDependency() {

@@ -205,6 +205,8 @@ public class AlarmComplication extends ComplicationFragment implements ClockAlar
                     // becomes 3.
                     Clock.Time time = getCurrentDisplayedTime();
                     time.hours = (time.hours + 12) % 24;
+                    // The analog clock holds the hour too, so a later drag keeps the flip.
+                    mClock.setTime(time);
                     mAlarmModel.setTimeHour(time.hours);
                     updateMeridianText(time.hours);
                 }

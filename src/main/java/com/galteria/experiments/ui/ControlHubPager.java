@@ -680,8 +680,8 @@ public class ControlHubPager extends FrameLayout implements Transitionable {
 		final float y = event.getY();
 		// A downward drag needs the top hotspot and a previous page. An upward drag needs the
 		// bottom hotspot and a next page. On success the start point moves to here, so the
-		// fraction starts at zero.
-		if ((y > mStartY && (mActiveHotspot != TopHotspotActive || !hasPrevious())) ||
+		// fraction starts at zero. A move with no vertical change starts nothing.
+		if (y == mStartY || (y > mStartY && (mActiveHotspot != TopHotspotActive || !hasPrevious())) ||
 				(y < mStartY && (mActiveHotspot != BottomHotspotActive || !hasNext()))) {
 			result = false;
 		} else {
