@@ -168,14 +168,16 @@ public class StreamFragment extends LooksFragment implements Transitionable, Glo
             "data",
     };
 
-    // The %s will be filled with the categories that have a count > 0 in the Categories query.
+    // The %s will be filled with the categories that have a count > 0 in the Categories query;
+    // the argument is the side's stream, as in the Categories query.
     private static final String QUERY_SELECTION_NOTIFICATIONS =
             String.format(
-                    "%s = '%s' AND %s != '%s' AND %s IN (%s)",
+                    "%s = '%s' AND %s != '%s' AND %s = ? AND %s IN (%s)",
                     "type",
                     StreamItem.class.getSimpleName(),
                     "displayType",
                     StreamItem.DisplayType.NONE.toString(),
+                    "stream",
                     "functionality",
                     "%s"
             );
@@ -235,7 +237,8 @@ public class StreamFragment extends LooksFragment implements Transitionable, Glo
                     NotificationContract.Notifications.CONTENT_URI,
                     QUERY_PROJECTION_NOTIFICATIONS,
                     selection,
-                    null,
+                    new String[]{(mSide == NotificationsFragment.SIDE_LEFT ?
+                            StreamItem.StreamType.EARLIER : StreamItem.StreamType.LATER).toString()},
                     s
             );
             cl.setUpdateThrottle(1000L);
@@ -722,16 +725,14 @@ public class StreamFragment extends LooksFragment implements Transitionable, Glo
         // load has replaced this list in the meantime.
         mCurrentNotifications = notifications;
 
-        // Decoding the blobs and picking icons runs on the background thread, so the UI thread
-        // does not wait for it.
+        // Decoding the blobs runs on the background thread, so the UI thread does not wait for it.
+        // The icons are picked on the UI thread, where the look's icons arrive.
         mBackgroundHandler.post(new Runnable() {
             @Override
             public void run() {
                 for (NotificationsAdapter.NotificationItem notificationItem : notifications) {
                     StreamItem notification = (StreamItem) MessagePayload.decode(notificationItem.notificationBlob);
-                    Drawable icon = getIcon(notification);
                     notificationItem.setNotification(notification);
-                    notificationItem.setIcon(icon);
                 }
 
                 mMainHandler.post(new Runnable() {
@@ -740,6 +741,9 @@ public class StreamFragment extends LooksFragment implements Transitionable, Glo
                         // A later load finished first, so this stale result is discarded.
                         if (mCurrentNotifications != notifications) {
                             return;
+                        }
+                        for (NotificationsAdapter.NotificationItem notificationItem : notifications) {
+                            notificationItem.setIcon(getIcon(notificationItem.getNotification()));
                         }
 
                         mListAdapter.updateNotifications(notifications);
