@@ -1,6 +1,7 @@
 package com.galteria.looks;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
@@ -10,12 +11,16 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.AsyncTask;
 import android.os.IBinder;
 import android.os.Looper;
+import android.view.View;
 
 import com.galteria.StandIns;
 import com.galteria.bletestapp.ImageSharingService;
+import com.galteria.experiments.R;
+import com.galteria.experiments.ViewPagerActivity;
 import com.galteria.fragmentutils.LooksActivity;
 
 import org.junit.Before;
@@ -26,6 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
+import java.io.File;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
@@ -112,6 +118,33 @@ public class LooksTest {
         app.setComponentNameAndServiceForBindServiceForIntent(images, images.getComponent(), binder);
         host.restartImageSharingService();
         waitFor(() -> host.mInitViews > 0);
+    }
+
+    @Test
+    public void currentLookChangesRethemeTheStartedHomeScreens() throws Exception {
+        StandIns.insertRows(new File("src/test/resources/start/paired.rows"));
+        ViewPagerActivity home = StandIns.startHome();
+        final View drawers = home.findViewById(R.id.drawer_layout);
+        final View digitalClock = home.findViewById(R.id.digital_clock);
+        final int day = centre(drawers);
+        assertNotEquals(View.VISIBLE, digitalClock.getVisibility());
+
+        // As the settings' mode and format pages change the current look.
+        ContentValues night = new ContentValues();
+        night.put(LooksContract.CurrentLook.COLUMN_NAME_MODE, "Night");
+        RuntimeEnvironment.getApplication().getContentResolver().update(LooksContract.CurrentLook.CONTENT_URI, night, null, null);
+        waitFor(() -> centre(drawers) != day);
+        assertEquals("Night", home.getMode());
+
+        ContentValues digital = new ContentValues();
+        digital.put(LooksContract.CurrentLook.COLUMN_NAME_FORMAT, "DIGITAL");
+        RuntimeEnvironment.getApplication().getContentResolver().update(LooksContract.CurrentLook.CONTENT_URI, digital, null, null);
+        waitFor(() -> digitalClock.getVisibility() == View.VISIBLE);
+    }
+
+    /** The centre pixel of the view's background image. */
+    private static int centre(View view) {
+        return ((BitmapDrawable) view.getBackground()).getBitmap().getPixel(160, 160);
     }
 
     private static Host start() {
