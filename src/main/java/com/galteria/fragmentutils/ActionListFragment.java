@@ -175,8 +175,8 @@ public abstract class ActionListFragment extends LooksFragment implements Transi
             mNoActionsTextView.setVisibility(View.VISIBLE);
         }
 
-        // Created once and kept across view recreation. Asset callbacks add states to it, and
-        // every list item shares this one drawable.
+        // Kept across view recreation until the button images replace it; every list item shares
+        // this one drawable.
         if (mButtonBackground == null)
         {
             mButtonBackground = new StateListDrawable();
@@ -239,17 +239,18 @@ public abstract class ActionListFragment extends LooksFragment implements Transi
                 break;
             case "button6_on.9.png":
             case "button5_on.9.png":
-                // StateListDrawable uses the first added state set that matches, so selected items
-                // get the on image and enabled unselected items the off image.
-                final int[] stateOn = {android.R.attr.state_enabled, android.R.attr.state_selected};
-                mButtonBackground.addState(stateOn, asset.asNinepatch(getResources()));
-                // Rebinds visible items so they pick up the drawable with its new state.
-                mActionArrayAdapter.notifyDataSetChanged();
-                break;
             case "button6_off.9.png":
             case "button5_off.9.png":
+                // StateListDrawable uses the first added state set that matches, so selected items
+                // get the on image and enabled unselected items the off image. A new look or mode
+                // brings new images, so the drawable is built anew from both.
+                final String button = mPosition == 0 ? "button6" : "button5";
+                final int[] stateOn = {android.R.attr.state_enabled, android.R.attr.state_selected};
                 final int[] stateOff = {android.R.attr.state_enabled, -android.R.attr.state_selected};
-                mButtonBackground.addState(stateOff, asset.asNinepatch(getResources()));
+                mButtonBackground = new StateListDrawable();
+                mButtonBackground.addState(stateOn, getAsset(button + "_on.9.png").asNinepatch(getResources()));
+                mButtonBackground.addState(stateOff, getAsset(button + "_off.9.png").asNinepatch(getResources()));
+                // Rebinds visible items so they pick up the new drawable.
                 mActionArrayAdapter.notifyDataSetChanged();
                 break;
         }

@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.widget.DrawerLayout;
@@ -33,6 +35,7 @@ import com.galteria.experiments.ViewPagerActivity;
 import com.galteria.fragmentutils.EmbeddableDrawerLayout;
 import com.galteria.listview.CalendarExtractor;
 import com.galteria.listview.WeatherExtractor;
+import com.galteria.looks.LooksContract;
 import com.galteria.phone_state.CalendarComplicationData;
 import com.galteria.phone_state.CalendarEvent;
 import com.galteria.phone_state.Weather;
@@ -135,6 +138,12 @@ public class DrawersTest {
         // Its actions are one page to the left; a tap sends the centred one and hides the item.
         swipe(100, 160, 250, 160);
         until(() -> pager(Gravity.LEFT).getCurrentItem() == 0);
+        // A mode change re-themes the action buttons.
+        final Drawable dayOrNight = actionButton();
+        ContentValues mode = new ContentValues();
+        mode.put(LooksContract.CurrentLook.COLUMN_NAME_MODE, "Day".equals(mHome.getMode()) ? "Night" : "Day");
+        RuntimeEnvironment.getApplication().getContentResolver().update(LooksContract.CurrentLook.CONTENT_URI, mode, null, null);
+        until(() -> actionButton() != dayOrNight);
         tap(160, 160);
         until(() -> titles(list(Gravity.LEFT)).equals(Arrays.asList("News", "Calendar")));
         assertEquals(1, pager(Gravity.LEFT).getCurrentItem());
@@ -238,6 +247,11 @@ public class DrawersTest {
     private android.support.v4.view.ViewPager pager(int gravity) {
         return (android.support.v4.view.ViewPager) drawer(gravity).findViewById(
                 gravity == Gravity.LEFT ? R.id.earlier_view_pager : R.id.later_view_pager);
+    }
+
+    /** The image of the left action page's first button, in its state. */
+    private Drawable actionButton() {
+        return drawer(Gravity.LEFT).findViewById(com.galteria.fragmentutils.R.id.button_background).getBackground().getCurrent();
     }
 
     /** The shown texts, in order. */
