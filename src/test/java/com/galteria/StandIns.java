@@ -7,7 +7,9 @@ import android.bluetooth.BluetoothAdapter;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
+import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.view.View;
 
@@ -15,18 +17,22 @@ import com.galteria.bletestapp.ImageSharingService;
 import com.galteria.bluetoothancs.AssetLoader;
 import com.galteria.bluetoothancs.ImageProvider;
 import com.galteria.bluetoothancs.StoreProvider;
+import com.galteria.communication.messages.Message;
 import com.galteria.experiments.R;
 import com.galteria.experiments.ViewPagerActivity;
+import com.galteria.server.request.RequestsContract.Requests;
 
 import org.json.JSONObject;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Iterator;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -82,8 +88,9 @@ public final class StandIns {
      * pages, then lets their animations end.
      */
     public static ViewPagerActivity startHome() throws InterruptedException {
-        // The watch itself: its serial (the unit id) and its Bluetooth radio's address.
-        ShadowBuild.setSerial("M1W0001");
+        // The watch itself: its serial (the unit id; Build.SERIAL as the watch's API 19-20 has it)
+        // and its Bluetooth radio's address.
+        ReflectionHelpers.setStaticField(Build.class, "SERIAL", "M1W0001");
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setAddress("00:43:A8:23:10:F0");
         ViewPagerActivity activity = Robolectric.buildActivity(ViewPagerActivity.class).setup().get();
         View controlHub = activity.findViewById(R.id.control_hub);
@@ -94,5 +101,17 @@ public final class StandIns {
         }
         shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
         return activity;
+    }
+
+    /** The payloads of the requests queued for the phone or the watch, oldest first. */
+    public static List<String> requests() {
+        List<String> result = new ArrayList<>();
+        try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver()
+                .query(Requests.CONTENT_URI, new String[]{Requests.COLUMN_NAME_DATA}, null, null, "_id")) {
+            while (cursor.moveToNext()) {
+                result.add(String.valueOf(Message.decode(cursor.getBlob(0)).getPayload()));
+            }
+        }
+        return result;
     }
 }

@@ -174,7 +174,8 @@ public class ControlHubPager extends FrameLayout implements Transitionable {
 		for (i = 0; i < mEnabledFragments.size(); ++i) {
 			final int order = mEnabledFragments.keyAt(i);
 			final int id = mEnabledFragments.valueAt(i);
-			if (Arrays.binarySearch(previouslyEnabled, id) >= 0) {
+			// No event makes music active, so an enabled music page is active again.
+			if (Arrays.binarySearch(previouslyEnabled, id) >= 0 || id == R.id.page_music_id) {
 				newActiveFragments.put(order, id);
 			}
 		}
