@@ -39,7 +39,7 @@ public class ScreenManagerTest {
     }
 
     @Test
-    public void overlaysShowByPriorityAndTheLoadingScreenCoversThem() throws Exception {
+    public void forceUpdateChargingAndTemperatureScreensShowByPriorityThenTheLoadingScreen() throws Exception {
         StandIns.register();
         StandIns.insertRows(new File("src/test/resources/start/paired.rows"));
         ViewPagerActivity activity = StandIns.startHome();
