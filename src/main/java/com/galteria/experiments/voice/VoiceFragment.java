@@ -304,10 +304,6 @@ public class VoiceFragment extends LooksFragment {
         @Override
         public void run() {
             ALog.d("PhoneCallAction=VOICE_UI, What=TIMEOUT");
-            if (!mCancel) {
-                RequestManager.enqueueRequest(getActivity(), PhoneCallStatus.getVoiceControlEndAction());
-            }
-
             close();
         }
     };
