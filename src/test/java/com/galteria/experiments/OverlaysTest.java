@@ -2,18 +2,27 @@ package com.galteria.experiments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import com.galteria.StandIns;
+import com.galteria.charging.ChargingFragment;
+import com.galteria.data.object.transfer.FileTransfer;
 import com.galteria.communication.actions.PhoneCallAction;
 import com.galteria.communication.messages.Message;
 import com.galteria.data.object.phone.PhoneCallStatus;
@@ -72,6 +81,82 @@ public class OverlaysTest {
         assertEquals(List.of(PhoneCallAction.Action.VOICE_CONTROL_START, PhoneCallAction.Action.VOICE_CONTROL_END,
                 PhoneCallAction.Action.VOICE_CONTROL_START, PhoneCallAction.Action.VOICE_CONTROL_END),
                 phoneRequests(resolver));
+    }
+
+    @Test
+    public void chargingScreenShowsTheLevelAndTransfersUntilUnplugged() throws Exception {
+        StandIns.register();
+        StandIns.insertRows(new File("src/test/resources/start/paired.rows"));
+        ViewPagerActivity activity = StandIns.startHome();
+        ContentResolver resolver = activity.getContentResolver();
+        // A file transfer already runs when the watch is put on its charger.
+        ContentValues transfer = new ContentValues();
+        transfer.put("status", 1);
+        resolver.insert(DatabaseRecordMixins.baseUriForTable(FileTransfer.TABLE_NAME), transfer);
+
+        activity.sendBroadcast(battery(BatteryManager.BATTERY_STATUS_CHARGING, 45, 300));
+        idle(2);
+        assertTrue(activity.getScreenManager().isCurrent(ChargingFragment.class));
+        View screen = activity.getFragmentManager().findFragmentById(R.id.full_screen).getView();
+        TextView percent = (TextView) screen.findViewById(R.id.charging_percent);
+        TextView status = (TextView) screen.findViewById(R.id.charging_status);
+        assertEquals("45%", percent.getText().toString());
+        assertEquals("CHARGING", status.getText().toString());
+        assertEquals(activity.getColor(R.color.green), percent.getCurrentTextColor());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.download_icon_imageview).getVisibility());
+        assertEquals(View.INVISIBLE, percent.getVisibility());
+        // The ring: 45% from the top, clockwise, so its right side is filled and its left side not.
+        Bitmap ring = draw(screen.findViewById(R.id.charging_wedge_view));
+        assertEquals(pixel(activity, "charging_filling.png", 310, 160), ring.getPixel(310, 160));
+        assertEquals(pixel(activity, "charging_empty.png", 10, 160), ring.getPixel(10, 160));
+
+        resolver.delete(DatabaseRecordMixins.baseUriForTable(FileTransfer.TABLE_NAME), null, null);
+        activity.sendBroadcast(battery(BatteryManager.BATTERY_STATUS_FULL, 100, 300));
+        idle(2);
+        assertEquals(View.VISIBLE, percent.getVisibility());
+        assertEquals("100%", percent.getText().toString());
+        assertEquals("CHARGED", status.getText().toString());
+        assertEquals(activity.getColor(R.color.gold), percent.getCurrentTextColor());
+
+        activity.sendBroadcast(battery(BatteryManager.BATTERY_STATUS_DISCHARGING, 100, 300));
+        idle(2);
+        assertFalse(activity.getScreenManager().isRequestedOrCurrent(ChargingFragment.class));
+    }
+
+    @Test
+    public void overTemperatureWarningShowsAboveSixtyDegrees() throws Exception {
+        StandIns.register();
+        StandIns.insertRows(new File("src/test/resources/start/paired.rows"));
+        ViewPagerActivity activity = StandIns.startHome();
+
+        activity.sendBroadcast(battery(BatteryManager.BATTERY_STATUS_CHARGING, 50, 610));
+        idle(2);
+        assertTrue(activity.getScreenManager().isCurrent(TemperatureWarningFragment.class));
+        ImageView icon = (ImageView) activity.findViewById(R.id.full_screen).findViewById(R.id.icon);
+        assertNotNull(icon.getDrawable());
+
+        // Cooled down to 60 °C while still charging: the charging screen takes its place.
+        activity.sendBroadcast(battery(BatteryManager.BATTERY_STATUS_CHARGING, 50, 600));
+        idle(2);
+        assertTrue(activity.getScreenManager().isCurrent(ChargingFragment.class));
+    }
+
+    static Intent battery(int status, int level, int tenthsOfDegree) {
+        return new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_STATUS, status)
+                .putExtra(BatteryManager.EXTRA_LEVEL, level).putExtra(BatteryManager.EXTRA_SCALE, 100)
+                .putExtra(BatteryManager.EXTRA_TEMPERATURE, tenthsOfDegree);
+    }
+
+    static Bitmap draw(View view) throws InterruptedException {
+        Thread.sleep(500); // the ring is drawn on a background thread
+        idle(1);
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    static int pixel(ViewPagerActivity activity, String asset, int x, int y) {
+        return activity.requestImages(new String[]{asset}).get(asset).asBitmap().getPixel(x, y);
     }
 
     static void idle(int seconds) {
