@@ -8,12 +8,14 @@ import android.view.MotionEvent;
 
 /**
  * The notification drawer's pager: action list, stream, dismiss action. A single tap anywhere on
- * it goes to the current page when that page is a {@link GlobalTapListener}, and an
+ * it is the pager's own (its pages' views get a cancel) and goes to the current page when that
+ * page is a {@link GlobalTapListener}, and an
  * {@link ActionAdapter} decides the order its pages are drawn in.
  */
 public class StreamViewPager extends StockViewPager implements StandardizedViewPager {
 
     private GestureDetector mTapDetector;
+    private boolean mTapped;
 
     public StreamViewPager(Context context) {
         this(context, null);
@@ -36,8 +38,15 @@ public class StreamViewPager extends StockViewPager implements StandardizedViewP
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         // Watched before the pages get the event, so a tap counts wherever it lands.
-        mTapDetector.onTouchEvent(ev);
+        mTapped = mTapDetector.onTouchEvent(ev) && ev.getActionMasked() == MotionEvent.ACTION_UP;
         return super.dispatchTouchEvent(ev);
+    }
+
+    @Override
+    public boolean onInterceptTouchEvent(MotionEvent ev) {
+        // The tap is the pager's: the views on its pages get a cancel instead of the up
+        // (CallInfoFragment's click areas act on that cancel).
+        return super.onInterceptTouchEvent(ev) || mTapped;
     }
 
     @Override
