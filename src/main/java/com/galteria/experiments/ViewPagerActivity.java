@@ -809,7 +809,7 @@ public class ViewPagerActivity extends LooksActivity implements BluetoothProfile
 				mBluetoothHFDevice.registerEventHandler(mHfDeviceEventHandler);
 				mBluetoothHFDevice.disconnectAudio();
 			} catch (Exception ex) {
-				ALog.e(TAG, "Bluetooth problem:" + ex.getMessage());
+				ALog.e("Bluetooth problem: %s", ex.getMessage());
 			}
 		}
 	}

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -13,6 +14,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
+import com.broadcom.bt.hfdevice.BluetoothHfDevice;
 import com.galteria.StandIns;
 import com.galteria.communication.actions.PhoneCallAction;
 import com.galteria.communication.messages.Message;
@@ -81,6 +83,25 @@ public class PhoneFragmentTest {
         activity.sendBroadcast(new Intent("phone_calls").putExtra("phone_call_state", 6));
         idle();
         assertTrue(hub.isAppCurrent(R.id.page_clock_id));
+    }
+
+    @Test
+    public void handsFreeDeviceCallEventsReachThePhonePage() throws Exception {
+        StandIns.register();
+        StandIns.insertRows(new File("src/test/resources/start/paired.rows"));
+        ViewPagerActivity activity = StandIns.startHome();
+        final BluetoothHfDevice.EventHandler[] handler = new BluetoothHfDevice.EventHandler[1];
+
+        activity.onServiceConnected(BluetoothProfile.HEADSET, new BluetoothHfDevice() {
+            @Override
+            public boolean registerEventHandler(EventHandler eventHandler) {
+                handler[0] = eventHandler;
+                return true;
+            }
+        });
+        handler[0].onCallStateChanged(4);
+        idle();
+        assertTrue(((ControlHubPager) activity.findViewById(R.id.control_hub)).isAppCurrent(R.id.page_phone_id));
     }
 
     private static String text(ViewPagerActivity activity, int id) {
