@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
@@ -24,7 +23,6 @@ import android.widget.TextView;
 
 import com.galteria.StandIns;
 import com.galteria.communication.actions.PhoneCallAction;
-import com.galteria.communication.messages.Message;
 import com.galteria.communication.messages.MessageBuilder;
 import com.galteria.communication.messages.MessagePayload;
 import com.galteria.communication.notifications.NotificationFilters.Category;
@@ -42,7 +40,6 @@ import com.galteria.phone_state.Weather;
 import com.galteria.phone_state.WeatherBuilder;
 import com.galteria.phone_state.WeatherComplicationDataBuilder;
 import com.galteria.server.RequestManager;
-import com.galteria.server.request.RequestsContract.Requests;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -147,7 +144,7 @@ public class DrawersTest {
         tap(160, 160);
         until(() -> titles(list(Gravity.LEFT)).equals(Arrays.asList("News", "Calendar")));
         assertEquals(1, pager(Gravity.LEFT).getCurrentItem());
-        assertEquals(Collections.singletonList("Call back e1"), sent());
+        assertEquals(1, Collections.frequency(StandIns.requests(), "PhoneCallAction{ANSWER}"));
 
         // The calendar card, one row down: its upcoming events with their descriptions.
         drag(160, 220, 160, 148);
@@ -166,7 +163,7 @@ public class DrawersTest {
         button.getLocationInWindow(at);
         tap(at[0] + button.getWidth() / 2f, at[1] + button.getHeight() / 2f);
         until(() -> texts(list(Gravity.LEFT)).contains("No notifications"));
-        assertEquals(Arrays.asList("Call back e1", "Dismiss", "Dismiss"), sent().subList(0, 3));
+        assertEquals(2, Collections.frequency(StandIns.requests(), "PhoneCallAction{HANG_UP}"));
     }
 
     @Test
@@ -216,19 +213,6 @@ public class DrawersTest {
     private static void send(MessagePayload payload) {
         RequestManager.enqueueRequest(RuntimeEnvironment.getApplication(),
                 new MessageBuilder().setDestination("watch").setPayload(payload).build());
-    }
-
-    /** The titles of the actions queued for the phone, in order. */
-    private static List<String> sent() {
-        List<String> titles = new ArrayList<>();
-        try (Cursor requests = RuntimeEnvironment.getApplication().getContentResolver().query(Requests.CONTENT_URI,
-                null, Requests.COLUMN_NAME_DESTINATION + "=?", new String[]{"phone"}, Requests._ID)) {
-            while (requests.moveToNext()) {
-                Message message = Message.decode(requests.getBlob(requests.getColumnIndexOrThrow(Requests.COLUMN_NAME_DATA)));
-                titles.add(((PhoneCallAction) message.getPayload()).getTitle());
-            }
-        }
-        return titles;
     }
 
     private View drawer(int gravity) {
@@ -294,7 +278,10 @@ public class DrawersTest {
         return "";
     }
 
-    /** A finger on the watch: TouchForwarder (root_view) takes x on the 320/276 panel scale it maps back. */
+    /**
+     * A finger on the watch at (x, y) on the screen. TouchForwarder (root_view) scales every x by
+     * 276/320 on this 320 px screen, so it is handed x on the scale it maps back from.
+     */
     private void touch(long down, int action, float x, float y) {
         mHome.findViewById(com.galteria.experiments.R.id.root_view).dispatchTouchEvent(
                 MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x * 320 / 276, y, 0));
