@@ -1,7 +1,6 @@
 package com.galteria.clockfragment;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -96,17 +95,19 @@ public class ComplicationsTest {
         assertEquals(View.GONE, digital.getVisibility());
         assertEquals(0f, mClock.getView().findViewById(R.id.title).getAlpha(), 0f);
 
+        long ticked = System.currentTimeMillis();
         analog.setTime(new Clock.Time());
         frames(1000);
-        assertShowsNow(analog, TimeZone.getDefault());
+        assertShowsTimeSince(ticked, analog, TimeZone.getDefault());
 
+        long formatted = System.currentTimeMillis();
         ContentValues format = new ContentValues();
         format.put(LooksContract.CurrentLook.COLUMN_NAME_FORMAT, "DIGITAL");
         mResolver.update(LooksContract.CurrentLook.CONTENT_URI, format, null, null);
         waitFor(() -> digital.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, ((View) analog).getVisibility());
         assertEquals(View.GONE, mClock.getView().findViewById(R.id.indices).getVisibility());
-        assertShowsNow((Clock) digital, TimeZone.getDefault());
+        assertShowsTimeSince(formatted, (Clock) digital, TimeZone.getDefault());
     }
 
     @Test
@@ -124,11 +125,12 @@ public class ComplicationsTest {
             touch(MotionEvent.ACTION_MOVE, down, 160, y);
         }
         assertNotEquals(0f, analog.getHourSkew(), 0f);
+        long settled = System.currentTimeMillis();
         touch(MotionEvent.ACTION_UP, down, 160, 200);
         frames(1000);
         assertEquals("Asia/Tokyo", mClock.getTimeZone().getID());
         assertEquals(0f, analog.getHourSkew(), 0f);
-        assertShowsNow(analog, TimeZone.getTimeZone("Asia/Tokyo"));
+        assertShowsTimeSince(settled, analog, TimeZone.getTimeZone("Asia/Tokyo"));
 
         drag(160, 290, 160, 200, 0);
         assertEquals("America/New_York", mClock.getTimeZone().getID());
@@ -608,13 +610,15 @@ public class ComplicationsTest {
                 + text(stopwatch, R.id.chronometer_csecs_dec) + text(stopwatch, R.id.chronometer_csecs);
     }
 
-    /** The time shown is now in that zone, to the second or the one before. */
-    private static void assertShowsNow(Clock clock, TimeZone zone) {
-        Calendar now = Calendar.getInstance(zone);
-        long shown = TimeUnit.HOURS.toSeconds(clock.getTime().hours) + TimeUnit.MINUTES.toSeconds(clock.getTime().minutes)
-                + clock.getTime().seconds;
-        long expected = now.get(Calendar.HOUR_OF_DAY) * 3600 + now.get(Calendar.MINUTE) * 60 + now.get(Calendar.SECOND);
-        assertEquals(expected, shown, 2);
+    /** The time shown is that zone's time of a moment between then and now. */
+    private static void assertShowsTimeSince(long then, Clock clock, TimeZone zone) {
+        Calendar shown = Calendar.getInstance(zone);
+        shown.set(Calendar.HOUR_OF_DAY, clock.getTime().hours);
+        shown.set(Calendar.MINUTE, clock.getTime().minutes);
+        shown.set(Calendar.SECOND, clock.getTime().seconds);
+        shown.set(Calendar.MILLISECOND, 999);
+        assertTrue(shown.getTime().toString(), shown.getTimeInMillis() >= then
+                && shown.getTimeInMillis() - 999 <= System.currentTimeMillis());
     }
 
     /** Where a time stands on the 12-hour dial, in degrees clockwise from 12. */
