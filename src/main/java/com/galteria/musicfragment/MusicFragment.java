@@ -723,8 +723,6 @@ public class MusicFragment extends TopLevelLooksFragment implements ControlGestu
      */
     public void expand() {
 
-        final VolumeAnimator volumeAnimator = new VolumeAnimator(this);
-
         if (mVolumeOverlay.getVisibility() != View.VISIBLE) {
 
             TransitionManager.beginDelayedTransition((ViewGroup) mRootView);
@@ -742,12 +740,14 @@ public class MusicFragment extends TopLevelLooksFragment implements ControlGestu
                     // offset the frame by half its height before animating
                     mVolumeOverlay.setTranslationY(mVolumeOverlay.getHeight() / 2);
                     mVolumeIndicator.setText("");
-                    volumeAnimator.start();
+                    // Built after layout: a page hidden at the first layout leaves the overlay
+                    // with no height until now.
+                    new VolumeAnimator(MusicFragment.this).start();
                     return false;
                 }
             });
         } else {
-            volumeAnimator.start();
+            new VolumeAnimator(this).start();
         }
     }
 

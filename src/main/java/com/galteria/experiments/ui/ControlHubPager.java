@@ -679,9 +679,9 @@ public class ControlHubPager extends FrameLayout implements Transitionable {
 		final boolean result;
 		final float y = event.getY();
 		// A downward drag needs the top hotspot and a previous page. An upward drag needs the
-		// bottom hotspot and a next page. On success the start point moves to here, so the
-		// fraction starts at zero.
-		if ((y > mStartY && (mActiveHotspot != TopHotspotActive || !hasPrevious())) ||
+		// bottom hotspot and a next page; a move with no vertical part is neither. On success the
+		// start point moves to here, so the fraction starts at zero.
+		if (y == mStartY || (y > mStartY && (mActiveHotspot != TopHotspotActive || !hasPrevious())) ||
 				(y < mStartY && (mActiveHotspot != BottomHotspotActive || !hasNext()))) {
 			result = false;
 		} else {
