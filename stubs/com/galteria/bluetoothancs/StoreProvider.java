@@ -4,7 +4,8 @@
  * SQLite database. The tables are the contracts' own schema; a URI's first path segment names
  * the table and a second one the row id. Every write notifies the URI's observers. The sort order
  * "TD" reads as newest first (ActivityLevelsContract); a queued request for the watch side is
- * applied to the notifications store by WatchSide.
+ * applied to the notifications store by WatchSide. The face mode of the user's "watch-ui" record
+ * becomes the current look's format, notified only when it changes.
  */
 package com.galteria.bluetoothancs;
 
@@ -26,6 +27,7 @@ import com.galteria.data.object.bluetooth_status.PairingProgress;
 import com.galteria.data.object.media.MediaControl;
 import com.galteria.data.object.phone.PhoneCallStatus;
 import com.galteria.data.object.transfer.FileTransfer;
+import com.galteria.data.object.unit.ui.WatchUi;
 import com.galteria.olios.model.record.DataRecords;
 import com.galteria.olios.model.record.DatabaseRecordMixins;
 import com.galteria.looks.LooksContract;
@@ -101,6 +103,9 @@ public class StoreProvider extends ContentProvider {
     public Uri insert(Uri uri, ContentValues values) {
         long id = mHelper.getWritableDatabase().insert(table(uri), null, values);
         notifyChange(uri);
+        if (id >= 0) {
+            copyFaceMode(uri, values);
+        }
         if (RequestsContract.Requests.TABLE_NAME.equals(table(uri))) {
             Uri applied = WatchSide.apply(mHelper.getWritableDatabase(), values);
             if (applied != null) {
@@ -114,6 +119,9 @@ public class StoreProvider extends ContentProvider {
     public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
         int count = mHelper.getWritableDatabase().update(table(uri), values, rowSelection(uri, selection), selectionArgs);
         notifyChange(uri);
+        if (count > 0) {
+            copyFaceMode(uri, values);
+        }
         return count;
     }
 
@@ -127,6 +135,24 @@ public class StoreProvider extends ContentProvider {
     @Override
     public String getType(Uri uri) {
         return "vnd.android.cursor.dir/vnd.galteria." + table(uri);
+    }
+
+    private void copyFaceMode(Uri uri, ContentValues values) {
+        if (!DataRecords.USER_TABLE_NAME.equals(table(uri))
+                || !WatchUi.TYPE_NAME.equals(values.getAsString(DataRecords.COLUMN_NAME_TYPE))) {
+            return;
+        }
+        WatchUi watchUi = DataRecords.parse(values.getAsString(DataRecords.COLUMN_NAME_DATA), WatchUi.class);
+        if (watchUi == null || watchUi.getWatchFaceMode() == null) {
+            return;
+        }
+        String format = watchUi.getWatchFaceMode().name();
+        ContentValues look = new ContentValues();
+        look.put(LooksContract.CurrentLook.COLUMN_NAME_FORMAT, format);
+        if (mHelper.getWritableDatabase().update(LooksContract.CurrentLook.TABLE_NAME, look,
+                LooksContract.CurrentLook.COLUMN_NAME_FORMAT + " IS NOT ?", new String[]{format}) > 0) {
+            notifyChange(LooksContract.CurrentLook.CONTENT_URI);
+        }
     }
 
     private static String table(Uri uri) {

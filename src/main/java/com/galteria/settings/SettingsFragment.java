@@ -95,6 +95,18 @@ public class SettingsFragment extends TopLevelLooksFragment {
         public int getCount() {
             return mSettings.size();
         }
+
+        @Override
+        public long getItemId(int position) {
+            // Pages are kept by their setting, so pages added before the last one get their own.
+            return System.identityHashCode(mSettings.get(position));
+        }
+
+        @Override
+        public int getItemPosition(Object object) {
+            // After addDebugOptions every page is placed again by its setting.
+            return POSITION_NONE;
+        }
     }
 
     @Override

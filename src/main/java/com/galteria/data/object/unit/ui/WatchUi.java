@@ -5,7 +5,8 @@ import android.content.ContentResolver;
 import com.galteria.olios.model.record.DataRecords;
 
 /**
- * How the watch face shows the time, a user data record; no mode until it is saved.
+ * How the watch face shows the time, a user data record; analog, as the current look's format,
+ * until it is saved.
  */
 public class WatchUi {
 
@@ -15,7 +16,7 @@ public class WatchUi {
         ANALOG, DIGITAL
     }
 
-    private WatchFaceMode mWatchFaceMode;
+    private WatchFaceMode mWatchFaceMode = WatchFaceMode.ANALOG;
 
     public static WatchUi get(ContentResolver resolver) {
         WatchUi watchUi = DataRecords.userRecord(resolver, TYPE_NAME, WatchUi.class);
