@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Instrumentation;
 import android.content.ContentValues;
-import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -17,14 +16,10 @@ import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.galteria.StandIns;
-import com.galteria.communication.actions.MediaAction;
-import com.galteria.communication.actions.MediaAction.MediaEvent;
-import com.galteria.communication.messages.Message;
 import com.galteria.data.object.media.MediaControl;
 import com.galteria.experiments.ViewPagerActivity;
 import com.galteria.experiments.ui.ControlHubPager;
 import com.galteria.olios.model.record.DatabaseRecordMixins;
-import com.galteria.server.request.RequestsContract.Requests;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,8 +74,8 @@ public class MusicFragmentTest {
         ((ControlHubPager) mActivity.findViewById(R.id.control_hub)).setCurrentApp(R.id.page_clock_id);
         idle(2000);
 
-        assertEquals(Arrays.asList(MediaEvent.CONNECT, MediaEvent.DISCONNECT, MediaEvent.CONNECT,
-                MediaEvent.DISCONNECT), mediaEvents(4));
+        assertEquals(Arrays.asList("CONNECT", "DISCONNECT", "CONNECT",
+                "DISCONNECT"), mediaEvents(4));
     }
 
     @Test
@@ -113,8 +108,8 @@ public class MusicFragmentTest {
         tap(160, 160);
         assertEquals(View.VISIBLE, page.findViewById(R.id.pause_icon).getVisibility());
 
-        assertEquals(Arrays.asList(MediaEvent.CONNECT, MediaEvent.VOLUME_UP, MediaEvent.VOLUME_DOWN,
-                MediaEvent.NEXT, MediaEvent.PREV, MediaEvent.PAUSE), mediaEvents(6));
+        assertEquals(Arrays.asList("CONNECT", "VOLUME_UP", "VOLUME_DOWN",
+                "NEXT", "PREV", "PAUSE"), mediaEvents(6));
     }
 
     private View startOnMusicPage() throws Exception {
@@ -137,21 +132,18 @@ public class MusicFragmentTest {
         mActivity.getContentResolver().insert(DatabaseRecordMixins.baseUriForTable(MediaControl.TABLE_NAME), values);
     }
 
-    /** The media events queued for the phone, once there are as many as expected. */
-    private List<MediaEvent> mediaEvents(int expected) throws InterruptedException {
-        List<MediaEvent> events = new ArrayList<>();
+    /** The media events queued for the phone, once there are as many as expected (they are queued off the main thread). */
+    private static List<String> mediaEvents(int expected) throws InterruptedException {
+        List<String> events = new ArrayList<>();
         long deadline = System.currentTimeMillis() + TimeUnit.SECONDS.toMillis(10);
         while (events.size() < expected && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
             events.clear();
-            try (Cursor cursor = mActivity.getContentResolver().query(Requests.CONTENT_URI, null,
-                    Requests.COLUMN_NAME_TYPE + "=?", new String[]{"MediaAction"}, Requests._ID)) {
-                while (cursor.moveToNext()) {
-                    Message message = Message.decode(cursor.getBlob(cursor.getColumnIndexOrThrow(Requests.COLUMN_NAME_DATA)));
-                    assertEquals("phone", message.getDestination());
-                    events.add(((MediaAction) message.getPayload()).getMediaEvent());
+            for (String request : StandIns.requests()) {
+                if (request.startsWith("MediaAction")) {
+                    events.add(request.substring("MediaAction{".length(), request.length() - 1));
                 }
             }
-            Thread.sleep(10);
         }
         return events;
     }

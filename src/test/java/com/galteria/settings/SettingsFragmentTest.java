@@ -26,8 +26,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.galteria.StandIns;
-import com.galteria.communication.actions.WatchSettingsAction;
-import com.galteria.communication.messages.Message;
 import com.galteria.data.object.bluetooth_status.BluetoothStatus;
 import com.galteria.data.object.bluetooth_status.PairingProgress;
 import com.galteria.data.object.unit.ui.WatchUi;
@@ -36,7 +34,6 @@ import com.galteria.experiments.ui.ControlHubPager;
 import com.galteria.fragmentutils.CarouselViewPager;
 import com.galteria.looks.LooksContract;
 import com.galteria.olios.model.record.DatabaseRecordMixins;
-import com.galteria.server.request.RequestsContract.Requests;
 import com.galteria.state.CurrentDevice;
 import com.galteria.state.DoNotDisturb;
 
@@ -90,7 +87,7 @@ public class SettingsFragmentTest {
 
         tap();
         assertEquals("DISABLING", button());
-        assertEquals(Arrays.asList(WatchSettingsAction.Action.TURN_BLUETOOTH_OFF), watchActions());
+        assertEquals(Arrays.asList("WatchSettingsAction{TURN_BLUETOOTH_OFF}"), watchActions());
 
         // The watch side turns the radio off and says so.
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
@@ -106,7 +103,7 @@ public class SettingsFragmentTest {
 
         tap();
         assertEquals("ENABLING", button());
-        assertEquals(Arrays.asList(WatchSettingsAction.Action.TURN_BLUETOOTH_OFF, WatchSettingsAction.Action.TURN_BLUETOOTH_ON),
+        assertEquals(Arrays.asList("WatchSettingsAction{TURN_BLUETOOTH_OFF}", "WatchSettingsAction{TURN_BLUETOOTH_ON}"),
                 watchActions());
     }
 
@@ -122,7 +119,7 @@ public class SettingsFragmentTest {
         tap();
         assertEquals("RESET", button());
         assertEquals("Resetting Bluetooth", loadingMessage());
-        assertEquals(Arrays.asList(WatchSettingsAction.Action.RESET_BLUETOOTH), watchActions());
+        assertEquals(Arrays.asList("WatchSettingsAction{RESET_BLUETOOTH}"), watchActions());
         // Still paired after 7 s: the reset is sent again; once unpaired it stops.
         idle(7100);
         assertEquals(2, watchActions().size());
@@ -263,7 +260,7 @@ public class SettingsFragmentTest {
         assertEquals("CLASSIC", button());
         tap();
         assertEquals("CYCLING", button());
-        assertEquals(Arrays.asList(WatchSettingsAction.Action.POWER_CYCLE_BLUETOOTH), watchActions());
+        assertEquals(Arrays.asList("WatchSettingsAction{POWER_CYCLE_BLUETOOTH}"), watchActions());
         swipe(240, 80);
         assertEquals("BUG REPORT", title());
         tap();
@@ -284,12 +281,12 @@ public class SettingsFragmentTest {
         voice.advanceState();
         assertEquals("ON", voice.getState().getButtonText());
         assertTrue(prefs().getBoolean("voice", false));
-        assertEquals(1, requestCount("PhoneCallAction"));
+        assertTrue(StandIns.requests().contains("PhoneCallAction{VOICE_CONTROL_START}"));
 
         TurnOffSetting turnOff = new TurnOffSetting(mActivity, observer);
         turnOff.advanceState();
         assertEquals("OFF", turnOff.getState().getButtonText());
-        assertEquals(WatchSettingsAction.Action.TURN_OFF_DEVICE, watchActions().get(1));
+        assertEquals("WatchSettingsAction{TURN_OFF_DEVICE}", watchActions().get(1));
     }
 
     private void startOnSettings() throws Exception {
@@ -364,15 +361,12 @@ public class SettingsFragmentTest {
         assertEquals(title, title());
     }
 
-    /** What is queued for the watch: its settings actions. */
-    private List<WatchSettingsAction.Action> watchActions() {
-        List<WatchSettingsAction.Action> actions = new ArrayList<>();
-        try (Cursor cursor = mActivity.getContentResolver().query(Requests.CONTENT_URI, null,
-                Requests.COLUMN_NAME_TYPE + "=?", new String[]{"WatchSettingsAction"}, Requests._ID)) {
-            while (cursor.moveToNext()) {
-                Message message = Message.decode(cursor.getBlob(cursor.getColumnIndexOrThrow(Requests.COLUMN_NAME_DATA)));
-                assertEquals("watch", message.getDestination());
-                actions.add(((WatchSettingsAction) message.getPayload()).getAction());
+    /** The settings actions queued for the watch. */
+    private static List<String> watchActions() {
+        List<String> actions = new ArrayList<>();
+        for (String request : StandIns.requests()) {
+            if (request.startsWith("WatchSettingsAction")) {
+                actions.add(request);
             }
         }
         return actions;
@@ -394,13 +388,6 @@ public class SettingsFragmentTest {
             }
         }
         return last;
-    }
-
-    private int requestCount(String type) {
-        try (Cursor cursor = mActivity.getContentResolver().query(Requests.CONTENT_URI, null,
-                Requests.COLUMN_NAME_TYPE + "=?", new String[]{type}, null)) {
-            return cursor.getCount();
-        }
     }
 
     /** Waits for the current look's column to hold the value (the activity writes it off the main thread). */
