@@ -19,6 +19,7 @@ import android.view.View;
 
 import com.galteria.StandIns;
 import com.galteria.bletestapp.ImageSharingService;
+import com.galteria.data.object.unit.ui.WatchUi;
 import com.galteria.experiments.R;
 import com.galteria.experiments.ViewPagerActivity;
 import com.galteria.fragmentutils.LooksActivity;
@@ -129,16 +130,17 @@ public class LooksTest {
         final int day = centre(drawers);
         assertNotEquals(View.VISIBLE, digitalClock.getVisibility());
 
-        // As the settings' mode and format pages change the current look.
+        // As the settings' mode page changes the current look.
         ContentValues night = new ContentValues();
         night.put(LooksContract.CurrentLook.COLUMN_NAME_MODE, "Night");
         RuntimeEnvironment.getApplication().getContentResolver().update(LooksContract.CurrentLook.CONTENT_URI, night, null, null);
         waitFor(() -> centre(drawers) != day);
         assertEquals("Night", home.getMode());
 
-        ContentValues digital = new ContentValues();
-        digital.put(LooksContract.CurrentLook.COLUMN_NAME_FORMAT, "DIGITAL");
-        RuntimeEnvironment.getApplication().getContentResolver().update(LooksContract.CurrentLook.CONTENT_URI, digital, null, null);
+        // As the phone syncs the watch face mode, which the companion app puts in the current look.
+        WatchUi watchUi = WatchUi.get(RuntimeEnvironment.getApplication().getContentResolver());
+        watchUi.setWatchFaceMode(WatchUi.WatchFaceMode.DIGITAL);
+        watchUi.save(RuntimeEnvironment.getApplication().getContentResolver());
         waitFor(() -> digitalClock.getVisibility() == View.VISIBLE);
     }
 
