@@ -32,10 +32,10 @@ import com.galteria.communication.messages.MessagePayload;
 import com.galteria.communication.notifications.ActivityLevelsContract;
 import com.galteria.communication.notifications.NotificationContract.Notifications;
 import com.galteria.custom.NumberPicker;
+import com.galteria.data.object.unit.ui.WatchUi;
 import com.galteria.experiments.ViewPagerActivity;
 import com.galteria.fragmentutils.Clock;
 import com.galteria.fragmentutils.Drawing;
-import com.galteria.looks.LooksContract;
 import com.galteria.olios.model.record.DataRecords;
 import com.galteria.phone_state.CalendarComplicationData;
 import com.galteria.phone_state.CalendarEvent;
@@ -101,9 +101,7 @@ public class ComplicationsTest {
         assertShowsTimeSince(ticked, analog, TimeZone.getDefault());
 
         long formatted = System.currentTimeMillis();
-        ContentValues format = new ContentValues();
-        format.put(LooksContract.CurrentLook.COLUMN_NAME_FORMAT, "DIGITAL");
-        mResolver.update(LooksContract.CurrentLook.CONTENT_URI, format, null, null);
+        setDigital();
         waitFor(() -> digital.getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, ((View) analog).getVisibility());
         assertEquals(View.GONE, mClock.getView().findViewById(R.id.indices).getVisibility());
@@ -202,7 +200,7 @@ public class ComplicationsTest {
 
     @Test
     public void alarmSetOnThePickersRingsAtItsTimeAndATapStopsIt() throws Exception {
-        setFormat("DIGITAL");
+        setDigital();
         start();
         switchTo(R.id.complication_alarm_id);
         View alarm = page(R.id.complication_alarm_id);
@@ -445,10 +443,11 @@ public class ComplicationsTest {
         frames(500);
     }
 
-    private void setFormat(String format) {
-        ContentValues values = new ContentValues();
-        values.put(LooksContract.CurrentLook.COLUMN_NAME_FORMAT, format);
-        mResolver.update(LooksContract.CurrentLook.CONTENT_URI, values, null, null);
+    /** As the phone syncs the watch face mode, which the companion app puts in the current look. */
+    private void setDigital() {
+        WatchUi watchUi = WatchUi.get(mResolver);
+        watchUi.setWatchFaceMode(WatchUi.WatchFaceMode.DIGITAL);
+        watchUi.save(mResolver);
     }
 
     private static String complications(String... enabled) {
