@@ -75,7 +75,7 @@ public class TouchForwarder extends FrameLayout {
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
         // Narrow screens: scale x from a 320 px width down to 276 px
-        if (getWidth() <= 320) {
+        if (getWidth() < 320) {
             float sourceWidth = 320f;
             float targetWidth = 276f;
 

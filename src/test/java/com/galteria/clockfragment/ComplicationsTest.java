@@ -500,16 +500,14 @@ public class ComplicationsTest {
         assertTrue("timed out", condition.getAsBoolean());
     }
 
-    /** The root view scales the glass's x from 320 down to 276 px: content right of that is out of reach. */
     private void touch(int action, long downTime, float x, float y) {
-        mActivity.dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action,
-                x * 320f / 276f, y, 0));
+        mActivity.dispatchTouchEvent(MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, x, y, 0));
     }
 
     private void tap(View view) {
         int[] at = new int[2];
         view.getLocationInWindow(at);
-        float x = Math.min(at[0] + view.getWidth() / 2f, (at[0] + 276) / 2f);
+        float x = at[0] + view.getWidth() / 2f;
         float y = at[1] + view.getHeight() / 2f;
         long down = SystemClock.uptimeMillis();
         touch(MotionEvent.ACTION_DOWN, down, x, y);

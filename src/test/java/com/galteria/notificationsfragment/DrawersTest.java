@@ -278,13 +278,10 @@ public class DrawersTest {
         return "";
     }
 
-    /**
-     * A finger on the watch at (x, y) on the screen. TouchForwarder (root_view) scales every x by
-     * 276/320 on this 320 px screen, so it is handed x on the scale it maps back from.
-     */
+    /** A finger on the watch at (x, y) on the screen. */
     private void touch(long down, int action, float x, float y) {
         mHome.findViewById(com.galteria.experiments.R.id.root_view).dispatchTouchEvent(
-                MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x * 320 / 276, y, 0));
+                MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0));
     }
 
     private void tap(float x, float y) {
