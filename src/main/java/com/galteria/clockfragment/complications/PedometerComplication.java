@@ -152,7 +152,8 @@ public class PedometerComplication extends ComplicationFragment {
             boolean isNewDay = startOfTheDay > mStartOfThisDay;
 
             if (isNewDay && mCount != RESET) {
-                reset(startOfTheDay, (int) mCount);
+                // The baseline is the last raw total the sensor gave.
+                reset(startOfTheDay, mStartCount + (int) mCount);
             }
 
             mWedgeView.updateBuffer();
