@@ -7,24 +7,16 @@ package android.support.v13.app;
 
 import android.app.Fragment;
 import android.app.FragmentManager;
-import android.app.FragmentTransaction;
-import android.support.v4.view.PagerAdapter;
 import android.util.SparseArray;
-import android.view.View;
 import android.view.ViewGroup;
 
-public abstract class FragmentStatePagerAdapter extends PagerAdapter {
+public abstract class FragmentStatePagerAdapter extends FragmentPagerAdapterBase {
 
-    private final FragmentManager mFragmentManager;
     private final SparseArray<Fragment> mFragments = new SparseArray<>();
-    private FragmentTransaction mTransaction;
-    private Fragment mPrimary;
 
     public FragmentStatePagerAdapter(FragmentManager fm) {
-        mFragmentManager = fm;
+        super(fm);
     }
-
-    public abstract Fragment getItem(int position);
 
     @Override
     public Object instantiateItem(ViewGroup container, int position) {
@@ -49,42 +41,5 @@ public abstract class FragmentStatePagerAdapter extends PagerAdapter {
             mFragments.removeAt(index);
         }
         transaction().remove((Fragment) object);
-    }
-
-    @Override
-    public void setPrimaryItem(ViewGroup container, int position, Object object) {
-        Fragment fragment = (Fragment) object;
-        if (fragment != mPrimary) {
-            if (mPrimary != null) {
-                mPrimary.setMenuVisibility(false);
-                mPrimary.setUserVisibleHint(false);
-            }
-            if (fragment != null) {
-                fragment.setMenuVisibility(true);
-                fragment.setUserVisibleHint(true);
-            }
-            mPrimary = fragment;
-        }
-    }
-
-    @Override
-    public void finishUpdate(ViewGroup container) {
-        if (mTransaction != null) {
-            mTransaction.commitAllowingStateLoss();
-            mTransaction = null;
-            mFragmentManager.executePendingTransactions();
-        }
-    }
-
-    @Override
-    public boolean isViewFromObject(View view, Object object) {
-        return ((Fragment) object).getView() == view;
-    }
-
-    private FragmentTransaction transaction() {
-        if (mTransaction == null) {
-            mTransaction = mFragmentManager.beginTransaction();
-        }
-        return mTransaction;
     }
 }
