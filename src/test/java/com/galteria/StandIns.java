@@ -17,6 +17,7 @@ import com.galteria.bletestapp.ImageSharingService;
 import com.galteria.bluetoothancs.AssetLoader;
 import com.galteria.bluetoothancs.ImageProvider;
 import com.galteria.bluetoothancs.StoreProvider;
+import com.galteria.communication.actions.PhoneCallAction;
 import com.galteria.communication.messages.Message;
 import com.galteria.experiments.R;
 import com.galteria.experiments.ViewPagerActivity;
@@ -113,5 +114,18 @@ public final class StandIns {
             }
         }
         return result;
+    }
+
+    /** The phone call actions queued for the phone, oldest first. */
+    public static List<PhoneCallAction.Action> phoneRequests() {
+        List<PhoneCallAction.Action> actions = new ArrayList<>();
+        try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver()
+                .query(Requests.CONTENT_URI, null, "type = ?", new String[]{"PhoneCallAction"}, "_id")) {
+            while (cursor.moveToNext()) {
+                Message message = Message.decode(cursor.getBlob(cursor.getColumnIndexOrThrow(Requests.COLUMN_NAME_DATA)));
+                actions.add(((PhoneCallAction) message.getPayload()).getAction());
+            }
+        }
+        return actions;
     }
 }

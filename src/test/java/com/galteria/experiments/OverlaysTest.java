@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.BatteryManager;
@@ -24,18 +23,15 @@ import com.galteria.StandIns;
 import com.galteria.charging.ChargingFragment;
 import com.galteria.data.object.transfer.FileTransfer;
 import com.galteria.communication.actions.PhoneCallAction;
-import com.galteria.communication.messages.Message;
 import com.galteria.data.object.phone.PhoneCallStatus;
 import com.galteria.experiments.voice.VoiceFragment;
 import com.galteria.olios.model.record.DatabaseRecordMixins;
-import com.galteria.server.request.RequestsContract.Requests;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -51,7 +47,7 @@ public class OverlaysTest {
 
         longPress(activity);
         assertTrue(activity.getScreenManager().isCurrent(VoiceFragment.class));
-        assertEquals(List.of(PhoneCallAction.Action.VOICE_CONTROL_START), phoneRequests(resolver));
+        assertEquals(List.of(PhoneCallAction.Action.VOICE_CONTROL_START), StandIns.phoneRequests());
 
         // The phone reports voice control requested, then listening.
         ContentValues values = new ContentValues();
@@ -69,7 +65,7 @@ public class OverlaysTest {
         idle(2);
         assertFalse(activity.getScreenManager().isRequestedOrCurrent(VoiceFragment.class));
         assertEquals(List.of(PhoneCallAction.Action.VOICE_CONTROL_START, PhoneCallAction.Action.VOICE_CONTROL_END),
-                phoneRequests(resolver));
+                StandIns.phoneRequests());
 
         // Again with the phone back to idle: no listening within 10 s times out, with one end request.
         values.put("call_state", 6);
@@ -80,7 +76,7 @@ public class OverlaysTest {
         assertFalse(activity.getScreenManager().isRequestedOrCurrent(VoiceFragment.class));
         assertEquals(List.of(PhoneCallAction.Action.VOICE_CONTROL_START, PhoneCallAction.Action.VOICE_CONTROL_END,
                 PhoneCallAction.Action.VOICE_CONTROL_START, PhoneCallAction.Action.VOICE_CONTROL_END),
-                phoneRequests(resolver));
+                StandIns.phoneRequests());
     }
 
     @Test
@@ -177,14 +173,4 @@ public class OverlaysTest {
         activity.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 160, 160, 0));
     }
 
-    static List<PhoneCallAction.Action> phoneRequests(ContentResolver resolver) {
-        List<PhoneCallAction.Action> actions = new ArrayList<>();
-        try (Cursor cursor = resolver.query(Requests.CONTENT_URI, null, "type = ?", new String[]{"PhoneCallAction"}, null)) {
-            while (cursor.moveToNext()) {
-                Message message = Message.decode(cursor.getBlob(cursor.getColumnIndexOrThrow(Requests.COLUMN_NAME_DATA)));
-                actions.add(((PhoneCallAction) message.getPayload()).getAction());
-            }
-        }
-        return actions;
-    }
 }

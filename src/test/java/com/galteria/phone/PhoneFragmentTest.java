@@ -8,7 +8,6 @@ import android.bluetooth.BluetoothProfile;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -17,20 +16,17 @@ import android.widget.TextView;
 import com.broadcom.bt.hfdevice.BluetoothHfDevice;
 import com.galteria.StandIns;
 import com.galteria.communication.actions.PhoneCallAction;
-import com.galteria.communication.messages.Message;
 import com.galteria.data.object.phone.PhoneCallStatus;
 import com.galteria.experiments.ViewPagerActivity;
 import com.galteria.experiments.ui.ControlHubPager;
 import com.galteria.fragmentutils.StreamViewPager;
 import com.galteria.olios.model.record.DatabaseRecordMixins;
-import com.galteria.server.request.RequestsContract.Requests;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -58,7 +54,7 @@ public class PhoneFragmentTest {
         assertEquals("ANSWER", text(activity, R.id.action_button));
 
         tap(activity, 160, 250); // the answer button
-        assertEquals(List.of(PhoneCallAction.Action.ANSWER), phoneRequests(resolver));
+        assertEquals(List.of(PhoneCallAction.Action.ANSWER), StandIns.phoneRequests());
 
         // The right side declines: it shows the decline page, whose tap sends the hang-up.
         StreamViewPager pager = (StreamViewPager) activity.findViewById(R.id.page_phone_id);
@@ -66,7 +62,7 @@ public class PhoneFragmentTest {
         assertEquals(2, pager.getCurrentItem());
         tap(activity, 160, 160);
         assertEquals(1, pager.getCurrentItem());
-        assertEquals(List.of(PhoneCallAction.Action.ANSWER, PhoneCallAction.Action.HANG_UP), phoneRequests(resolver));
+        assertEquals(List.of(PhoneCallAction.Action.ANSWER, PhoneCallAction.Action.HANG_UP), StandIns.phoneRequests());
 
         // In the call the button ends it; when the phone is idle again the clock comes back.
         call.put("call_state", 0);
@@ -77,7 +73,7 @@ public class PhoneFragmentTest {
         assertEquals("END", text(activity, R.id.action_button));
         tap(activity, 160, 250);
         assertEquals(List.of(PhoneCallAction.Action.ANSWER, PhoneCallAction.Action.HANG_UP,
-                PhoneCallAction.Action.HANG_UP), phoneRequests(resolver));
+                PhoneCallAction.Action.HANG_UP), StandIns.phoneRequests());
         call.put("call_state", 6);
         resolver.update(DatabaseRecordMixins.baseUriForTable(PhoneCallStatus.staticFactory()), call, null, null);
         activity.sendBroadcast(new Intent("phone_calls").putExtra("phone_call_state", 6));
@@ -119,14 +115,4 @@ public class PhoneFragmentTest {
         shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
     }
 
-    static List<PhoneCallAction.Action> phoneRequests(ContentResolver resolver) {
-        List<PhoneCallAction.Action> actions = new ArrayList<>();
-        try (Cursor cursor = resolver.query(Requests.CONTENT_URI, null, "type = ?", new String[]{"PhoneCallAction"}, null)) {
-            while (cursor.moveToNext()) {
-                Message message = Message.decode(cursor.getBlob(cursor.getColumnIndexOrThrow(Requests.COLUMN_NAME_DATA)));
-                actions.add(((PhoneCallAction) message.getPayload()).getAction());
-            }
-        }
-        return actions;
-    }
 }
