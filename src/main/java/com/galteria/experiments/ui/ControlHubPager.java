@@ -362,7 +362,8 @@ public class ControlHubPager extends FrameLayout implements Transitionable {
 	public void setAppActive(@IdRes final int id, boolean value) {
 		// Captured before the change. The modulo keeps the page in range when the active count
 		// shrinks.
-		final TopLevelLooksFragment previousCurrent = activeFragmentAtPage(mCurrentPage % mActiveFragments.size());
+		final int previousId = activeFragmentIdAtPage(mCurrentPage % mActiveFragments.size());
+		final TopLevelLooksFragment previousCurrent = availableFragmentWithId(previousId);
 		// For apps other than settings and clock, the id must be in mEnabledFragments, or keyAt
 		// receives -1.
 		final int order = orderOfApp(id);
@@ -386,9 +387,11 @@ public class ControlHubPager extends FrameLayout implements Transitionable {
 			ALog.d("ControlHub=CHANGE_STATE, Id=0x%X, State=NOT_ACTIVE, Previous=ACTIVE", id);
 			mActiveFragments.delete(order);
 		}
-		// mCurrentPage is unchanged, so the same page number may now show another fragment. Hide
-		// the old one and show the new one.
-		TopLevelLooksFragment newCurrent = activeFragmentAtPage(mCurrentPage % mActiveFragments.size());
+		// The wearer stays on the app shown while it is still active, else on the same page number
+		// wrapped to the new count. Hide the old one and show the new one.
+		final int previousPage = findPageWithId(previousId);
+		mCurrentPage = previousPage >= 0 ? previousPage : mCurrentPage % mActiveFragments.size();
+		TopLevelLooksFragment newCurrent = activeFragmentAtPage(mCurrentPage);
 		if (previousCurrent != newCurrent) {
 			setFragmentViewVisibility(previousCurrent, View.GONE);
 		}

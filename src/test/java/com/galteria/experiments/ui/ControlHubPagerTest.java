@@ -16,10 +16,14 @@ import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.galteria.StandIns;
+import com.galteria.communication.messages.Message;
+import com.galteria.communication.messages.MessageBuilder;
+import com.galteria.communication.notifications.NavigationNotification;
 import com.galteria.data.object.unit.ui.services.SortedServiceCategories;
 import com.galteria.experiments.R;
 import com.galteria.experiments.ViewPagerActivity;
 import com.galteria.olios.model.record.DataRecords;
+import com.galteria.server.RequestManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -141,6 +145,39 @@ public class ControlHubPagerTest {
         assertTrue(hub.isAppCurrent(R.id.page_clock_id));
         drag(activity, 305, 150, true);
         assertTrue(hub.isAppCurrent(R.id.page_music_id));
+    }
+
+    @Test
+    public void aPageGoingInactiveUnderTheWearerLeavesTheHubOnAShownPage() throws Exception {
+        StandIns.register();
+        StandIns.insertRows(new File("src/test/resources/start/paired.rows"));
+        ViewPagerActivity activity = StandIns.startHome();
+        ControlHubPager hub = (ControlHubPager) activity.findViewById(R.id.control_hub);
+
+        // On music, after the navigation page, as navigation ends: music stays, the drag goes on.
+        saveCategories(activity, true, true, true);
+        navigation(activity, Message.Action.CREATE_OR_UPDATE);
+        drag(activity, 305, 150, true);
+        assertTrue(hub.isAppCurrent(R.id.page_music_id));
+        navigation(activity, Message.Action.DELETE);
+        assertTrue(hub.isAppCurrent(R.id.page_music_id));
+        drag(activity, 15, 200, true);
+        assertTrue(hub.isAppCurrent(R.id.page_clock_id));
+
+        // A call ends on the phone page, the last one: back to the clock.
+        saveCategories(activity, true, false, false);
+        activity.sendBroadcast(new Intent("phone_calls").putExtra("phone_call_state", 0));
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        activity.sendBroadcast(new Intent("phone_calls").putExtra("phone_call_state", 6));
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        assertTrue(hub.isAppCurrent(R.id.page_clock_id));
+    }
+
+    /** A navigation step from the phone, as the companion app lands it in its store. */
+    private static void navigation(Activity activity, Message.Action action) {
+        RequestManager.enqueueRequest(activity, new MessageBuilder().setAction(action).setDestination("watch")
+                .setPayload(new NavigationNotification(0x20, 2, "Main St")).build());
+        shadowOf(Looper.getMainLooper()).idleFor(2, TimeUnit.SECONDS);
     }
 
     /** The watch's screen goes off (the launcher is paused and stopped) and on again. */
