@@ -28,6 +28,7 @@ import com.galteria.data.object.unit.ui.TimeZoneBuilder;
 import com.galteria.data.object.unit.ui.TimeZones;
 import com.galteria.data.object.unit.ui.complication.ComplicationsSettings;
 import com.galteria.data.object.user.LocationBuilder;
+import com.galteria.experiments.ui.ControlHubPager;
 import com.galteria.fragmentutils.Clock;
 import com.galteria.fragmentutils.FadeTransition;
 import com.galteria.fragmentutils.LooksActivity;
@@ -105,6 +106,7 @@ public class ClockFragment extends TopLevelLooksFragment {
      * Complication pager and complication label
      */
     private ComplicationPager mComplicationPager;
+    private boolean mComplicationsSettingsReceived;
     private CustomTextView mTitle;
 
     /**
@@ -563,6 +565,11 @@ public class ClockFragment extends TopLevelLooksFragment {
                             ALog.d("SetupComplications=UPDATE, Data='%s'", data);
                             mComplicationPager.setComplicationsSettings(data);
                             fadeOutTitle();
+                            // The start chose the default face before the user's settings were in: again now.
+                            if (!mComplicationsSettingsReceived) {
+                                mComplicationsSettingsReceived = true;
+                                ((ControlHubPager) getActivity().findViewById(R.id.control_hub)).showDefaultComplication();
+                            }
                         }
                     }
                 })

@@ -50,6 +50,22 @@ public class ViewPagerActivityTest {
     }
 
     @Test
+    public void startShowsTheEmptyFaceWhenTheUserHasItActive() throws Exception {
+        StandIns.register();
+        StandIns.insertRows(new File("src/test/resources/start/paired.rows"));
+        ContentValues settings = new ContentValues();
+        settings.put(DataRecords.COLUMN_NAME_TYPE, "complication-settings");
+        settings.put(DataRecords.COLUMN_NAME_DATA, "{\"complications\":[{\"complicationId\":\"complication.weather\","
+                + "\"enabled\":true},{\"complicationId\":\"complication.empty\",\"enabled\":true},"
+                + "{\"complicationId\":\"complication.timer\",\"enabled\":true}]}");
+        RuntimeEnvironment.getApplication().getContentResolver().insert(DataRecords.USER_CONTENT_URI, settings);
+        ViewPagerActivity activity = StandIns.startHome();
+
+        assertEquals(View.VISIBLE, activity.getFragmentManager().findFragmentById(R.id.complication_empty_id).getView().getVisibility());
+        assertEquals(View.GONE, activity.getFragmentManager().findFragmentById(R.id.complication_weather_id).getView().getVisibility());
+    }
+
+    @Test
     public void unpairedWatchShowsThePairingScreen() throws Exception {
         StandIns.register();
         ViewPagerActivity activity = StandIns.startHome();
