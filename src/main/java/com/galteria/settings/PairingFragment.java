@@ -163,6 +163,11 @@ public class PairingFragment extends Fragment {
         final Activity activity = getActivity();
         // The device name is read once per start and shown by the searching and connecting scenes.
         mPairedDeviceName = PairingProgress.getDeviceName();
+        // A pairing screen that comes back (after a higher overlay) is a new instance: it shows
+        // the scene of the current progress.
+        if (mState == null) {
+            updateState(PairingProgress.pairingProgress(activity.getContentResolver()));
+        }
         // Any connection-failure broadcast switches to ERROR. The receiver is registered here and
         // removed in onStop, so it is only live between start and stop.
         gattErrorReceiver = new BroadcastReceiver() {

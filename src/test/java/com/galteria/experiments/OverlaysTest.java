@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -21,15 +22,18 @@ import android.widget.TextView;
 
 import com.galteria.StandIns;
 import com.galteria.charging.ChargingFragment;
+import com.galteria.data.object.bluetooth_status.PairingProgress;
 import com.galteria.data.object.transfer.FileTransfer;
 import com.galteria.communication.actions.PhoneCallAction;
 import com.galteria.data.object.phone.PhoneCallStatus;
 import com.galteria.experiments.voice.VoiceFragment;
 import com.galteria.olios.model.record.DatabaseRecordMixins;
+import com.galteria.settings.PairingFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.util.List;
@@ -135,6 +139,26 @@ public class OverlaysTest {
         activity.sendBroadcast(battery(BatteryManager.BATTERY_STATUS_CHARGING, 50, 600));
         idle(2);
         assertTrue(activity.getScreenManager().isCurrent(ChargingFragment.class));
+    }
+
+    @Test
+    public void pairingScreenComesBackWithItsSceneAfterTheTemperatureWarning() throws Exception {
+        StandIns.register();
+        ContentValues searching = new ContentValues();
+        searching.put(PairingProgress.COLUMN_NAME_PAIRING_STATUS, 1);
+        RuntimeEnvironment.getApplication().getContentResolver()
+                .insert(DatabaseRecordMixins.baseUriForTable(PairingProgress.TABLE_NAME), searching);
+        BluetoothAdapter.getDefaultAdapter().setName("Watch 0001");
+        ViewPagerActivity activity = StandIns.startHome();
+
+        activity.sendBroadcast(battery(BatteryManager.BATTERY_STATUS_DISCHARGING, 50, 645));
+        idle(2);
+        assertTrue(activity.getScreenManager().isCurrent(TemperatureWarningFragment.class));
+        activity.sendBroadcast(battery(BatteryManager.BATTERY_STATUS_DISCHARGING, 50, 330));
+        idle(2);
+        assertTrue(activity.getScreenManager().isCurrent(PairingFragment.class));
+        TextView name = (TextView) activity.findViewById(R.id.full_screen).findViewById(R.id.text);
+        assertEquals("Watch 0001", name.getText().toString());
     }
 
     static Intent battery(int status, int level, int tenthsOfDegree) {
