@@ -72,6 +72,8 @@ public abstract class LooksActivity extends FragmentActivity implements LooksCon
   AsyncQueryHandler mQueryHandler;
   private boolean mFirstLoad;
   private LoadThemeTask mLoadingTask;
+  /** The last look, mode and format requested during the first load. */
+  private String[] mDeferredLoad;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -349,9 +351,10 @@ public abstract class LooksActivity extends FragmentActivity implements LooksCon
     ALog.d("Looks=LOAD_REQUEST, Values=['%s', '%s', '%s']", lookToLoad, modeToLoad, formatToLoad);
 
     if (mFirstLoad) {
-      // Repeat requests during the first load are dropped. The first task's values win.
+      // Requests during the first load wait for it to end; the last one is loaded then.
       if (mLoadingTask != null && !mLoadingTask.isCancelled()) {
-        ALog.d("Looks=FIRST_LOAD, Action=IGNORE, Reason=ALREADY_LOADING");
+        ALog.d("Looks=FIRST_LOAD, Action=DEFER, Reason=ALREADY_LOADING");
+        mDeferredLoad = new String[] {lookToLoad, modeToLoad, formatToLoad};
         return;
       }
 
@@ -384,6 +387,9 @@ public abstract class LooksActivity extends FragmentActivity implements LooksCon
               mFirstLoad = false;
               mLoadingTask = null;
               fireLooksUpdate(true, true, true);
+              if (mDeferredLoad != null) {
+                loadLook(mDeferredLoad[0], mDeferredLoad[1], mDeferredLoad[2]);
+              }
             }
           });
       mLoadingTask.execute();

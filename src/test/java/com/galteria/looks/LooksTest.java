@@ -23,6 +23,7 @@ import com.galteria.data.object.unit.ui.WatchUi;
 import com.galteria.experiments.R;
 import com.galteria.experiments.ViewPagerActivity;
 import com.galteria.fragmentutils.LooksActivity;
+import com.galteria.olios.model.record.DataRecords;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -142,6 +143,17 @@ public class LooksTest {
         watchUi.setWatchFaceMode(WatchUi.WatchFaceMode.DIGITAL);
         watchUi.save(RuntimeEnvironment.getApplication().getContentResolver());
         waitFor(() -> digitalClock.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void theUnitsLookSetDuringTheFirstLoadTakesEffectWhenItEnds() throws Exception {
+        StandIns.insertRows(new File("src/test/resources/start/paired.rows"));
+        ContentValues black = new ContentValues();
+        black.put(DataRecords.COLUMN_NAME_DATA, "{\"unitId\": \"M1W0001\", \"product\": {\"sku\": \"M1-BLACK\"}}");
+        RuntimeEnvironment.getApplication().getContentResolver().update(DataRecords.UNIT_CONTENT_URI, black,
+                DataRecords.COLUMN_NAME_TYPE + "=?", new String[]{"unit"});
+        ViewPagerActivity home = StandIns.startHome();
+        waitFor(() -> "Model1_Black".equals(home.getLook()));
     }
 
     /** The centre pixel of the view's background image. */
