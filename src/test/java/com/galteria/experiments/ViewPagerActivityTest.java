@@ -74,7 +74,7 @@ public class ViewPagerActivityTest {
     }
 
     @Test
-    public void theWatchSkuPicksTheTheme() throws Exception {
+    public void theWatchSkuOrElseProductNamePicksTheTheme() throws Exception {
         StandIns.register();
         StandIns.insertRows(new File("src/test/resources/start/paired.rows"));
         ViewPagerActivity activity = StandIns.startHome();
@@ -92,6 +92,15 @@ public class ViewPagerActivityTest {
             Thread.sleep(10);
         }
         assertEquals("Model1_Gold", activity.getLook());
+
+        // A unit without SKU is looked up by its product name.
+        values.put(DataRecords.COLUMN_NAME_DATA, "{\"unitId\": \"M1W0001\", \"product\": {\"name\": \"Model 1 Black\"}}");
+        activity.getContentResolver().update(DataRecords.UNIT_CONTENT_URI, values, DataRecords.COLUMN_NAME_TYPE + "=?", new String[]{"unit"});
+        for (int i = 0; i < 500 && !"Model1_Black".equals(activity.getLook()); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+        assertEquals("Model1_Black", activity.getLook());
     }
 
     @Test
