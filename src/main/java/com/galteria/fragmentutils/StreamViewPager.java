@@ -8,14 +8,15 @@ import android.view.MotionEvent;
 
 /**
  * The notification drawer's pager: action list, stream, dismiss action. A single tap anywhere on
- * it is the pager's own (its pages' views get a cancel) and goes to the current page when that
- * page is a {@link GlobalTapListener}, and an
+ * it, but for one a child keeps from interception, is the pager's own (its pages' views get a
+ * cancel) and goes to the current page when that page is a {@link GlobalTapListener}, and an
  * {@link ActionAdapter} decides the order its pages are drawn in.
  */
 public class StreamViewPager extends StockViewPager implements StandardizedViewPager {
 
     private GestureDetector mTapDetector;
     private boolean mTapped;
+    private boolean mInterceptDisallowed;
 
     public StreamViewPager(Context context) {
         this(context, null);
@@ -26,7 +27,7 @@ public class StreamViewPager extends StockViewPager implements StandardizedViewP
         mTapDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onSingleTapUp(MotionEvent e) {
-                Fragment page = getCount() > 0 ? getItem(getCurrentItem()) : null;
+                Fragment page = !mInterceptDisallowed && getCount() > 0 ? getItem(getCurrentItem()) : null;
                 if (page instanceof GlobalTapListener) {
                     ((GlobalTapListener) page).onGlobalTap();
                 }
@@ -37,7 +38,12 @@ public class StreamViewPager extends StockViewPager implements StandardizedViewP
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        // Watched before the pages get the event, so a tap counts wherever it lands.
+        // Watched before the pages get the event, so a tap counts wherever it lands, unless a
+        // child asked for no interception on its down (the dismiss-all button): that tap is the
+        // child's alone.
+        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            mInterceptDisallowed = false;
+        }
         mTapped = mTapDetector.onTouchEvent(ev) && ev.getActionMasked() == MotionEvent.ACTION_UP;
         return super.dispatchTouchEvent(ev);
     }
@@ -47,6 +53,12 @@ public class StreamViewPager extends StockViewPager implements StandardizedViewP
         // The tap is the pager's: the views on its pages get a cancel instead of the up
         // (CallInfoFragment's click areas act on that cancel).
         return super.onInterceptTouchEvent(ev) || mTapped;
+    }
+
+    @Override
+    public void requestDisallowInterceptTouchEvent(boolean disallowIntercept) {
+        super.requestDisallowInterceptTouchEvent(disallowIntercept);
+        mInterceptDisallowed |= disallowIntercept;
     }
 
     @Override

@@ -167,6 +167,30 @@ public class DrawersTest {
     }
 
     @Test
+    public void dismissAllIsTheButtonsTapAlone() throws Exception {
+        send(item("e4", Category.NEWS, StreamItem.StreamType.EARLIER, "News", "Rain", 4, true));
+        send(item("e3", Category.SOCIAL, StreamItem.StreamType.EARLIER, "Ann posted", "A photo", 3, true));
+        send(item("e2", Category.EMAIL, StreamItem.StreamType.EARLIER, "Mail from Bob", "Hi", 2, true));
+        send(item("e1", Category.EMAIL, StreamItem.StreamType.EARLIER, "Mail from Ann", "Lunch?", 1, false));
+        start();
+        swipe(2, 160, 200, 160);
+        until(() -> mDrawers.isDrawerOpen(Gravity.LEFT) && titles(list(Gravity.LEFT)).contains("Mail from Ann"));
+        // Row by row to the last item, centred with DISMISS ALL below it.
+        for (String title : Arrays.asList("Mail from Bob", "Ann posted", "News")) {
+            drag(160, 220, 160, 148);
+            until(() -> centred(list(Gravity.LEFT)).equals(title));
+        }
+        View button = list(Gravity.LEFT).findViewById(R.id.button);
+        int[] at = new int[2];
+        button.getLocationInWindow(at);
+        tap(at[0] + button.getWidth() / 2f, at[1] + button.getHeight() / 2f);
+        until(() -> titles(list(Gravity.LEFT)).equals(Collections.singletonList("Mail from Ann")));
+        assertEquals(3, Collections.frequency(StandIns.requests(), "PhoneCallAction{HANG_UP}"));
+        // The centred item, just dismissed, does not open.
+        assertEquals(View.GONE, detail(Gravity.LEFT).getVisibility());
+    }
+
+    @Test
     public void urgentBroadcastOpensItsDrawerOnTheDetail() throws Exception {
         HashMap<Long, Weather> forecast = new HashMap<>();
         forecast.put(now() + HOUR, new WeatherBuilder().setCityName("").setWeatherState("Rain")
