@@ -189,7 +189,7 @@ public abstract class ActionListFragment extends LooksFragment implements Transi
     public void onResume()
     {
         super.onResume();
-        mActionArrayAdapter.notifyDataSetChanged();
+        rebind();
     }
 
     public void setActionAdapter(ActionAdapter actionArrayAdapter)
@@ -251,7 +251,7 @@ public abstract class ActionListFragment extends LooksFragment implements Transi
                 mButtonBackground.addState(stateOn, getAsset(button + "_on.9.png").asNinepatch(getResources()));
                 mButtonBackground.addState(stateOff, getAsset(button + "_off.9.png").asNinepatch(getResources()));
                 // Rebinds visible items so they pick up the new drawable.
-                mActionArrayAdapter.notifyDataSetChanged();
+                rebind();
                 break;
         }
     }
@@ -295,22 +295,30 @@ public abstract class ActionListFragment extends LooksFragment implements Transi
 
         if (isResumed())
         {
-            // Alphas depend on the new child layout, so they are applied just before the next draw
-            // rather than now.
-            mActionListView.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener()
-            {
-                @Override
-                public boolean onPreDraw()
-                {
-                    // Removed on the first call so it runs once. Returning false cancels that
-                    // frame, so items are not shown with stale alpha.
-                    mActionListView.getViewTreeObserver().removeOnPreDrawListener(this);
-                    updateViews(mActionListView);
-                    return false;
-                }
-            });
-            mActionArrayAdapter.notifyDataSetChanged();
+            rebind();
         }
+    }
+
+    /**
+     * Rebinds the items, which binds them unlit, and lights the centred one again as a scroll does.
+     */
+    private void rebind()
+    {
+        // Alphas depend on the new child layout, so they are applied just before the next draw
+        // rather than now.
+        mActionListView.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener()
+        {
+            @Override
+            public boolean onPreDraw()
+            {
+                // Removed on the first call so it runs once. Returning false cancels that
+                // frame, so items are not shown with stale alpha.
+                mActionListView.getViewTreeObserver().removeOnPreDrawListener(this);
+                updateViews(mActionListView);
+                return false;
+            }
+        });
+        mActionArrayAdapter.notifyDataSetChanged();
     }
 
     @Override

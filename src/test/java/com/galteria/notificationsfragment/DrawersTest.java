@@ -191,6 +191,26 @@ public class DrawersTest {
     }
 
     @Test
+    public void theCentredActionShowsLitAfterAModeChange() throws Exception {
+        StreamItem item = item("e1", Category.EMAIL, StreamItem.StreamType.EARLIER, "Mail from Ann", "Lunch?", 1, false);
+        item.getActions().add(new MessageBuilder().setDestination("phone")
+                .setPayload(new PhoneCallAction("phone", "Decline", PhoneCallAction.Action.HANG_UP)).build());
+        send(item);
+        start();
+        swipe(2, 160, 200, 160);
+        until(() -> mDrawers.isDrawerOpen(Gravity.LEFT) && titles(list(Gravity.LEFT)).size() == 1);
+        swipe(100, 160, 250, 160);
+        until(() -> pager(Gravity.LEFT).getCurrentItem() == 0);
+        final Drawable dayOrNight = actionButton();
+        ContentValues mode = new ContentValues();
+        mode.put(LooksContract.CurrentLook.COLUMN_NAME_MODE, "Day".equals(mHome.getMode()) ? "Night" : "Day");
+        RuntimeEnvironment.getApplication().getContentResolver().update(LooksContract.CurrentLook.CONTENT_URI, mode, null, null);
+        until(() -> actionButton() != dayOrNight);
+        frames(100);
+        assertEquals(1f, drawer(Gravity.LEFT).findViewById(com.galteria.fragmentutils.R.id.button_background).getAlpha(), 0.01f);
+    }
+
+    @Test
     public void urgentBroadcastOpensItsDrawerOnTheDetail() throws Exception {
         HashMap<Long, Weather> forecast = new HashMap<>();
         forecast.put(now() + HOUR, new WeatherBuilder().setCityName("").setWeatherState("Rain")
