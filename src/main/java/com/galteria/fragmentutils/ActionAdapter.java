@@ -168,32 +168,32 @@ public class ActionAdapter extends FragmentStatePagerAdapter
 								List<Message> actionsRight) {
 		setLeftActions(actionsLeft);
 		setRightActions(actionsRight);
-		// Paging is enabled when either side has at least one action.
-		setAreActionsPresent((actionsLeft != null && !actionsLeft.isEmpty()) ||
-						(actionsRight != null && !actionsRight.isEmpty()));
+		// Paging is enabled when either side shows at least one action.
+		setAreActionsPresent(!mLeftActionListFragment.mMessageList.isEmpty() ||
+						!mRightActionListFragment.mMessageList.isEmpty());
 		notifyDataSetChanged();
 	}
 
 	/**
-	 * Shows the left actions for the notification.  If the passed-in list is null or empty,
-	 * then mLeftActionListFragment will display "no actions" message.
+	 * Shows the left actions for the notification.  If the passed-in list is null or holds no
+	 * titled action, then mLeftActionListFragment will display "no actions" message.
 	 *
 	 * @param actionsLeft the actions that should be inflated and displayed
 	 */
 	public void setLeftActions(List<Message> actionsLeft) {
-		mLeftActionListFragment.showNoActionsText(actionsLeft == null || actionsLeft.isEmpty());
 		mLeftActionListFragment.updateActions(actionsLeft);
+		mLeftActionListFragment.showNoActionsText(mLeftActionListFragment.mMessageList.isEmpty());
 	}
 
 	/**
-	 * Shows the right actions for the notification.  If the passed-in list is null or empty,
-	 * then mRightActionListFragment will display "no actions" message.
+	 * Shows the right actions for the notification.  If the passed-in list is null or holds no
+	 * titled action, then mRightActionListFragment will display "no actions" message.
 	 *
 	 * @param actionsRight the actions that should be inflated and displayed
 	 */
 	public void setRightActions(List<Message> actionsRight) {
-		mRightActionListFragment.showNoActionsText(actionsRight == null || actionsRight.isEmpty());
 		mRightActionListFragment.updateActions(actionsRight);
+		mRightActionListFragment.showNoActionsText(mRightActionListFragment.mMessageList.isEmpty());
 	}
 
 	public void setOnClickListener(View.OnClickListener listener) {

@@ -211,6 +211,21 @@ public class DrawersTest {
     }
 
     @Test
+    public void anUntitledActionGivesNoActionPage() throws Exception {
+        StreamItem item = item("e1", Category.EMAIL, StreamItem.StreamType.EARLIER, "Mail from Ann", "Lunch?", 1, false);
+        item.getActions().set(0, new MessageBuilder().setDestination("phone")
+                .setPayload(new PhoneCallAction("phone", "", PhoneCallAction.Action.ANSWER)).build());
+        send(item);
+        start();
+        swipe(2, 160, 200, 160);
+        until(() -> mDrawers.isDrawerOpen(Gravity.LEFT) && titles(list(Gravity.LEFT)).size() == 1);
+        swipe(100, 160, 250, 160);
+        frames(1000);
+        assertEquals(1, pager(Gravity.LEFT).getCurrentItem());
+        assertEquals(View.VISIBLE, drawer(Gravity.LEFT).findViewById(com.galteria.fragmentutils.R.id.no_actions_text).getVisibility());
+    }
+
+    @Test
     public void urgentBroadcastOpensItsDrawerOnTheDetail() throws Exception {
         HashMap<Long, Weather> forecast = new HashMap<>();
         forecast.put(now() + HOUR, new WeatherBuilder().setCityName("").setWeatherState("Rain")
