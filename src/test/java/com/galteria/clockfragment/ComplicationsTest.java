@@ -280,6 +280,22 @@ public class ComplicationsTest {
     }
 
     @Test
+    public void timerAndAlarmDigitsLieSideBySideInTheirFrames() throws Exception {
+        setDigital();
+        start();
+        switchTo(R.id.complication_timer_id);
+        View timer = page(R.id.complication_timer_id);
+        tap(timer.findViewById(R.id.button));
+        assertInOrderWithinTheirFrame(timer, R.id.hours_dec, R.id.hours, R.id.hrs_mins_colon, R.id.mins_dec,
+                R.id.mins, R.id.mins_secs_colon, R.id.secs_dec, R.id.secs);
+
+        switchTo(R.id.complication_alarm_id);
+        View alarm = page(R.id.complication_alarm_id);
+        tap(alarm.findViewById(R.id.alarm_button));
+        assertInOrderWithinTheirFrame(alarm, R.id.hours_dec_view, R.id.hours_view, R.id.minutes_dec_view, R.id.minutes_view);
+    }
+
+    @Test
     public void stopwatchStartsStopsAndResets() throws Exception {
         start();
         switchTo(R.id.complication_stopwatch_id);
@@ -599,6 +615,21 @@ public class ComplicationsTest {
     private static String countdown(View timer) {
         return text(timer, R.id.hours_dec) + text(timer, R.id.hours) + ":" + text(timer, R.id.mins_dec)
                 + text(timer, R.id.mins) + ":" + text(timer, R.id.secs_dec) + text(timer, R.id.secs);
+    }
+
+    /** The views lie left to right, each inside the frame that holds them. */
+    private static void assertInOrderWithinTheirFrame(View root, int... ids) {
+        View frame = (View) root.findViewById(ids[0]).getParent();
+        int[] at = new int[2];
+        frame.getLocationInWindow(at);
+        int left = at[0] - 1;
+        int right = at[0] + frame.getWidth();
+        for (int id : ids) {
+            View digit = root.findViewById(id);
+            digit.getLocationInWindow(at);
+            assertTrue(digit + " at " + at[0], at[0] > left && at[0] + digit.getWidth() <= right);
+            left = at[0];
+        }
     }
 
     private static String elapsed(View stopwatch) {
