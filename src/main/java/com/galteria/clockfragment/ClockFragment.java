@@ -125,6 +125,9 @@ public class ClockFragment extends TopLevelLooksFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Registered before the complication pager registers its own, so the demo zones are in
+        // place before the complications build their demo data from them.
+        initRetailModeListener();
         mRootView = inflater.inflate(R.layout.fragment_clock, container, false);
 
         mAnalogClock = mRootView.findViewById(R.id.clock);
@@ -172,7 +175,6 @@ public class ClockFragment extends TopLevelLooksFragment {
 
         // enable complication pager
         mComplicationPager.setEnabled(true);
-        initRetailModeListener();
         setRetailMode(SharedUtils.bootInRetailMode(getActivity()));
     }
 

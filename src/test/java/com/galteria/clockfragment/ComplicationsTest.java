@@ -2,6 +2,7 @@ package com.galteria.clockfragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,6 +42,7 @@ import com.galteria.phone_state.CalendarComplicationData;
 import com.galteria.phone_state.CalendarEvent;
 import com.galteria.phone_state.Weather;
 import com.galteria.phone_state.WeatherBuilder;
+import com.galteria.phone_state.WeatherComplicationData;
 import com.galteria.phone_state.WeatherComplicationDataBuilder;
 import com.galteria.server.RequestManager;
 
@@ -54,6 +56,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -419,8 +422,8 @@ public class ComplicationsTest {
     }
 
     @Test
-    public void retailModeFillsTheComplicationsWithDemoData() throws Exception {
-        start();
+    public void retailModeFillsTheComplicationsWithDemoDataInPlaceOfTheUsersZones() throws Exception {
+        start("time-zones", "{\"timeZones\":[{\"olsonId\":\"Europe/Lisbon\",\"displayName\":\"Lisbon\",\"enabled\":true}]}");
         View wedges = page(R.id.complication_notifications_id).findViewById(R.id.wedge_view);
         mActivity.sendBroadcast(new Intent("com.oliodevices.assist.intent.action.RETAIL_MODE")
                 .putExtra("retail_mode_state", true));
@@ -443,6 +446,12 @@ public class ComplicationsTest {
         View weather = page(R.id.complication_weather_id).findViewById(R.id.weather_view);
         waitFor(() -> !text(weather, R.id.top_right_temperature).equals("?"));
         assertTrue(visibleTexts(mClock.getView().findViewById(R.id.time_zone_pager)).contains("London"));
+        assertNotNull(WeatherComplicationData.weatherDataForCity(mResolver, "Hong Kong"));
+        assertNull(WeatherComplicationData.weatherDataForCity(mResolver, "Lisbon"));
+
+        mActivity.sendBroadcast(new Intent("com.oliodevices.assist.intent.action.RETAIL_MODE")
+                .putExtra("retail_mode_state", false));
+        waitFor(() -> mClock.getAvailableTimeZones().getAllNames().equals(Arrays.asList("", "Lisbon")));
     }
 
     // The program, as it is started and driven
