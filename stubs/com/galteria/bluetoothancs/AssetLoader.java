@@ -27,7 +27,7 @@ public final class AssetLoader {
         insert(resolver, Looks.SCHEDULE, 28, "Olio-Bold.ttf");
         insert(resolver, Looks.DAY_ACCENT_COLOR, -1, "#F39C12");
         insert(resolver, Looks.NIGHT_ACCENT_COLOR, -1, "#C0392B");
-        insert(resolver, Looks.DIGITAL_CLOCK_HHMM, 88, "OlioLight-Regular.ttf");
+        insert(resolver, Looks.DIGITAL_CLOCK_HHMM, 52, "OlioLight-Regular.ttf");
         insert(resolver, Looks.DIGITAL_CLOCK_SS, 36, "Olio-Regular.ttf");
     }
 

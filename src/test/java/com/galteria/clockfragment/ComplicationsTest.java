@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
@@ -296,6 +297,28 @@ public class ComplicationsTest {
         View alarm = page(R.id.complication_alarm_id);
         tap(alarm.findViewById(R.id.alarm_button));
         assertInOrderWithinTheirFrame(alarm, R.id.hours_dec_view, R.id.hours_view, R.id.minutes_dec_view, R.id.minutes_view);
+    }
+
+    @Test
+    public void digitalClockLiesWithinTheCircleAndAboveTheDate() throws Exception {
+        setDigital();
+        start("complication-settings", complications("schedule") + "]}");
+        View digital = mClock.getView().findViewById(R.id.digital_clock);
+        Bitmap drawn = Bitmap.createBitmap(digital.getWidth(), digital.getHeight(), Bitmap.Config.ARGB_8888);
+        digital.draw(new Canvas(drawn));
+        int[] at = new int[2];
+        digital.getLocationInWindow(at);
+        int[] date = new int[2];
+        page(R.id.complication_schedule_id).findViewById(R.id.date_text).getLocationInWindow(date);
+        int[] pixels = new int[drawn.getWidth() * drawn.getHeight()];
+        drawn.getPixels(pixels, 0, drawn.getWidth(), 0, 0, drawn.getWidth(), drawn.getHeight());
+        for (int i = 0; i < pixels.length; i++) {
+            int x = at[0] + i % drawn.getWidth();
+            int y = at[1] + i / drawn.getWidth();
+            if (Color.alpha(pixels[i]) > 0x80) {
+                assertTrue(x + "," + y, Math.hypot(x - 160, y - 160) < 150 && y < date[1]);
+            }
+        }
     }
 
     @Test
