@@ -2,6 +2,7 @@ package com.galteria.clockfragment;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
@@ -41,6 +43,7 @@ import com.galteria.phone_state.CalendarComplicationData;
 import com.galteria.phone_state.CalendarEvent;
 import com.galteria.phone_state.Weather;
 import com.galteria.phone_state.WeatherBuilder;
+import com.galteria.phone_state.WeatherComplicationData;
 import com.galteria.phone_state.WeatherComplicationDataBuilder;
 import com.galteria.server.RequestManager;
 
@@ -54,6 +57,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
@@ -280,6 +284,44 @@ public class ComplicationsTest {
     }
 
     @Test
+    public void timerAndAlarmDigitsLieSideBySideInTheirFrames() throws Exception {
+        setDigital();
+        start();
+        switchTo(R.id.complication_timer_id);
+        View timer = page(R.id.complication_timer_id);
+        tap(timer.findViewById(R.id.button));
+        assertInOrderWithinTheirFrame(timer, R.id.hours_dec, R.id.hours, R.id.hrs_mins_colon, R.id.mins_dec,
+                R.id.mins, R.id.mins_secs_colon, R.id.secs_dec, R.id.secs);
+
+        switchTo(R.id.complication_alarm_id);
+        View alarm = page(R.id.complication_alarm_id);
+        tap(alarm.findViewById(R.id.alarm_button));
+        assertInOrderWithinTheirFrame(alarm, R.id.hours_dec_view, R.id.hours_view, R.id.minutes_dec_view, R.id.minutes_view);
+    }
+
+    @Test
+    public void digitalClockLiesWithinTheCircleAndAboveTheDate() throws Exception {
+        setDigital();
+        start("complication-settings", complications("schedule") + "]}");
+        View digital = mClock.getView().findViewById(R.id.digital_clock);
+        Bitmap drawn = Bitmap.createBitmap(digital.getWidth(), digital.getHeight(), Bitmap.Config.ARGB_8888);
+        digital.draw(new Canvas(drawn));
+        int[] at = new int[2];
+        digital.getLocationInWindow(at);
+        int[] date = new int[2];
+        page(R.id.complication_schedule_id).findViewById(R.id.date_text).getLocationInWindow(date);
+        int[] pixels = new int[drawn.getWidth() * drawn.getHeight()];
+        drawn.getPixels(pixels, 0, drawn.getWidth(), 0, 0, drawn.getWidth(), drawn.getHeight());
+        for (int i = 0; i < pixels.length; i++) {
+            int x = at[0] + i % drawn.getWidth();
+            int y = at[1] + i / drawn.getWidth();
+            if (Color.alpha(pixels[i]) > 0x80) {
+                assertTrue(x + "," + y, Math.hypot(x - 160, y - 160) < 150 && y < date[1]);
+            }
+        }
+    }
+
+    @Test
     public void stopwatchStartsStopsAndResets() throws Exception {
         start();
         switchTo(R.id.complication_stopwatch_id);
@@ -403,8 +445,8 @@ public class ComplicationsTest {
     }
 
     @Test
-    public void retailModeFillsTheComplicationsWithDemoData() throws Exception {
-        start();
+    public void retailModeFillsTheComplicationsWithDemoDataInPlaceOfTheUsersZones() throws Exception {
+        start("time-zones", "{\"timeZones\":[{\"olsonId\":\"Europe/Lisbon\",\"displayName\":\"Lisbon\",\"enabled\":true}]}");
         View wedges = page(R.id.complication_notifications_id).findViewById(R.id.wedge_view);
         mActivity.sendBroadcast(new Intent("com.oliodevices.assist.intent.action.RETAIL_MODE")
                 .putExtra("retail_mode_state", true));
@@ -427,6 +469,12 @@ public class ComplicationsTest {
         View weather = page(R.id.complication_weather_id).findViewById(R.id.weather_view);
         waitFor(() -> !text(weather, R.id.top_right_temperature).equals("?"));
         assertTrue(visibleTexts(mClock.getView().findViewById(R.id.time_zone_pager)).contains("London"));
+        assertNotNull(WeatherComplicationData.weatherDataForCity(mResolver, "Hong Kong"));
+        assertNull(WeatherComplicationData.weatherDataForCity(mResolver, "Lisbon"));
+
+        mActivity.sendBroadcast(new Intent("com.oliodevices.assist.intent.action.RETAIL_MODE")
+                .putExtra("retail_mode_state", false));
+        waitFor(() -> mClock.getAvailableTimeZones().getAllNames().equals(Arrays.asList("", "Lisbon")));
     }
 
     // The program, as it is started and driven
@@ -599,6 +647,21 @@ public class ComplicationsTest {
     private static String countdown(View timer) {
         return text(timer, R.id.hours_dec) + text(timer, R.id.hours) + ":" + text(timer, R.id.mins_dec)
                 + text(timer, R.id.mins) + ":" + text(timer, R.id.secs_dec) + text(timer, R.id.secs);
+    }
+
+    /** The views lie left to right, each inside the frame that holds them. */
+    private static void assertInOrderWithinTheirFrame(View root, int... ids) {
+        View frame = (View) root.findViewById(ids[0]).getParent();
+        int[] at = new int[2];
+        frame.getLocationInWindow(at);
+        int left = at[0] - 1;
+        int right = at[0] + frame.getWidth();
+        for (int id : ids) {
+            View digit = root.findViewById(id);
+            digit.getLocationInWindow(at);
+            assertTrue(digit + " at " + at[0], at[0] > left && at[0] + digit.getWidth() <= right);
+            left = at[0];
+        }
     }
 
     private static String elapsed(View stopwatch) {
