@@ -104,9 +104,9 @@ public class DisableableViewPager extends StockViewPager {
         final boolean released = ev.getActionMasked() == MotionEvent.ACTION_UP
                 && mScrollState == SCROLL_STATE_DRAGGING;
         final int page = getCurrentItem();
-        // Pages dragged past the current one, e.g. 0.25 a quarter page towards the next.
-        final float dragged = (float) getScrollX()
-                / (getWidth() - getPaddingLeft() - getPaddingRight() + getPageMargin()) - page;
+        // Pages the finger dragged, e.g. 0.25 a quarter page towards the next.
+        final float dragged = (mDownX - ev.getX()) * getDragMultiplier()
+                / (getWidth() - getPaddingLeft() - getPaddingRight() + getPageMargin());
 
         MotionEvent event = toDragEvent(ev);
         boolean handled = super.onTouchEvent(event);

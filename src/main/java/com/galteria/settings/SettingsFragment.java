@@ -173,8 +173,18 @@ public class SettingsFragment extends TopLevelLooksFragment {
 
             mPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
+                private boolean mWrapped;
+
                 @Override
                 public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+                    // The first step of a drag after the wrap jump: held at the end it jumped to,
+                    // the drag points the other way, so it goes on from the end it started on.
+                    if (mWrapped) {
+                        mWrapped = false;
+                        if (positionOffset == 0) {
+                            mPager.setCurrentItem(position == 0 ? mPagerAdapter.getCount() - 1 : 0, false);
+                        }
+                    }
                 }
 
                 @Override
@@ -202,6 +212,7 @@ public class SettingsFragment extends TopLevelLooksFragment {
 
                             mPager.setCurrentItem(0, false);
                         }
+                        mWrapped = currentItem == 0 || currentItem == mPagerAdapter.getCount() - 1;
                     }
                 }
             });

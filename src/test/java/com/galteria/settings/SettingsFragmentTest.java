@@ -80,6 +80,21 @@ public class SettingsFragmentTest {
     }
 
     @Test
+    public void aSwipeFromAnAboutPageGoesTheWayItPoints() throws Exception {
+        startOnSettings();
+        swipe(80, 240);
+        assertEquals("ABOUT", title());
+        swipe(240, 80);
+        assertEquals("BLUETOOTH", title());
+        toPage("ABOUT");
+        // A nudge turns no page.
+        swipe(200, 240);
+        assertEquals("ABOUT", title());
+        swipe(80, 240);
+        assertEquals("TAP SENSITIVITY", title());
+    }
+
+    @Test
     public void bluetoothIsSwitchedByRequestAndShowsItsStatus() throws Exception {
         startOnSettings();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
