@@ -8,17 +8,19 @@ import android.os.Handler;
 
 import com.galteria.util.ALog;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * One observer shared by all settings. Each registered URI gets the next UriMatcher code, and that
- * code maps to the Setting whose update() is called.
+ * code maps to the Settings whose update() is called.
  */
 public class SettingsNotificationObserver extends ContentObserver {
 
     private UriMatcher uriMatcher;
     private Integer currentUriMatcherValue = 0;
-    private HashMap<Integer, Setting> registeredUris;
+    private HashMap<Integer, List<Setting>> registeredUris;
 
     public SettingsNotificationObserver(Handler handler) {
         super(handler);
@@ -41,10 +43,12 @@ public class SettingsNotificationObserver extends ContentObserver {
         // An unregistered URI gets NO_MATCH, finds no setting and is only logged. Descendants are
         // observed too, so a child URI that the matcher does not cover also ends up here.
         int valueFromUriMatcher = uriMatcher.match(uri);
-        Setting updateSetting = registeredUris.get(valueFromUriMatcher);
-        if(updateSetting != null) {
-            ALog.d("Updating setting: %s", updateSetting.getClass().getSimpleName());
-            updateSetting.update();
+        List<Setting> updateSettings = registeredUris.get(valueFromUriMatcher);
+        if(updateSettings != null) {
+            for (Setting updateSetting : updateSettings) {
+                ALog.d("Updating setting: %s", updateSetting.getClass().getSimpleName());
+                updateSetting.update();
+            }
         } else {
             ALog.w("Not setting for changed URI: %s", uri.toString());
         }
@@ -53,11 +57,15 @@ public class SettingsNotificationObserver extends ContentObserver {
     public void registerUri(ContentResolver resolver, Uri value, Setting setting) {
         ALog.d("Regsitered a URI: %s", value.toString());
 
-        uriMatcher.addURI(value.getAuthority(), value.getPath(), currentUriMatcherValue);
-        registeredUris.put(currentUriMatcherValue, setting);
-        currentUriMatcherValue++;
+        // Settings that share a URI share its code.
+        if (uriMatcher.match(value) == UriMatcher.NO_MATCH) {
+            uriMatcher.addURI(value.getAuthority(), value.getPath(), currentUriMatcherValue);
+            registeredUris.put(currentUriMatcherValue, new ArrayList<Setting>());
+            currentUriMatcherValue++;
 
-        resolver.registerContentObserver(value, true, this);
+            resolver.registerContentObserver(value, true, this);
+        }
+        registeredUris.get(uriMatcher.match(value)).add(setting);
     }
 
     public void unregister(ContentResolver resolver) {

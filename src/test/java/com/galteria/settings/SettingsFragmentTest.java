@@ -304,6 +304,23 @@ public class SettingsFragmentTest {
         assertEquals("WatchSettingsAction{TURN_OFF_DEVICE}", watchActions().get(1));
     }
 
+    @Test
+    public void bluetoothAndItsDebugPageBothFollowTheLink() throws Exception {
+        startOnSettings();
+        ((ControlHubPager) mActivity.findViewById(R.id.control_hub)).app(SettingsFragment.class, R.id.page_settings_id).addDebugOptions();
+        idle(100);
+        ContentValues dropped = new ContentValues();
+        dropped.put(BluetoothStatus.COLUMN_NAME_BLUETOOTH3_CONNECTION_STATUS, 0);
+        dropped.put(BluetoothStatus.COLUMN_NAME_BLE_CONNECTION_STATUS, 0);
+        mActivity.getContentResolver().update(DatabaseRecordMixins.baseUriForTable(BluetoothStatus.TABLE_NAME), dropped, null, null);
+        idle(200);
+
+        assertEquals("BLUETOOTH", title());
+        assertEquals("SEARCHING", button());
+        toPage("BT DEBUG");
+        assertEquals("NO LINK", button());
+    }
+
     private void startOnSettings() throws Exception {
         StandIns.register();
         StandIns.insertRows(new File("src/test/resources/start/paired.rows"));
