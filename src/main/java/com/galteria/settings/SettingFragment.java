@@ -99,12 +99,22 @@ public class SettingFragment extends Fragment implements Setting.OnChangedListen
         mSettingsIconIV = (ImageView) rootView.findViewById(R.id.setting_icon);
 
         final View view = rootView.findViewById(R.id.click_area);
-        view.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(final View v) {
-                SettingFragment.this.click(v);
-            }
-        });
+        if (mRequireLongClick) {
+            view.setOnLongClickListener(new View.OnLongClickListener() {
+                @Override
+                public boolean onLongClick(final View v) {
+                    SettingFragment.this.click(v);
+                    return true;
+                }
+            });
+        } else {
+            view.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(final View v) {
+                    SettingFragment.this.click(v);
+                }
+            });
+        }
         if (mSetting != null) {
             mSettingsTitleView.setText(mSetting.getTitle());
             mSetting.setOnChangedListener(this);

@@ -100,7 +100,7 @@ public class SettingsFragmentTest {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         assertEquals("CONNECTED", button());
 
-        tap();
+        press(1000);
         assertEquals("DISABLING", button());
         assertEquals(Arrays.asList("WatchSettingsAction{TURN_BLUETOOTH_OFF}"), watchActions());
 
@@ -116,10 +116,21 @@ public class SettingsFragmentTest {
         LayerDrawable indicator = (LayerDrawable) ((ImageView) mActivity.findViewById(R.id.bluetooth_indicator)).getDrawable();
         assertEquals(255, indicator.getDrawable(0).getAlpha());
 
-        tap();
+        press(1000);
         assertEquals("ENABLING", button());
         assertEquals(Arrays.asList("WatchSettingsAction{TURN_BLUETOOTH_OFF}", "WatchSettingsAction{TURN_BLUETOOTH_ON}"),
                 watchActions());
+    }
+
+    @Test
+    public void bluetoothActsOnALongClickNotOnATap() throws Exception {
+        startOnSettings();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        tap();
+        assertEquals("CONNECTED", button());
+        assertTrue(watchActions().isEmpty());
+        press(1000);
+        assertEquals("DISABLING", button());
     }
 
     @Test
@@ -127,11 +138,11 @@ public class SettingsFragmentTest {
         startOnSettings();
         toPage("PAIR TO A NEW DEVICE");
         assertEquals("RESET", button());
-        tap();
+        press(1000);
         assertEquals("CONFIRM?", button());
         assertTrue(watchActions().isEmpty());
 
-        tap();
+        press(1000);
         assertEquals("RESET", button());
         assertEquals("Resetting Bluetooth", loadingMessage());
         assertEquals(Arrays.asList("WatchSettingsAction{RESET_BLUETOOTH}"), watchActions());
@@ -380,9 +391,15 @@ public class SettingsFragmentTest {
 
     /** A tap on the page's button. */
     private void tap() {
+        press(0);
+    }
+
+    /** A press on the page's button, held that long. */
+    private void press(long hold) {
         long down = SystemClock.uptimeMillis();
         mActivity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 160, 250, 0));
-        mActivity.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 160, 250, 0));
+        idle(hold);
+        mActivity.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis() + 50, MotionEvent.ACTION_UP, 160, 250, 0));
         idle(200);
     }
 
