@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Instrumentation;
 import android.content.ContentValues;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -58,6 +60,24 @@ public class MusicFragmentTest {
         idle(2000);
         assertEquals("1:02", text(page, R.id.current_track_time));
         assertEquals(View.VISIBLE, page.findViewById(R.id.pause_icon).getVisibility());
+    }
+
+    @Test
+    public void progressIsABarFilledToThePlayPosition() throws Exception {
+        View page = startOnMusicPage();
+        putMediaControl("Playing", 97000, 245000);
+        idle(100);
+
+        View progress = page.findViewById(R.id.track_progress);
+        Bitmap bar = Bitmap.createBitmap(progress.getWidth(), progress.getHeight(), Bitmap.Config.ARGB_8888);
+        progress.draw(new Canvas(bar));
+        int y = bar.getHeight() / 2;
+        int filled = 0;
+        for (int x = 0; x < bar.getWidth(); x++) {
+            filled += bar.getPixel(x, y) == bar.getPixel(0, y) ? 1 : 0;
+        }
+        assertEquals(bar.getWidth() * 97 / 245, filled, 1);
+        assertEquals(0xFF, bar.getPixel(bar.getWidth() - 1, y) >>> 24);
     }
 
     @Test
