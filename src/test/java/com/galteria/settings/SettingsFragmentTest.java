@@ -80,12 +80,27 @@ public class SettingsFragmentTest {
     }
 
     @Test
+    public void aSwipeFromAnAboutPageGoesTheWayItPoints() throws Exception {
+        startOnSettings();
+        swipe(80, 240);
+        assertEquals("ABOUT", title());
+        swipe(240, 80);
+        assertEquals("BLUETOOTH", title());
+        toPage("ABOUT");
+        // A nudge turns no page.
+        swipe(200, 240);
+        assertEquals("ABOUT", title());
+        swipe(80, 240);
+        assertEquals("TAP SENSITIVITY", title());
+    }
+
+    @Test
     public void bluetoothIsSwitchedByRequestAndShowsItsStatus() throws Exception {
         startOnSettings();
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
         assertEquals("CONNECTED", button());
 
-        tap();
+        press(1000);
         assertEquals("DISABLING", button());
         assertEquals(Arrays.asList("WatchSettingsAction{TURN_BLUETOOTH_OFF}"), watchActions());
 
@@ -101,10 +116,21 @@ public class SettingsFragmentTest {
         LayerDrawable indicator = (LayerDrawable) ((ImageView) mActivity.findViewById(R.id.bluetooth_indicator)).getDrawable();
         assertEquals(255, indicator.getDrawable(0).getAlpha());
 
-        tap();
+        press(1000);
         assertEquals("ENABLING", button());
         assertEquals(Arrays.asList("WatchSettingsAction{TURN_BLUETOOTH_OFF}", "WatchSettingsAction{TURN_BLUETOOTH_ON}"),
                 watchActions());
+    }
+
+    @Test
+    public void bluetoothActsOnALongClickNotOnATap() throws Exception {
+        startOnSettings();
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        tap();
+        assertEquals("CONNECTED", button());
+        assertTrue(watchActions().isEmpty());
+        press(1000);
+        assertEquals("DISABLING", button());
     }
 
     @Test
@@ -112,11 +138,11 @@ public class SettingsFragmentTest {
         startOnSettings();
         toPage("PAIR TO A NEW DEVICE");
         assertEquals("RESET", button());
-        tap();
+        press(1000);
         assertEquals("CONFIRM?", button());
         assertTrue(watchActions().isEmpty());
 
-        tap();
+        press(1000);
         assertEquals("RESET", button());
         assertEquals("Resetting Bluetooth", loadingMessage());
         assertEquals(Arrays.asList("WatchSettingsAction{RESET_BLUETOOTH}"), watchActions());
@@ -289,6 +315,23 @@ public class SettingsFragmentTest {
         assertEquals("WatchSettingsAction{TURN_OFF_DEVICE}", watchActions().get(1));
     }
 
+    @Test
+    public void bluetoothAndItsDebugPageBothFollowTheLink() throws Exception {
+        startOnSettings();
+        ((ControlHubPager) mActivity.findViewById(R.id.control_hub)).app(SettingsFragment.class, R.id.page_settings_id).addDebugOptions();
+        idle(100);
+        ContentValues dropped = new ContentValues();
+        dropped.put(BluetoothStatus.COLUMN_NAME_BLUETOOTH3_CONNECTION_STATUS, 0);
+        dropped.put(BluetoothStatus.COLUMN_NAME_BLE_CONNECTION_STATUS, 0);
+        mActivity.getContentResolver().update(DatabaseRecordMixins.baseUriForTable(BluetoothStatus.TABLE_NAME), dropped, null, null);
+        idle(200);
+
+        assertEquals("BLUETOOTH", title());
+        assertEquals("SEARCHING", button());
+        toPage("BT DEBUG");
+        assertEquals("NO LINK", button());
+    }
+
     private void startOnSettings() throws Exception {
         StandIns.register();
         StandIns.insertRows(new File("src/test/resources/start/paired.rows"));
@@ -348,9 +391,15 @@ public class SettingsFragmentTest {
 
     /** A tap on the page's button. */
     private void tap() {
+        press(0);
+    }
+
+    /** A press on the page's button, held that long. */
+    private void press(long hold) {
         long down = SystemClock.uptimeMillis();
         mActivity.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 160, 250, 0));
-        mActivity.dispatchTouchEvent(MotionEvent.obtain(down, down + 50, MotionEvent.ACTION_UP, 160, 250, 0));
+        idle(hold);
+        mActivity.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis() + 50, MotionEvent.ACTION_UP, 160, 250, 0));
         idle(200);
     }
 
