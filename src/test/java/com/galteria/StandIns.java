@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Looper;
 import android.view.View;
@@ -34,6 +35,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -106,6 +108,7 @@ public final class StandIns {
 
     /** The payloads of the requests queued for the phone or the watch, oldest first. */
     public static List<String> requests() {
+        queued();
         List<String> result = new ArrayList<>();
         try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver()
                 .query(Requests.CONTENT_URI, new String[]{Requests.COLUMN_NAME_DATA}, null, null, "_id")) {
@@ -118,6 +121,7 @@ public final class StandIns {
 
     /** The phone call actions queued for the phone, oldest first. */
     public static List<PhoneCallAction.Action> phoneRequests() {
+        queued();
         List<PhoneCallAction.Action> actions = new ArrayList<>();
         try (Cursor cursor = RuntimeEnvironment.getApplication().getContentResolver()
                 .query(Requests.CONTENT_URI, null, "type = ?", new String[]{"PhoneCallAction"}, "_id")) {
@@ -127,5 +131,16 @@ public final class StandIns {
             }
         }
         return actions;
+    }
+
+    /** Waits for the requests that tasks queue off the main thread, as the action buttons do. */
+    private static void queued() {
+        FutureTask<Void> after = new FutureTask<>(() -> null);
+        AsyncTask.SERIAL_EXECUTOR.execute(after);
+        try {
+            after.get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
     }
 }
