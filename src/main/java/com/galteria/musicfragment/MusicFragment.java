@@ -1028,6 +1028,10 @@ public class MusicFragment extends TopLevelLooksFragment implements ControlGestu
         mProgressTransitionDrawable = new TransitionDrawable(
                 new Drawable[] {getAsset("music_progress_filled.png").asBitmapDrawable(getResources()),
                         getAsset("music_progress_paused.png").asBitmapDrawable(getResources())});
+        // Built while paused, the bar starts on the paused image, so that playing fades back to the filled one.
+        if (!mIsPlaying) {
+            mProgressTransitionDrawable.startTransition(0);
+        }
 
         // Clips from the start edge horizontally, so the level reveals the bar from left to right.
         mProgressClipDrawable = new ClipDrawable(mProgressTransitionDrawable, Gravity.START, ClipDrawable.HORIZONTAL);

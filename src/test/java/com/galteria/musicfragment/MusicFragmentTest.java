@@ -7,6 +7,9 @@ import android.app.Instrumentation;
 import android.content.ContentValues;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.ClipDrawable;
+import android.graphics.drawable.LayerDrawable;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -78,6 +81,30 @@ public class MusicFragmentTest {
         }
         assertEquals(bar.getWidth() * 97 / 245, filled, 1);
         assertEquals(0xFF, bar.getPixel(bar.getWidth() - 1, y) >>> 24);
+    }
+
+    @Test
+    public void progressShowsTheFilledImageWhilePlayingAndThePausedImageWhilePaused() throws Exception {
+        View page = startOnMusicPage();
+        ImageView progress = page.findViewById(R.id.track_progress);
+        LayerDrawable layers = (LayerDrawable) ((ClipDrawable) progress.getDrawable()).getDrawable();
+        int filled = ((BitmapDrawable) layers.getDrawable(0)).getBitmap().getPixel(0, 0);
+        int paused = ((BitmapDrawable) layers.getDrawable(1)).getBitmap().getPixel(0, 0);
+
+        putMediaControl("Playing", 97000, 245000);
+        assertEquals(filled, barColourAfterTheFade(progress));
+        putMediaControl("Paused", 98000, 245000);
+        assertEquals(paused, barColourAfterTheFade(progress));
+    }
+
+    /** The colour at the start of the bar, drawn once the play/pause fade has run. */
+    private static int barColourAfterTheFade(View progress) {
+        Bitmap bar = Bitmap.createBitmap(progress.getWidth(), progress.getHeight(), Bitmap.Config.ARGB_8888);
+        for (int frame = 0; frame < 3; frame++) {
+            idle(200);
+            progress.draw(new Canvas(bar));
+        }
+        return bar.getPixel(0, bar.getHeight() / 2);
     }
 
     @Test
