@@ -2,12 +2,14 @@ package com.galteria;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -104,6 +106,21 @@ public final class StandIns {
         }
         shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
         return activity;
+    }
+
+    /** Registers the stand-ins, puts in the paired watch's rows (the start's own) and starts the launcher. */
+    public static ViewPagerActivity startPaired() throws Exception {
+        register();
+        insertRows(new File("src/test/resources/start/paired.rows"));
+        return startHome();
+    }
+
+    /** Runs the main looper for that long, a frame at a time, drawing the window on the screen as the display does (the host draws none). */
+    public static void frames(Activity activity, Canvas screen, long millis) {
+        for (long t = 0; t < millis; t += 16) {
+            shadowOf(Looper.getMainLooper()).idleFor(16, TimeUnit.MILLISECONDS);
+            activity.getWindow().getDecorView().draw(screen);
+        }
     }
 
     /** The payloads of the requests queued for the phone or the watch, oldest first. */

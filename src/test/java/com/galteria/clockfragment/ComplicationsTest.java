@@ -18,7 +18,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.view.MotionEvent;
@@ -533,10 +532,7 @@ public class ComplicationsTest {
 
     /** Idles the main looper frame by frame, drawing each frame as the display does. */
     private void frames(long millis) {
-        for (long t = 0; t < millis; t += 16) {
-            shadowOf(Looper.getMainLooper()).idleFor(16, TimeUnit.MILLISECONDS);
-            mActivity.getWindow().getDecorView().draw(new Canvas(mScreen));
-        }
+        StandIns.frames(mActivity, new Canvas(mScreen), millis);
     }
 
     /** Runs frames until the condition holds, giving background loads and drawing time. */

@@ -35,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.File;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -44,9 +43,7 @@ public class OverlaysTest {
 
     @Test
     public void longPressOpensTheVoiceScreenWhichFollowsTheCallStateAndCloses() throws Exception {
-        StandIns.register();
-        StandIns.insertRows(new File("src/test/resources/start/paired.rows"));
-        ViewPagerActivity activity = StandIns.startHome();
+        ViewPagerActivity activity = StandIns.startPaired();
         ContentResolver resolver = activity.getContentResolver();
 
         longPress(activity);
@@ -85,9 +82,7 @@ public class OverlaysTest {
 
     @Test
     public void chargingScreenShowsTheLevelAndTransfersUntilUnplugged() throws Exception {
-        StandIns.register();
-        StandIns.insertRows(new File("src/test/resources/start/paired.rows"));
-        ViewPagerActivity activity = StandIns.startHome();
+        ViewPagerActivity activity = StandIns.startPaired();
         ContentResolver resolver = activity.getContentResolver();
         // A file transfer already runs when the watch is put on its charger.
         ContentValues transfer = new ContentValues();
@@ -125,9 +120,7 @@ public class OverlaysTest {
 
     @Test
     public void overTemperatureWarningShowsAboveSixtyDegrees() throws Exception {
-        StandIns.register();
-        StandIns.insertRows(new File("src/test/resources/start/paired.rows"));
-        ViewPagerActivity activity = StandIns.startHome();
+        ViewPagerActivity activity = StandIns.startPaired();
 
         activity.sendBroadcast(battery(BatteryManager.BATTERY_STATUS_CHARGING, 50, 610));
         idle(2);

@@ -34,9 +34,7 @@ public class ViewPagerActivityTest {
 
     @Test
     public void pairedWatchStartsOnTheClockPage() throws Exception {
-        StandIns.register();
-        StandIns.insertRows(new File("src/test/resources/start/paired.rows"));
-        ViewPagerActivity activity = StandIns.startHome();
+        ViewPagerActivity activity = StandIns.startPaired();
 
         ControlHubPager controlHub = (ControlHubPager) activity.findViewById(R.id.control_hub);
         assertEquals(View.VISIBLE, controlHub.getVisibility());
@@ -75,9 +73,7 @@ public class ViewPagerActivityTest {
 
     @Test
     public void theWatchSkuOrElseProductNamePicksTheTheme() throws Exception {
-        StandIns.register();
-        StandIns.insertRows(new File("src/test/resources/start/paired.rows"));
-        ViewPagerActivity activity = StandIns.startHome();
+        ViewPagerActivity activity = StandIns.startPaired();
         assertEquals("Model1_Steel", activity.getLook());
 
         ContentValues values = new ContentValues();

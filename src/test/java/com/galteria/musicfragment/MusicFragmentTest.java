@@ -31,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowChoreographer;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -160,9 +159,7 @@ public class MusicFragmentTest {
     }
 
     private View startOnMusicPage() throws Exception {
-        StandIns.register();
-        StandIns.insertRows(new File("src/test/resources/start/paired.rows"));
-        mActivity = StandIns.startHome();
+        mActivity = StandIns.startPaired();
         ((ControlHubPager) mActivity.findViewById(R.id.control_hub)).setCurrentApp(R.id.page_music_id);
         idle(2000);
         return mActivity.findViewById(R.id.page_music_id);

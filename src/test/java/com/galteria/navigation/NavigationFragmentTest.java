@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -35,9 +34,7 @@ public class NavigationFragmentTest {
 
     @Test
     public void navigationStepFromThePhoneShowsOnTheNavigationPageUntilDeleted() throws Exception {
-        StandIns.register();
-        StandIns.insertRows(new File("src/test/resources/start/paired.rows"));
-        ViewPagerActivity activity = StandIns.startHome();
+        ViewPagerActivity activity = StandIns.startPaired();
         ControlHubPager hub = (ControlHubPager) activity.findViewById(R.id.control_hub);
 
         // A turn left (0x20 | 2) onto Main St.

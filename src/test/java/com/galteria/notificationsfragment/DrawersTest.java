@@ -4,14 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
@@ -48,7 +46,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -136,11 +133,7 @@ public class DrawersTest {
         swipe(100, 160, 250, 160);
         until(() -> pager(Gravity.LEFT).getCurrentItem() == 0);
         // A mode change re-themes the action buttons.
-        final Drawable dayOrNight = actionButton();
-        ContentValues mode = new ContentValues();
-        mode.put(LooksContract.CurrentLook.COLUMN_NAME_MODE, "Day".equals(mHome.getMode()) ? "Night" : "Day");
-        RuntimeEnvironment.getApplication().getContentResolver().update(LooksContract.CurrentLook.CONTENT_URI, mode, null, null);
-        until(() -> actionButton() != dayOrNight);
+        switchModeAndAwaitNewActionButtons();
         tap(160, 160);
         until(() -> titles(list(Gravity.LEFT)).equals(Arrays.asList("News", "Calendar")));
         assertEquals(1, pager(Gravity.LEFT).getCurrentItem());
@@ -201,11 +194,7 @@ public class DrawersTest {
         until(() -> mDrawers.isDrawerOpen(Gravity.LEFT) && titles(list(Gravity.LEFT)).size() == 1);
         swipe(100, 160, 250, 160);
         until(() -> pager(Gravity.LEFT).getCurrentItem() == 0);
-        final Drawable dayOrNight = actionButton();
-        ContentValues mode = new ContentValues();
-        mode.put(LooksContract.CurrentLook.COLUMN_NAME_MODE, "Day".equals(mHome.getMode()) ? "Night" : "Day");
-        RuntimeEnvironment.getApplication().getContentResolver().update(LooksContract.CurrentLook.CONTENT_URI, mode, null, null);
-        until(() -> actionButton() != dayOrNight);
+        switchModeAndAwaitNewActionButtons();
         frames(100);
         assertEquals(1f, drawer(Gravity.LEFT).findViewById(com.galteria.fragmentutils.R.id.button_background).getAlpha(), 0.01f);
     }
@@ -371,12 +360,18 @@ public class DrawersTest {
         touch(down, MotionEvent.ACTION_UP, x1, y1);
     }
 
+    /** Switches the look's mode between day and night and waits for the action buttons it re-themes. */
+    private void switchModeAndAwaitNewActionButtons() throws InterruptedException {
+        final Drawable dayOrNight = actionButton();
+        ContentValues mode = new ContentValues();
+        mode.put(LooksContract.CurrentLook.COLUMN_NAME_MODE, "Day".equals(mHome.getMode()) ? "Night" : "Day");
+        RuntimeEnvironment.getApplication().getContentResolver().update(LooksContract.CurrentLook.CONTENT_URI, mode, null, null);
+        until(() -> actionButton() != dayOrNight);
+    }
+
     /** Runs the main looper frame by frame, drawing the window as the screen would. */
     private void frames(long millis) {
-        for (long t = 0; t < millis; t += 16) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
-            mHome.getWindow().getDecorView().draw(mCanvas);
-        }
+        StandIns.frames(mHome, mCanvas, millis);
     }
 
     /** Runs frames until the condition holds; loads and decoding run on other threads. */

@@ -26,7 +26,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -35,9 +34,7 @@ public class PhoneFragmentTest {
 
     @Test
     public void incomingCallShowsThePhonePageWhichAnswersDeclinesAndEnds() throws Exception {
-        StandIns.register();
-        StandIns.insertRows(new File("src/test/resources/start/paired.rows"));
-        ViewPagerActivity activity = StandIns.startHome();
+        ViewPagerActivity activity = StandIns.startPaired();
         ControlHubPager hub = (ControlHubPager) activity.findViewById(R.id.control_hub);
         ContentResolver resolver = activity.getContentResolver();
 
@@ -83,9 +80,7 @@ public class PhoneFragmentTest {
 
     @Test
     public void handsFreeDeviceCallEventsReachThePhonePage() throws Exception {
-        StandIns.register();
-        StandIns.insertRows(new File("src/test/resources/start/paired.rows"));
-        ViewPagerActivity activity = StandIns.startHome();
+        ViewPagerActivity activity = StandIns.startPaired();
         final BluetoothHfDevice.EventHandler[] handler = new BluetoothHfDevice.EventHandler[1];
 
         activity.onServiceConnected(BluetoothProfile.HEADSET, new BluetoothHfDevice() {

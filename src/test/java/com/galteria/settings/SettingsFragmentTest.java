@@ -16,7 +16,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.LayerDrawable;
 import android.os.BatteryManager;
-import android.os.Looper;
 import android.os.PowerManager;
 import android.provider.Settings;
 import android.os.SystemClock;
@@ -41,11 +40,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsFragmentTest {
@@ -333,9 +330,7 @@ public class SettingsFragmentTest {
     }
 
     private void startOnSettings() throws Exception {
-        StandIns.register();
-        StandIns.insertRows(new File("src/test/resources/start/paired.rows"));
-        mActivity = StandIns.startHome();
+        mActivity = StandIns.startPaired();
         ((ControlHubPager) mActivity.findViewById(R.id.control_hub)).setCurrentApp(R.id.page_settings_id);
         idle(2000);
     }
@@ -457,11 +452,6 @@ public class SettingsFragmentTest {
 
     /** Runs the main looper for that long, a frame at a time, drawing each (the host draws none). */
     private void idle(long millis) {
-        View window = mActivity.getWindow().getDecorView();
-        Canvas screen = new Canvas(Bitmap.createBitmap(320, 320, Bitmap.Config.ARGB_8888));
-        for (long frame = 0; frame < millis; frame += 16) {
-            shadowOf(Looper.getMainLooper()).idleFor(16, TimeUnit.MILLISECONDS);
-            window.draw(screen);
-        }
+        StandIns.frames(mActivity, new Canvas(Bitmap.createBitmap(320, 320, Bitmap.Config.ARGB_8888)), millis);
     }
 }

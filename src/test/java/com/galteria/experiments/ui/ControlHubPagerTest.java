@@ -30,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -59,9 +58,7 @@ public class ControlHubPagerTest {
 
     @Test
     public void dragsFromTheBandsMoveBetweenActivePagesWithArrowsTitleAndEnterExit() throws Exception {
-        StandIns.register();
-        StandIns.insertRows(new File("src/test/resources/start/paired.rows"));
-        ViewPagerActivity activity = StandIns.startHome();
+        ViewPagerActivity activity = StandIns.startPaired();
         ControlHubPager hub = (ControlHubPager) activity.findViewById(R.id.control_hub);
         // The hub's own title (the clock page has a "title" too).
         TextView title = null;
@@ -117,9 +114,7 @@ public class ControlHubPagerTest {
 
     @Test
     public void phoneCategoriesSwitchThePhoneNavigationAndMusicPages() throws Exception {
-        StandIns.register();
-        StandIns.insertRows(new File("src/test/resources/start/paired.rows"));
-        ViewPagerActivity activity = StandIns.startHome();
+        ViewPagerActivity activity = StandIns.startPaired();
         ControlHubPager hub = (ControlHubPager) activity.findViewById(R.id.control_hub);
 
         // Music off: the clock is the last page.
@@ -149,9 +144,7 @@ public class ControlHubPagerTest {
 
     @Test
     public void aPageGoingInactiveUnderTheWearerLeavesTheHubOnAShownPage() throws Exception {
-        StandIns.register();
-        StandIns.insertRows(new File("src/test/resources/start/paired.rows"));
-        ViewPagerActivity activity = StandIns.startHome();
+        ViewPagerActivity activity = StandIns.startPaired();
         ControlHubPager hub = (ControlHubPager) activity.findViewById(R.id.control_hub);
 
         // On music, after the navigation page, as navigation ends: music stays, the drag goes on.
@@ -195,9 +188,7 @@ public class ControlHubPagerTest {
     @Test
     @Config(instrumentedPackages = "com.galteria.experiments")
     public void screenOffOverTenSecondsGoesBackToTheClock() throws Exception {
-        StandIns.register();
-        StandIns.insertRows(new File("src/test/resources/start/paired.rows"));
-        ViewPagerActivity activity = StandIns.startHome();
+        ViewPagerActivity activity = StandIns.startPaired();
         ControlHubPager hub = (ControlHubPager) activity.findViewById(R.id.control_hub);
         drag(activity, 15, 200, true);
         assertTrue(hub.isAppCurrent(R.id.page_settings_id));

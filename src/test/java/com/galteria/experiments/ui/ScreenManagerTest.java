@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.io.File;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -40,9 +39,7 @@ public class ScreenManagerTest {
 
     @Test
     public void forceUpdateChargingAndTemperatureScreensShowByPriorityThenTheLoadingScreen() throws Exception {
-        StandIns.register();
-        StandIns.insertRows(new File("src/test/resources/start/paired.rows"));
-        ViewPagerActivity activity = StandIns.startHome();
+        ViewPagerActivity activity = StandIns.startPaired();
         ScreenManager screens = activity.getScreenManager();
 
         // The phone app forces an update.
