@@ -20,6 +20,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.SystemClock;
 import android.os.Vibrator;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
@@ -51,8 +52,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
@@ -406,6 +409,42 @@ public class ComplicationsTest {
         int there = Calendar.getInstance(tokyo).get(Calendar.HOUR) / 3;
         waitFor(() -> text(weather, temperatures[there]).equals("80°"));
         assertTrue(icon(weather, icons[there]).sameAs(image("weather_icon_sun_on.png")));
+    }
+
+    @Test
+    public void weatherSampleDataFillsTheFourSlotsFromTheCurrentOneForACityWithNoWeatherYet() throws Exception {
+        start("complication-settings", complications("weather") + "]}");
+        // The wearer adds a city where the 12-hour dial stands past its first slot (7 o'clock).
+        int offset = Math.floorMod(7 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR), 12);
+        TimeZone zone = TimeZone.getTimeZone("GMT+" + offset);
+        ContentValues record = new ContentValues();
+        record.put(DataRecords.COLUMN_NAME_TYPE, "time-zones");
+        record.put(DataRecords.COLUMN_NAME_DATA, "{\"timeZones\":[{\"olsonId\":\"" + zone.getID()
+                + "\",\"displayName\":\"Seven\",\"enabled\":true}]}");
+        // Its weather is still being fetched when the sample data is asked for.
+        PausedExecutorService tasks = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(tasks);
+        mResolver.insert(DataRecords.USER_CONTENT_URI, record);
+        for (int i = 0; i < 100 && mClock.getAvailableTimeZones().getCount() != 2; i++) {
+            tasks.runAll();
+            frames(32);
+        }
+        drag(160, 290, 160, 200, 0);
+        LocalBroadcastManager.getInstance(mActivity)
+                .sendBroadcast(new Intent("com.galteria.events.EventManager.use_sample_data_update"));
+        frames(100);
+
+        // The sample has a temperature per 3-hour block of the day; the slots run clockwise from
+        // the top right (0-3 o'clock), the current block first.
+        View weather = page(R.id.complication_weather_id).findViewById(R.id.weather_view);
+        int[] sample = {40, 43, 50, 61, 73, 70, 60, 52};
+        int[] temperatures = {R.id.top_right_temperature, R.id.bottom_right_temperature,
+                R.id.bottom_left_temperature, R.id.top_left_temperature};
+        Calendar now = Calendar.getInstance(zone);
+        for (int i = 0; i < 4; i++) {
+            assertEquals(sample[(now.get(Calendar.HOUR_OF_DAY) / 3 + i) % 8] + "°",
+                    text(weather, temperatures[(now.get(Calendar.HOUR) / 3 + i) % 4]));
+        }
     }
 
     @Test

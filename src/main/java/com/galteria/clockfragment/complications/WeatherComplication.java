@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.Nullable;
+import android.support.v4.content.LocalBroadcastManager;
 import android.util.ArrayMap;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -107,12 +108,15 @@ public class WeatherComplication extends ComplicationFragment {
             public void onReceive(Context context, Intent intent) {
                 ALog.d("WeatherList=REQUEST, Reason=TEST");
                 WeatherViewData data = mWeatherData.get(mCityName);
-                WeatherViewData.fillTestData(mWeatherView, mCityName, data.timeZone);
+                // A city with no cached weather yet takes the zone the clock shows it in.
+                WeatherViewData.fillTestData(mWeatherView, mCityName,
+                        data != null ? data.timeZone : getClockFragment().getTimeZone());
             }
         };
-        // A debug broadcast that fills the current view with test data.
+        // A debug broadcast that fills the current view with test data, taken only from within
+        // this app.
         IntentFilter filter = new IntentFilter(USE_SAMPLE_DATA_UPDATE);
-        getActivity().registerReceiver(mBroadcastReceiver, filter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mBroadcastReceiver, filter);
     }
 
     /**
@@ -127,7 +131,7 @@ public class WeatherComplication extends ComplicationFragment {
             dataObserver = null;
         }
         if (mBroadcastReceiver != null) {
-            getActivity().unregisterReceiver(mBroadcastReceiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mBroadcastReceiver);
             mBroadcastReceiver = null;
         }
     }
@@ -202,7 +206,7 @@ public class WeatherComplication extends ComplicationFragment {
             dataObserver = null;
         }
         if (mBroadcastReceiver != null) {
-            getActivity().unregisterReceiver(mBroadcastReceiver);
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mBroadcastReceiver);
             mBroadcastReceiver = null;
         }
     }
@@ -512,7 +516,7 @@ public class WeatherComplication extends ComplicationFragment {
                     .build())
                 .build());
 
-        // The additional sample cities are sent only when the list has more than one time zone.
+        // Each additional sample city is sent only when the list has a time zone for it.
         if (tzList.getCount() > 1) {
             tzName = tzList.getDisplayNameAt(1);
             HashMap<Long, Weather> weatherForecast2 = new HashMap<>();
@@ -552,6 +556,9 @@ public class WeatherComplication extends ComplicationFragment {
                         .build())
                     .build());
 
+            if (tzList.getCount() <= 2) {
+                return;
+            }
             tzName = tzList.getDisplayNameAt(2);
             HashMap<Long, Weather> weatherForecast3 = new HashMap<>();
             weatherForecast3.put(now, new WeatherBuilder().setCityName(tzName).setWeatherState("Fog")
@@ -590,6 +597,9 @@ public class WeatherComplication extends ComplicationFragment {
                             .build())
                     .build());
 
+            if (tzList.getCount() <= 3) {
+                return;
+            }
             tzName = tzList.getDisplayNameAt(3);
             HashMap<Long, Weather> weatherForecast4 = new HashMap<>();
             weatherForecast4.put(now, new WeatherBuilder().setCityName(tzName).setWeatherState("Rain")

@@ -63,19 +63,20 @@ public class WeatherViewData {
         Calendar cal = getStart(System.currentTimeMillis(), timeZone);
 
         int hour = cal.get(Calendar.HOUR);
-        int quadrant = ((hour / 3) * 3);
+        int quadrant = (hour / 3);
         long t = cal.getTimeInMillis();
-        for (int i = quadrant; i < quadrant + 4; i++) {
+        for (int i = 0; i < 4; i++) {
             long start = t + i * THREE_HOURS;
             SimpleWeatherData data = getTestWeatherData(viewData.timeZone, start);
             int temperature = data.getTemperature();
-            // The slot is the block number modulo 4, so it wraps within the four arrays.
-            int correctedSlot = i % 4;
+            // As in a fetch, the current block is at slot quadrant and the later ones wrap forward.
+            int correctedSlot = (i + quadrant) % 4;
             viewData.start[correctedSlot] = start;
             viewData.temperature[correctedSlot] = String.format("%d°", temperature);
             viewData.iconsOn[correctedSlot]=data.getIconOn();
             viewData.iconsOff[correctedSlot]=data.getIconOff();
         }
+        view.setData(viewData);
         view.refreshImages(System.currentTimeMillis());
     }
 
