@@ -212,7 +212,9 @@ public class DigitalClock extends View implements Clock {
                 // The seconds use the accent colour of the current Day or Night mode.
                 mSSPainter.setColor(Color.parseColor(accentColor));
             }
-            // Positions are recomputed in onLayout, and only when the bounds change.
+            // Positions are recomputed here for the new look and sizes, and in onLayout when the
+            // bounds change (before the first layout the height is 0 and nothing is placed here).
+            setNumberFieldPositions(mLook);
             requestLayout();
         }
     }

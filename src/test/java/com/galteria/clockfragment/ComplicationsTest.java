@@ -38,6 +38,7 @@ import com.galteria.data.object.unit.ui.WatchUi;
 import com.galteria.experiments.ViewPagerActivity;
 import com.galteria.fragmentutils.Clock;
 import com.galteria.fragmentutils.Drawing;
+import com.galteria.looks.LooksContract;
 import com.galteria.olios.model.record.DataRecords;
 import com.galteria.phone_state.CalendarComplicationData;
 import com.galteria.phone_state.CalendarEvent;
@@ -321,6 +322,22 @@ public class ComplicationsTest {
                 assertTrue(x + "," + y, Math.hypot(x - 160, y - 160) < 150 && y < date[1]);
             }
         }
+    }
+
+    @Test
+    public void digitalClockDigitsMoveToTheLooksPositionsWhenTheLookChanges() throws Exception {
+        setDigital();
+        start();
+        View digital = mClock.getView().findViewById(R.id.digital_clock);
+        int steel = leftmostInk(digital);
+        // As the settings' look page changes the current look.
+        ContentValues black = new ContentValues();
+        black.put(LooksContract.CurrentLook.COLUMN_NAME_NAME, "Model1_Black");
+        mResolver.update(LooksContract.CurrentLook.CONTENT_URI, black, null, null);
+        waitFor(() -> "Model1_Black".equals(mActivity.getLook()));
+        frames(100);
+        // Model1_Black centres the hours' first digit at 26 px, 10 px left of the other looks.
+        assertEquals(steel - 10, leftmostInk(digital));
     }
 
     @Test
@@ -703,6 +720,20 @@ public class ComplicationsTest {
         return text(stopwatch, R.id.chronometer_mins_dec) + text(stopwatch, R.id.chronometer_mins) + ":"
                 + text(stopwatch, R.id.chronometer_secs_dec) + text(stopwatch, R.id.chronometer_secs) + ":"
                 + text(stopwatch, R.id.chronometer_csecs_dec) + text(stopwatch, R.id.chronometer_csecs);
+    }
+
+    /** The first column of the view where its drawing is opaque. */
+    private static int leftmostInk(View view) {
+        Bitmap drawn = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(drawn));
+        for (int x = 0; x < drawn.getWidth(); x++) {
+            for (int y = 0; y < drawn.getHeight(); y++) {
+                if (Color.alpha(drawn.getPixel(x, y)) > 0x80) {
+                    return x;
+                }
+            }
+        }
+        return -1;
     }
 
     /** The time shown is that zone's time of a moment between then and now. */
