@@ -82,6 +82,8 @@ public class ComplicationPager extends FrameLayout {
     private ValueAnimator.AnimatorUpdateListener mFractionUpdater;
     private int mChangePageAnimationDuration;
     private OnPageChangingListener mListener;
+    private BroadcastReceiver mRetailModeReceiver;
+    private boolean mRetailModeReceiverRegistered;
 
     private static final boolean DEBUG = false;
 
@@ -294,6 +296,11 @@ public class ComplicationPager extends FrameLayout {
             ALog.e("SetupComplications=RECEIVED, Status=ERROR, Reason=DATA_IS_INVALID");
         } else {
             final int complicationCount = complications.size();
+            // A forced page change (the pager is disabled while it runs) ends at its page before
+            // the pages are rebuilt, since its end commits that page's index.
+            if (mChangePageAnimator != null && !isEnabled()) {
+                mChangePageAnimator.cancel();
+            }
 
             final int oldFragmentId;
             if (hasNoActiveFragments()) {
@@ -557,7 +564,7 @@ public class ComplicationPager extends FrameLayout {
         // Retail mode is applied to every collected fragment, whether active or not.
         IntentFilter intentFilter = new IntentFilter("com.oliodevices.assist.intent.action.RETAIL_MODE");
         getContext().
-                registerReceiver(new BroadcastReceiver() {
+                registerReceiver(mRetailModeReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
                         if (Objects.equals(intent.getAction(), "com.oliodevices.assist.intent.action.RETAIL_MODE")) {
@@ -570,6 +577,25 @@ public class ComplicationPager extends FrameLayout {
                         }
                     }
                 }, intentFilter);
+        mRetailModeReceiverRegistered = true;
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // A pager attached again after a detach listens again.
+        if (!mRetailModeReceiverRegistered) {
+            getContext().registerReceiver(mRetailModeReceiver,
+                    new IntentFilter("com.oliodevices.assist.intent.action.RETAIL_MODE"));
+            mRetailModeReceiverRegistered = true;
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        getContext().unregisterReceiver(mRetailModeReceiver);
+        mRetailModeReceiverRegistered = false;
     }
 
     private boolean checkStartTrack(MotionEvent ev) {
@@ -838,9 +864,9 @@ public class ComplicationPager extends FrameLayout {
         // The page is its rank among active keys. For example, with active orders {0, 3},
         // inserting order 2 gives page 1.
         int page =  mActiveFragments.indexOfKey(order);
-        // The inserted fragment took the current index, pushing the shown fragment up one page.
-        // This keeps mCurrentPage on the same fragment.
-        if (mCurrentPage == page) {
+        // The inserted fragment took the current index or one before it, pushing the shown
+        // fragment up one page. This keeps mCurrentPage on the same fragment.
+        if (mCurrentPage >= page) {
             mCurrentPage++;
         }
         return page;

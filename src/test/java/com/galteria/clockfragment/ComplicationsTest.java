@@ -18,6 +18,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.os.Vibrator;
 import android.support.v4.content.LocalBroadcastManager;
@@ -165,6 +166,42 @@ public class ComplicationsTest {
         switchTo(R.id.complication_weather_id);
         assertEquals(View.VISIBLE, page(R.id.complication_weather_id).getVisibility());
         assertEquals(View.GONE, page(R.id.complication_stopwatch_id).getVisibility());
+    }
+
+    @Test
+    public void aComplicationShownOnRequestBeforeThePageShownSlidesInOverThatPage() throws Exception {
+        start("complication-settings", "{\"complications\":[{\"complicationId\":\"complication.pedometer\","
+                + "\"enabled\":false}," + complications("notifications", "weather").substring(18) + "]}");
+        switchTo(R.id.complication_weather_id);
+        View weather = page(R.id.complication_weather_id);
+
+        mClock.setCurrentComplication(R.id.complication_pedometer_id, true);
+        frames(100);
+        assertTrue(weather.getAlpha() < 1);
+        assertEquals(View.GONE, page(R.id.complication_notifications_id).getVisibility());
+        frames(1000);
+        assertEquals(View.VISIBLE, page(R.id.complication_pedometer_id).getVisibility());
+        assertEquals(View.GONE, weather.getVisibility());
+    }
+
+    @Test
+    public void settingsThatComeDuringABroughtForwardPageChangeLeaveAPageTheyEnable() throws Exception {
+        start("complication-settings", complications("notifications", "schedule", "weather", "timer") + "]}");
+        mClock.setCurrentComplication(R.id.complication_timer_id, false);
+        ContentValues record = new ContentValues();
+        record.put(DataRecords.COLUMN_NAME_DATA, complications("schedule", "weather") + "]}");
+        mResolver.update(DataRecords.USER_CONTENT_URI, record, DataRecords.COLUMN_NAME_TYPE + "=?",
+                new String[]{"complication-settings"});
+        // The settings are applied while the change has not moved on from its first frame.
+        for (int i = 0; i < 500 && mClock.isComplicationActive(R.id.complication_timer_id); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        frames(1000);
+
+        assertEquals(View.GONE, page(R.id.complication_timer_id).getVisibility());
+        assertEquals(View.GONE, page(R.id.complication_notifications_id).getVisibility());
+        assertNotEquals(page(R.id.complication_schedule_id).getVisibility(), page(R.id.complication_weather_id).getVisibility());
     }
 
     @Test
