@@ -209,6 +209,13 @@ public class ClockFragment extends TopLevelLooksFragment {
         }
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // Registered in onCreateView, so released with the view.
+        destroyRetailModeListener();
+    }
+
     /**
      * Called when the look changes.  Rather than propogating the OnLooksChanged event to all
      * sub-fragments, determine which ones need to have a LooksChanged event dispatched, as an
@@ -676,7 +683,7 @@ public class ClockFragment extends TopLevelLooksFragment {
     }
 
     private void initRetailModeListener() {
-        // Registered at most once, because mReceiver stays set after the first call.
+        // Registered at most once per view, because mReceiver stays set until the view is destroyed.
         if (mReceiver == null) {
             mReceiver = new BroadcastReceiver() {
                 @Override
@@ -696,6 +703,7 @@ public class ClockFragment extends TopLevelLooksFragment {
     private void destroyRetailModeListener() {
         if (mReceiver != null) {
             getActivity().unregisterReceiver(mReceiver);
+            mReceiver = null;
         }
     }
 

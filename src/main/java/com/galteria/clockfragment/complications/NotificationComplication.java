@@ -141,6 +141,16 @@ public class NotificationComplication extends ComplicationFragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The retail data timer runs while stopped too, and ends with the fragment.
+        if (mRetailModeDataTimer != null) {
+            mRetailModeDataTimer.dispose();
+            mRetailModeDataTimer = null;
+        }
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
 

@@ -322,6 +322,13 @@ public class TimerComplication extends ComplicationFragment {
 		// the display.
 		stopCountdown();
 	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// The alarm's receiver stays registered while stopped, and ends with the fragment.
+		removeAlarmBroadcastReceiver();
+	}
 	
 	@Override
   	public void onLooksChanged(LooksContext looksContext, boolean affectsLook, boolean affectsMode, boolean affectsFormat){
