@@ -13,7 +13,6 @@ import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.Looper;
 import android.os.Process;
-import android.os.SystemClock;
 import android.support.annotation.MainThread;
 import android.util.AttributeSet;
 import android.view.View;
@@ -61,7 +60,7 @@ public class NotificationWedgeView extends View {
     /**
      * Background task for drawing the clock face. Each task represents one
      * state update when notifications change. This task also has a timestamp
-     * (passed in the constructor). If this timestamp becomes old (that is,
+     * (the request's number, passed in the constructor). If this timestamp becomes old (that is,
      * another request is made in the meantime), then a newer task will be
      * scheduled once this one finishes.
      */
@@ -247,6 +246,27 @@ public class NotificationWedgeView extends View {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // A view attached again after a detach draws on a new background thread.
+        if (mBackgroundThread == null) {
+            mBackgroundThread = new HandlerThread("NotificationWedgeThread", Process.THREAD_PRIORITY_BACKGROUND);
+            mBackgroundThread.start();
+            mBackgroundHandler = new Handler(mBackgroundThread.getLooper());
+            mDrawBufferTask = null;
+            updateBuffer();
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // The drawing thread ends once the tasks already posted to it have run.
+        mBackgroundThread.quitSafely();
+        mBackgroundThread = null;
+    }
+
+    @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
 
@@ -259,13 +279,13 @@ public class NotificationWedgeView extends View {
     /**
      * Process the buffer. This will either put a drawing task onto the
      * background thread or wait, depending on the current state of the view.
-     * Each request is accounted for using a timestamp.
+     * Each request is accounted for using a timestamp (a running request number).
      */
     @MainThread
     private void updateBuffer() {
         // Recorded even when returning early, so a running task sees a mismatch when it finishes
-        // and reschedules.
-        mLastDrawBufferRequest = SystemClock.elapsedRealtime();
+        // and reschedules. A count, so requests within the same millisecond differ too.
+        mLastDrawBufferRequest++;
 
         // Before layout the size is zero. onSizeChanged calls this again once a size is known.
         if (getWidth() == 0 || getHeight() == 0) {
@@ -406,8 +426,10 @@ public class NotificationWedgeView extends View {
                             continue;
                         }
 
-                        mWedges[i] = current.asBitmapDrawable(resources);
-                        mWedges[i].setBounds(0, 0, mWedges[i].getIntrinsicWidth(), mWedges[i].getIntrinsicHeight());
+                        // Bounds are set before the drawable goes into the array a drawing task reads.
+                        final BitmapDrawable wedge = current.asBitmapDrawable(resources);
+                        wedge.setBounds(0, 0, wedge.getIntrinsicWidth(), wedge.getIntrinsicHeight());
+                        mWedges[i] = wedge;
                     }
                     updateBuffer();
                 } else {
@@ -416,8 +438,9 @@ public class NotificationWedgeView extends View {
                         // The slot index is the position in wedgeNames. Level values index into
                         // the same order.
                         if (wedgeNames[i].equals(asset.name)) {
-                            mWedges[i] = asset.asBitmapDrawable(getResources());
-                            mWedges[i].setBounds(0, 0, mWedges[i].getIntrinsicWidth(), mWedges[i].getIntrinsicHeight());
+                            final BitmapDrawable wedge = asset.asBitmapDrawable(getResources());
+                            wedge.setBounds(0, 0, wedge.getIntrinsicWidth(), wedge.getIntrinsicHeight());
+                            mWedges[i] = wedge;
                             break;
                         }
                     }
