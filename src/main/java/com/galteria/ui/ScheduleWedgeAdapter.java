@@ -81,7 +81,8 @@ public class ScheduleWedgeAdapter extends WedgeAdapter {
 
     @Override
     public int getCount() {
-        return mCalendarData.size();
+        // setSchedule accepts a null list, which has no arcs.
+        return mCalendarData == null ? 0 : mCalendarData.size();
     }
 
     @Override

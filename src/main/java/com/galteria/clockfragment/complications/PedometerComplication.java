@@ -289,7 +289,7 @@ public class PedometerComplication extends ComplicationFragment {
 
     private void reset(long newDayTime, int rawValue) {
         ALog.d("Pedometer=NEW_DAY, Goal=%d, Count=0, Read=%d, StartCount=%d",
-                (int) mGoal, (int) mCount, rawValue, rawValue);
+                (int) mGoal, rawValue, rawValue);
         mStartOfThisDay = newDayTime;
         mCount = 0;
         mStartCount = rawValue;

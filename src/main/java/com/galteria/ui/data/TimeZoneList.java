@@ -54,8 +54,8 @@ public class TimeZoneList {
     // Display name hash in the upper 32 bits, Olson id hash in the lower.
     public long getIdAt(int i) {
         // The cast to long comes before the shift. A 32-bit int shifted by 32 would not move at
-        // all.
-        return (((long) getDisplayNameAt(i).hashCode()) << 32) | (getOlsonIdAt(i).hashCode());
+        // all. The Olson id hash is masked so a negative one does not fill the upper bits.
+        return (((long) getDisplayNameAt(i).hashCode()) << 32) | (getOlsonIdAt(i).hashCode() & 0xFFFFFFFFL);
     }
 
     public String getOlsonIdAt(int i) {
