@@ -102,8 +102,9 @@ public abstract class LooksActivity extends FragmentActivity implements LooksCon
 
           @Override
           public void onLoadFinished(Loader<Cursor> l, Cursor data) {
-            if (data == null) {
-              // No row data at all falls back to a default look.
+            if (data == null || data.getCount() == 0) {
+              // No row data at all (no cursor, or no current-look row yet) falls back to a default
+              // look.
               loadLook("Model1_Steel", "Auto", "ANALOG");
             } else {
               final int nameIndex = data.getColumnIndex("name");
@@ -221,6 +222,8 @@ public abstract class LooksActivity extends FragmentActivity implements LooksCon
 
   @Override
   public void restartImageSharingService() {
+    // The earlier binding is released first, so each restart holds one connection.
+    releaseService();
     initService();
   }
 
@@ -288,6 +291,8 @@ public abstract class LooksActivity extends FragmentActivity implements LooksCon
     if (mLooksChangesListeners.containsKey(looksFragment)) {
       mLooksChangesListeners.remove(looksFragment);
     }
+    // One still waiting for the first load is dropped too, so that load neither calls nor adds it.
+    mNewLooksChangesListeners.remove(looksFragment);
   }
 
   @MainThread
@@ -299,8 +304,9 @@ public abstract class LooksActivity extends FragmentActivity implements LooksCon
         "Looks=UPDATE, Action=FIRE_LISTENERS, ListenerCount=%d, ChangedLook=%s, ChangedMode=%s, "
             + "ChangedFormat=%s",
         mLooksChangesListeners.size(), changedLook, changedMode, changedFormat);
+    // A snapshot, because a listener may register or unregister listeners from its callback.
     final Set<OnLooksUpdated> refs = mLooksChangesListeners.keySet();
-    for (OnLooksUpdated ref : refs) {
+    for (OnLooksUpdated ref : refs.toArray(new OnLooksUpdated[0])) {
       ref.onLooksChanged(this, changedLook, changedMode, changedFormat);
     }
 

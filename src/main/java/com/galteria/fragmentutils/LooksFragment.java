@@ -30,8 +30,8 @@ public abstract class LooksFragment extends Fragment {
 
     AssetDependency mAssetDependency;
     /**
-     * Whether onAssetsFullyLoaded has already fired since the last onStart; later updates then
-     * report one asset at a time.
+     * Whether onAssetsFullyLoaded has already fired since the last onStart, or since an update
+     * missed while paused; later updates then report one asset at a time.
      */
     boolean mWasFullyLoaded;
 
@@ -61,7 +61,9 @@ public abstract class LooksFragment extends Fragment {
             @Override
             public void updated(LookAsset asset, Bitmap oldBitmap, String oldModeTag, int imageHash) {
                 if (!isResumed()) {
-                    // only run this callback while the fragment is resumed
+                    // only run this callback while the fragment is resumed; onResume reports
+                    // all assets again for the update missed here
+                    mWasFullyLoaded = false;
                     return;
                 }
                 if (!mAssetDependency.isFullyLoaded()) {
@@ -114,6 +116,16 @@ public abstract class LooksFragment extends Fragment {
         };
         // A new callback is made at each start, and onStop unregisters that same instance.
         mLooksActivity.registerForLooksUpdates(mOnLooksUpdated);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Assets that finished loading or changed while paused were not reported then.
+        if (!mWasFullyLoaded && mAssetDependency.isFullyLoaded()) {
+            mWasFullyLoaded = true;
+            onAssetsFullyLoaded(mLooksActivity, mAssetDependency);
+        }
     }
 
     @Override

@@ -1,12 +1,16 @@
 package com.galteria.looks;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -16,6 +20,9 @@ import android.os.AsyncTask;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.galteria.StandIns;
 import com.galteria.bletestapp.ImageSharingService;
@@ -31,9 +38,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
@@ -98,6 +109,44 @@ public class LooksTest {
     }
 
     @Test
+    public void aListenerMayRegisterAnotherWhenCalled() {
+        final Host host = start();
+        final boolean[] changing = {false};
+        List<LooksContext.OnLooksUpdated> registering = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            registering.add((context, changedLook, changedMode, changedFormat) -> {
+                if (changing[0]) {
+                    host.registerForLooksUpdates(mListener);
+                }
+            });
+            host.registerForLooksUpdates(registering.get(i));
+        }
+        mModeChanged = false;
+        changing[0] = true;
+
+        host.setMode("Night");
+        waitFor(() -> mModeChanged);
+    }
+
+    @Test
+    public void anEmptyCurrentLookStartsOnTheDefaultLook() {
+        RuntimeEnvironment.getApplication().getContentResolver().delete(LooksContract.CurrentLook.CONTENT_URI, null, null);
+        assertEquals("Model1_Steel", start().getLook());
+    }
+
+    @Test
+    public void aListenerGoneBeforeTheFirstLoadIsNotCalledByIt() {
+        ActivityController<Host> controller = Robolectric.buildActivity(Host.class).create();
+        final Host host = controller.get();
+        host.registerForLooksUpdates(mListener);
+        host.unregisterForLooksUpdates(mListener);
+        controller.start().resume();
+        waitFor(() -> host.mInitViews > 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(mModeChanged);
+    }
+
+    @Test
     public void buttonImagesAreNinePatches() {
         Host host = start();
         LookAsset button = host.requestImages(new String[]{"button1_on.9.png"}).valueAt(0);
@@ -143,6 +192,32 @@ public class LooksTest {
         watchUi.setWatchFaceMode(WatchUi.WatchFaceMode.DIGITAL);
         watchUi.save(RuntimeEnvironment.getApplication().getContentResolver());
         waitFor(() -> digitalClock.getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void imagesReloadedWhileTheHomeIsPausedShowWhenItResumes() throws Exception {
+        StandIns.insertRows(new File("src/test/resources/start/paired.rows"));
+        ViewPagerActivity home = StandIns.startHome();
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(home);
+        home.registerForLooksUpdates(mListener);
+        mModeChanged = false;
+
+        ContentValues night = new ContentValues();
+        night.put(LooksContract.CurrentLook.COLUMN_NAME_MODE, "Night");
+        RuntimeEnvironment.getApplication().getContentResolver().update(LooksContract.CurrentLook.CONTENT_URI, night, null, null);
+        waitFor(() -> mModeChanged);
+        shadowOf(Looper.getMainLooper()).idle();
+        // As the host resumes it, fragments included (Instrumentation's call reaches the activity alone).
+        ReflectionHelpers.callInstanceMethod(Activity.class, home, "performResume",
+                ReflectionHelpers.ClassParameter.from(boolean.class, false),
+                ReflectionHelpers.ClassParameter.from(String.class, "screen on"));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        LookAsset indexes = home.requestImages(new String[]{"analog_clock_indexes.png"}).valueAt(0);
+        assertEquals("Night", indexes.mModeTag);
+        ImageView shown = (ImageView) home.findViewById(R.id.indices);
+        assertSame(indexes.asBitmap(), ((BitmapDrawable) shown.getDrawable()).getBitmap());
     }
 
     @Test
