@@ -76,6 +76,7 @@ public class ClockAlarmManager {
      * should listen to the time change events
      */
     private BroadcastReceiver mBroadcastReceiver;
+    private HandlerThread mHandlerThread;
 
 
     private Calendar mlastAlarmCalendar;
@@ -93,7 +94,8 @@ public class ClockAlarmManager {
         this.mContext = context;
         this.mContentResolver = contentResolver;
         // Runs on the background handler thread passed to registerReceiver below, so onTimeUpdated
-        // and startAlarm are then called off the main thread.
+        // and startAlarm are then called off the main thread; both are synchronized with the main
+        // thread's enable, disable and ring.
         mBroadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -113,9 +115,9 @@ public class ClockAlarmManager {
 
         // Time broadcasts are delivered on this dedicated thread. It must be started before
         // getLooper, which returns null for a thread that is not alive.
-        HandlerThread handlerThread = new HandlerThread("BroadCastReceive-background-thread");
-        handlerThread.start();
-        Looper looper = handlerThread.getLooper();
+        mHandlerThread = new HandlerThread("BroadCastReceive-background-thread");
+        mHandlerThread.start();
+        Looper looper = mHandlerThread.getLooper();
         Handler handler = new Handler(looper);
         mContext.registerReceiver(mBroadcastReceiver, timeIntentFilter, null, handler);
         // The timer is given a main-looper handler, while time-change rescheduling comes from the
@@ -133,7 +135,7 @@ public class ClockAlarmManager {
      * called by the broadcast receiver when the date, time or timezone changes
      * to reschedule an enabled alarm
      */
-    private void onTimeUpdated() {
+    private synchronized void onTimeUpdated() {
         ALog.d("onTimeUpdated");
         if (isAlarmEnabled()) {
             startAlarm();
@@ -157,7 +159,7 @@ public class ClockAlarmManager {
     /**
      * this should enable the current alarm and start setting it
      */
-    public void enableAlarm() {
+    public synchronized void enableAlarm() {
         ALog.d("enableAlarm");
         // Requires a loaded model; mAlarmModel is dereferenced directly.
         mAlarmModel.setEnabled(true);
@@ -168,7 +170,7 @@ public class ClockAlarmManager {
     /**
      * this should disable the current alarm
      */
-    public void disableAlarm() {
+    public synchronized void disableAlarm() {
         ALog.d("disableAlarm");
         mAlarmModel.setEnabled(false);
         // Clearing the once time keeps setAlarm from treating an old stored time as an expired
@@ -236,7 +238,7 @@ public class ClockAlarmManager {
     /**
      * start the alarm life cycle and plan it
      */
-    private void startAlarm() {
+    private synchronized void startAlarm() {
 
         ALog.d("startAlarm");
         // Any pending timer is cancelled first, so at most one ring is ever scheduled.
@@ -255,6 +257,8 @@ public class ClockAlarmManager {
         else {
             mAlarmModel.setTimeInMilliseconds(NO_ONCE_ALARM_DEFINED);
         }
+        // Saved, so a restart after the fire time finds the one-time alarm expired.
+        saveCurrentAlarmModelToDatabase();
 
         // Read by the timer callback to reject a run that is far from the planned time.
         mlastAlarmCalendar = nextAlarmCalendar;
@@ -326,6 +330,14 @@ public class ClockAlarmManager {
     public boolean isAlarmEnabled() {
         // This is the only accessor here that tolerates a null model.
         return mAlarmModel != null && mAlarmModel.isEnabled();
+    }
+
+    /**
+     * Stops following time changes, for an owner that is destroyed; the planned ring stays.
+     */
+    public void release() {
+        mContext.unregisterReceiver(mBroadcastReceiver);
+        mHandlerThread.quit();
     }
 
     public void setListener(ClockAlarmManagerListener listener) {

@@ -55,8 +55,8 @@ public class ClockAlarmUtils {
 
             if (!alarmOnSameDay) {
 
-                /* move on to the next day */
-                calendar.add(Calendar.HOUR_OF_DAY, 24);
+                /* move on to the next day, at the same wall-clock time across a daylight-saving change */
+                calendar.add(Calendar.DAY_OF_MONTH, 1);
                 alarmDay = AlarmModel.nextDay(alarmDay);
             }
 

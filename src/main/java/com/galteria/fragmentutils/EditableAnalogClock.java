@@ -338,10 +338,11 @@ public class EditableAnalogClock extends StyleableAnalogClock {
     }
 
     private float getMinuteForAngle(float angle) {
-        // Rounds to the nearest 5 minutes, e.g. angle 0 gives 15 and angle 33 gives 20.
+        // Rounds to the nearest 5 minutes, e.g. angle 0 gives 15 and angle 33 gives 20; just
+        // before 12 rounds to 0, not 60.
         float nearestAnglePercent = (90.0f + angle) / 360.0f;
 
-        return Math.round((nearestAnglePercent * 60.0f) % 60.0f / 5.0f) * 5;
+        return Math.round((nearestAnglePercent * 60.0f) % 60.0f / 5.0f) * 5 % 60;
     }
 
     private float getHourForAngle(float angle) {

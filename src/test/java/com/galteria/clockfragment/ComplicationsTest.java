@@ -33,6 +33,7 @@ import com.galteria.communication.messages.MessagePayload;
 import com.galteria.communication.notifications.ActivityLevelsContract;
 import com.galteria.communication.notifications.NotificationContract.Notifications;
 import com.galteria.custom.NumberPicker;
+import com.galteria.data.object.alarm.AlarmModel;
 import com.galteria.data.object.unit.ui.WatchUi;
 import com.galteria.experiments.ViewPagerActivity;
 import com.galteria.fragmentutils.Clock;
@@ -61,6 +62,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Locale;
+import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -202,6 +204,55 @@ public class ComplicationsTest {
     }
 
     @Test
+    public void alarmKeepsItsWallClockTimeAcrossADaylightSavingChange() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        // Clocks go forward an hour at noon tomorrow.
+        Calendar tomorrow = Calendar.getInstance();
+        tomorrow.add(Calendar.DAY_OF_MONTH, 1);
+        Calendar autumn = Calendar.getInstance();
+        autumn.add(Calendar.DAY_OF_MONTH, 100);
+        TimeZone.setDefault(new SimpleTimeZone(0, "Summer tomorrow", tomorrow.get(Calendar.MONTH),
+                tomorrow.get(Calendar.DAY_OF_MONTH), 0, 12 * 3600000, autumn.get(Calendar.MONTH),
+                autumn.get(Calendar.DAY_OF_MONTH), 0, 12 * 3600000));
+        try {
+            start();
+            switchTo(R.id.complication_alarm_id);
+            View alarm = page(R.id.complication_alarm_id);
+            tap(alarm.findViewById(R.id.am_pm_button));
+            turnHand(40, 225);
+            turnHand(80, 180);
+            int day = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) == Calendar.MONDAY ? Calendar.TUESDAY : Calendar.MONDAY;
+            tap(alarm.findViewById(R.id.edit_mode_button));
+            tapDay(alarm, day == Calendar.MONDAY ? "MON" : "TUE");
+            tap(alarm.findViewById(R.id.set_button));
+            tap(alarm.findViewById(R.id.alarm_button));
+
+            Calendar at = Calendar.getInstance();
+            at.set(Calendar.HOUR_OF_DAY, 19);
+            at.set(Calendar.MINUTE, 30);
+            at.set(Calendar.SECOND, 0);
+            at.set(Calendar.MILLISECOND, 0);
+            while (at.get(Calendar.DAY_OF_WEEK) != day || at.getTimeInMillis() < System.currentTimeMillis()) {
+                at.add(Calendar.DAY_OF_MONTH, 1);
+            }
+            assertEquals(at.getTimeInMillis(), alarmOf("ClockAlarmManager").getTriggerAtMs());
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void minuteHandTurnedJustBefore12SetsTheNextHour() throws Exception {
+        start();
+        switchTo(R.id.complication_alarm_id);
+        Clock clock = (Clock) page(R.id.complication_alarm_id).findViewById(R.id.editable_clock);
+        // From 12:00, on past 55 minutes to 58.6, which is nearest the full hour.
+        turnHand(80, 352);
+        assertEquals(1, clock.getTime().hours);
+        assertEquals(0, clock.getTime().minutes);
+    }
+
+    @Test
     public void alarmSetOnThePickersRingsAtItsTimeAndATapStopsIt() throws Exception {
         setDigital();
         start();
@@ -226,6 +277,8 @@ public class ComplicationsTest {
             }
         }
         assertEquals(View.VISIBLE, alarm.findViewById(R.id.static_view).getVisibility());
+        // Stored, so a restart after it finds the one-time alarm expired.
+        assertEquals(ring.getTriggerAtMs(), AlarmModel.getAlarmModel(mResolver).getTimeInMilliseconds(), 1000);
         switchTo(R.id.complication_notifications_id);
 
         mAlarms.fireAlarm(ring);
@@ -588,9 +641,9 @@ public class ComplicationsTest {
         long down = SystemClock.uptimeMillis();
         touch(MotionEvent.ACTION_DOWN, down, 160, 160 - length);
         frames(700);
-        for (float degrees = 15; degrees <= toDegrees; degrees += 15) {
+        for (float degrees = 15; degrees < toDegrees + 15; degrees += 15) {
             frames(16);
-            double radians = Math.toRadians(degrees);
+            double radians = Math.toRadians(Math.min(degrees, toDegrees));
             touch(MotionEvent.ACTION_MOVE, down, (float) (160 + 60 * Math.sin(radians)), (float) (160 - 60 * Math.cos(radians)));
         }
         touch(MotionEvent.ACTION_UP, down, 160, 160);

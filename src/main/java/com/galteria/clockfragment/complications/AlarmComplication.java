@@ -412,6 +412,15 @@ public class AlarmComplication extends ComplicationFragment implements ClockAlar
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The manager is made once per fragment, so its time-change receiver ends with it.
+        if (mClockAlarmManager != null) {
+            mClockAlarmManager.release();
+        }
+    }
+
+    @Override
     public void onLooksChanged
             (LooksContext lookContext, boolean changedLook, boolean changedMode, boolean changedFormat) {
         mCurrentFormat = lookContext.getFormat();
