@@ -1,6 +1,6 @@
 package com.galteria.fragmentutils;
 
-import android.app.Activity;
+import android.content.Context;
 import android.os.AsyncTask;
 
 import com.galteria.communication.actions.Action;
@@ -25,11 +25,12 @@ public class NotificationsActionListFragment extends ActionListFragment {
                     final String notificationId = sf.getNotificationId();
                     // The request enqueue and the content-provider write both run off the main
                     // thread.
+                    // Taken now: the fragment may be detached before the task runs.
+                    final Context context = getActivity().getApplicationContext();
                     final AsyncTask<Void, Void, Void> markAsReadTask = new AsyncTask<Void, Void, Void>() {
 
 						@Override
                         protected Void doInBackground(Void... params) {
-                            Activity context = getActivity();
                             RequestManager.enqueueRequest(context, message);
                             // The notification is hidden only after the action has been queued.
                             NotificationContract.Notifications.setInvisible(context.getContentResolver(), notificationId);

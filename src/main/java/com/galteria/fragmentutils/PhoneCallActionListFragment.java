@@ -1,6 +1,6 @@
 package com.galteria.fragmentutils;
 
-import android.app.Activity;
+import android.content.Context;
 import android.os.AsyncTask;
 
 import com.galteria.communication.actions.Action;
@@ -21,11 +21,12 @@ public class PhoneCallActionListFragment extends ActionListFragment {
                 if (message != null) {
 
                     // The request is enqueued off the main thread.
+                    // Taken now: the fragment may be detached before the task runs.
+                    final Context context = getActivity().getApplicationContext();
                     final AsyncTask<Void, Void, Void> sendMessageTask = new AsyncTask<Void, Void, Void>() {
 
 						@Override
                         protected Void doInBackground(Void... params) {
-                            Activity context = getActivity();
                             RequestManager.enqueueRequest(context, message);
                             return null;
                         }

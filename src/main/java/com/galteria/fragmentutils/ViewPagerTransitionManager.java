@@ -131,14 +131,13 @@ public class ViewPagerTransitionManager extends TransitionManager implements Vie
             // Transform pages back to their final position if they did not settle there.
             Fragment lastSettledPage = getLastSettledPage();
             // This compares by reference. Settling again on the same page only clears the recorded
-            // positions. The new page is cast without a check, so it must implement
-            // Transitionable.
+            // positions. A new page that is not Transitionable gets no post-transition.
             if (lastSettledPage != newFragment) {
                 // The old page is snapped first, then the new one, and only after that does its
                 // post-transition animator start.
                 processFragment(lastSettledPage);
                 processFragment(newFragment);
-                onPostTransition((Transitionable) newFragment);
+                onPostTransition(newFragment instanceof Transitionable ? (Transitionable) newFragment : null);
                 mLastSettledPage = new WeakReference<>(newFragment);
             }
             mLastPageTransformPosition.clear();

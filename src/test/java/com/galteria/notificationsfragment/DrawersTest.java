@@ -5,8 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Instrumentation;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
@@ -19,10 +21,13 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.galteria.StandIns;
 import com.galteria.communication.actions.PhoneCallAction;
 import com.galteria.communication.messages.MessageBuilder;
 import com.galteria.communication.messages.MessagePayload;
+import com.galteria.communication.notifications.NotificationContract.Notifications;
 import com.galteria.communication.notifications.NotificationFilters.Category;
 import com.galteria.communication.notifications.new_notifications.StreamItem;
 import com.galteria.communication.notifications.new_notifications.StreamItemBuilder;
@@ -157,6 +162,31 @@ public class DrawersTest {
         tap(at[0] + button.getWidth() / 2f, at[1] + button.getHeight() / 2f);
         until(() -> texts(list(Gravity.LEFT)).contains("No notifications"));
         assertEquals(2, Collections.frequency(StandIns.requests(), "PhoneCallAction{HANG_UP}"));
+    }
+
+    @Test
+    public void anActionTappedAsTheLauncherGoesIsStillSent() throws Exception {
+        send(item("e1", Category.EMAIL, StreamItem.StreamType.EARLIER, "Mail from Ann", "Lunch?", 1, false));
+        start();
+        swipe(2, 160, 200, 160);
+        until(() -> mDrawers.isDrawerOpen(Gravity.LEFT) && titles(list(Gravity.LEFT)).size() == 1);
+        swipe(100, 160, 250, 160);
+        until(() -> pager(Gravity.LEFT).getCurrentItem() == 0);
+        tap(160, 160);
+        // Gone within the send's animation delay.
+        Instrumentation instrumentation = InstrumentationRegistry.getInstrumentation();
+        instrumentation.callActivityOnPause(mHome);
+        instrumentation.callActivityOnStop(mHome);
+        instrumentation.callActivityOnDestroy(mHome);
+        frames(1000);
+
+        assertEquals(1, Collections.frequency(StandIns.requests(), "PhoneCallAction{ANSWER}"));
+        try (Cursor item = RuntimeEnvironment.getApplication().getContentResolver().query(Notifications.CONTENT_URI,
+                new String[]{Notifications.COLUMN_NAME_DISPLAY_TYPE}, Notifications.COLUMN_NAME_NOTIFICATION_ID + "=?",
+                new String[]{"e1"}, null)) {
+            assertTrue(item.moveToFirst());
+            assertEquals(StreamItem.DisplayType.NONE.name(), item.getString(0));
+        }
     }
 
     @Test
