@@ -207,7 +207,9 @@ public class EdgeSwipeDetector {
         // minus the band. For 320 px: 147.2 px, squared about 21668.
         final boolean outsideNonEdgeSquaredDistance = sqdist > (radius - mWidth / 2.0f) * (radius - mWidth / 2.0f);
 
-        boolean outOfBounds = ev.getY() < (mHeight - 240 + radius);
+        // Above the bottom 240 px band a vertical detector takes any touch as a possible down
+        // swipe; a horizontal one keeps its side sectors there.
+        boolean outOfBounds = mDirection == Vertical && ev.getY() < (mHeight - 240 + radius);
 
         final @EdgeSwipeStatus int status;
 

@@ -35,6 +35,14 @@ public class EdgeSwipeDetectorTest {
     }
 
     @Test
+    public void downOnTheUpperPartOfTheLeftRimIsTaken() {
+        EdgeSwipeDetector detector = detector();
+        assertTrue(detector.onInterceptTouchEvent(event(MotionEvent.ACTION_DOWN, 19, 88)));
+        assertTrue(detector.onTouchEvent(event(MotionEvent.ACTION_DOWN, 19, 88)));
+        assertTrue(detector.onTouchEvent(event(MotionEvent.ACTION_MOVE, 60, 88)));
+    }
+
+    @Test
     public void downInTheMiddleOrOnTheVerticalRimIsLeftAlone() {
         EdgeSwipeDetector detector = detector();
         assertFalse(detector.onInterceptTouchEvent(event(MotionEvent.ACTION_DOWN, 160, 160)));
