@@ -152,11 +152,13 @@ public class ListPager implements View.OnTouchListener {
   }
 
   /**
-   * Scroll time is the remaining distance over velocity. For example, 300 px at 2 px/ms gives 150
-   * ms. Results are raised to at least 150.
+   * Scroll time is the remaining distance over the speed, whichever way the finger moved. For
+   * example, 300 px at 2 px/ms gives 150 ms. Results are raised to at least 150; a release at rest
+   * takes 150.
    */
   private int computeScrollTime(int nextPage, float velocity) {
     int time;
+    velocity = Math.abs(velocity);
     final View child = mListView.getChildAt(0);
     int offset = (child == null) ? 0 : child.getTop() - mListView.getPaddingTop();
     final int childHeight = (child == null) ? 0 : child.getHeight();
@@ -172,7 +174,7 @@ public class ListPager implements View.OnTouchListener {
       // The target is below, so only the visible rest of the current item must be covered.
       time = (int) ((childHeight - offset) / velocity);
     }
-    time = Math.max(time, 150);
+    time = velocity == 0 ? 150 : Math.max(time, 150);
     ALog.d("Computing scroll. Current position: %d, offset: %d, nextPage: %d, time: %d",
         currentPosition, offset, nextPage, time);
     return time;

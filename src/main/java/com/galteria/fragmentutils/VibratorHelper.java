@@ -35,6 +35,10 @@ public class VibratorHelper {
     private long mStartTime = SystemClock.elapsedRealtime();
     private boolean mUseDoNotDisturb = false;
     private Context mContext;
+    /**
+     * One background looper serves every helper, so a helper that is dropped leaves no thread.
+     */
+    private static HandlerThread sHandlerThread;
 
     public VibratorHelper(Context context, boolean disableOnDoNotDisturb) {
         mUseDoNotDisturb = disableOnDoNotDisturb;
@@ -48,11 +52,15 @@ public class VibratorHelper {
         mScreenWakeLock.setReferenceCounted(false);
         mPartialWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG + "-partial");
         mPartialWakeLock.setReferenceCounted(false);
-        // Pulses are scheduled on a dedicated background looper, so the pulse loop does not run on
-        // the caller's thread.
-        HandlerThread handlerThread = new HandlerThread(TAG + "-handler");
-        handlerThread.start();
-        mVibratorHandler = new Handler(handlerThread.getLooper());
+        // Pulses are scheduled on a background looper, so the pulse loop does not run on the
+        // caller's thread.
+        synchronized (VibratorHelper.class) {
+            if (sHandlerThread == null) {
+                sHandlerThread = new HandlerThread(TAG + "-handler");
+                sHandlerThread.start();
+            }
+        }
+        mVibratorHandler = new Handler(sHandlerThread.getLooper());
     }
 
     public VibratorHelper(Context context) {
@@ -79,50 +87,54 @@ public class VibratorHelper {
      * @param onTime   vibration on time in milliseconds
      * @param timeout  vibration max time in milliseconds
      */
-    public void vibrate(boolean screenOn, long offTime, long onTime, long timeout) {
+    public synchronized void vibrate(boolean screenOn, long offTime, long onTime, long timeout) {
         if (mUseDoNotDisturb) {
             DoNotDisturb dnd = DoNotDisturb.get(mContext.getContentResolver());
             if (dnd.isEnabled()) return;
         }
         // The posted runnable reads these fields on every pulse. Calling vibrate() while already
-        // vibrating changes the running rhythm and restarts its timeout window.
+        // vibrating changes the running rhythm and restarts its timeout window, the wake locks'
+        // included.
         mOffTime = offTime;
         mOnTime = onTime;
         mTimeout = timeout;
         mStartTime = SystemClock.elapsedRealtime();
         ALog.d("Start vibrating at: %d", mStartTime);
         if (screenOn) {
-            if (!mScreenWakeLock.isHeld()) {
-                ALog.d("Acquiring screen wake lock.");
-                // A timed acquire lets the lock lapse after the timeout even if cancel() is never
-                // called.
-                mScreenWakeLock.acquire(timeout);
-            }
+            ALog.d("Acquiring screen wake lock.");
+            // A timed acquire lets the lock lapse after the timeout even if cancel() is never
+            // called; acquiring a held lock again restarts that timeout.
+            mScreenWakeLock.acquire(timeout);
         }
-        if (!mPartialWakeLock.isHeld()) {
-            mPartialWakeLock.acquire(timeout);
-        }
+        mPartialWakeLock.acquire(timeout);
         // Only one pulse loop is ever posted at a time.
         if (!isVibrating) {
             isVibrating = true;
             mVibratorHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    mVibrator.vibrate(mOnTime);
-                    long now = SystemClock.elapsedRealtime();
-                    if (now - mStartTime < mTimeout) {
-                        // The next pulse is due after the on time plus the off time, e.g. 500 +
-                        // 200 = 700 ms.
-                        mVibratorHandler.postDelayed(this, mOnTime + mOffTime);
-                    } else {
-                        cancel();
+                    // Held against cancel() on the caller's thread: a pulse that comes after it
+                    // neither vibrates nor re-posts.
+                    synchronized (VibratorHelper.this) {
+                        if (!isVibrating) {
+                            return;
+                        }
+                        mVibrator.vibrate(mOnTime);
+                        long now = SystemClock.elapsedRealtime();
+                        if (now - mStartTime < mTimeout) {
+                            // The next pulse is due after the on time plus the off time, e.g.
+                            // 500 + 200 = 700 ms.
+                            mVibratorHandler.postDelayed(this, mOnTime + mOffTime);
+                        } else {
+                            cancel();
+                        }
                     }
                 }
             });
         }
     }
 
-    public void cancel() {
+    public synchronized void cancel() {
         ALog.d("Cancel vibrating.");
         // Clearing pending pulses first keeps the loop from re-arming after the vibrator is
         // stopped.

@@ -159,9 +159,9 @@ public class WedgeView extends View {
     @Override
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
-        // The buffers are reallocated only when the size actually changes. The old content is
-        // lost, so a redraw is requested.
-        if (w != oldw || h != oldh) {
+        // The buffers are reallocated only when the size actually changes, and not to an empty
+        // size, which no bitmap can have. The old content is lost, so a redraw is requested.
+        if ((w != oldw || h != oldh) && w > 0 && h > 0) {
             mImageBuffer = new Bitmap[]{
                     Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888),
                     Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
