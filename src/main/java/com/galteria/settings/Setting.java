@@ -115,8 +115,8 @@ public abstract class Setting {
         mOnChangeListener = listener;
     }
 
-    public SettingFragment getOnChangedListener() {
-        return onChangedListener;
+    public OnChangedListener getOnChangedListener() {
+        return mOnChangeListener;
     }
 
     /**

@@ -140,7 +140,7 @@ public class SettingFragment extends Fragment implements Setting.OnChangedListen
     public void onDestroyView() {
         super.onDestroyView();
         // Detaches only when the setting reports this fragment as its listener.
-        if (mSetting.getOnChangedListener() == this) {
+        if (mSetting != null && mSetting.getOnChangedListener() == this) {
             mSetting.setOnChangedListener(null);
         }
     }
@@ -164,10 +164,10 @@ public class SettingFragment extends Fragment implements Setting.OnChangedListen
     }
 
     protected void refreshButton() {
-        if (mButtonDependency != null && mButtonDependency.isFullyLoaded()) {
+        if (mButtonDependency != null && mButtonDependency.isFullyLoaded() && isAdded()) {
             LookAsset onBg = mButtonDependency.get("button1_on.9.png"),
                     offBg = mButtonDependency.get("button1_off.9.png");
-            if (onBg != null && offBg != null && mSetting.getState() != null && mSettingsButton != null) {
+            if (onBg != null && offBg != null && mSetting != null && mSetting.getState() != null && mSettingsButton != null) {
                 NinePatchDrawable buttonBackground;
                 // The off background is used when touch is disabled or the state's button is not
                 // ON. When touch is disabled, the text also takes the off color instead of the
@@ -220,7 +220,9 @@ public class SettingFragment extends Fragment implements Setting.OnChangedListen
 
                 @Override
                 public void updated(LookAsset asset, Bitmap old, String oldModeTag, int hashCode) {
-                    mSettingsIconIV.setImageDrawable(asset.asBitmapDrawable(getResources()));
+                    if (isAdded()) {
+                        mSettingsIconIV.setImageDrawable(asset.asBitmapDrawable(getResources()));
+                    }
                 }
             }, mSetting.getSettingIconName());
             mIconDependency.requestAll(mLooksActivity);

@@ -329,6 +329,16 @@ public class SettingsFragmentTest {
         assertEquals("NO LINK", button());
     }
 
+    @Test
+    public void pagesOutliveTheActivityBeingRecreated() throws Exception {
+        // A configuration change recreates the activity: the manager brings the pages back
+        // without their setting, and the old pages still get the images posted to them.
+        startOnSettings();
+        mActivity.recreate();
+        idle(2000);
+        assertTrue(mActivity.isDestroyed());
+    }
+
     private void startOnSettings() throws Exception {
         mActivity = StandIns.startPaired();
         ((ControlHubPager) mActivity.findViewById(R.id.control_hub)).setCurrentApp(R.id.page_settings_id);
