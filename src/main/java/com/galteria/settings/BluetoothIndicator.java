@@ -86,7 +86,8 @@ public class BluetoothIndicator extends ImageView {
     }
 
     private void refreshStatus() {
-        if (mAssetDependency == null || !mAssetDependency.isFullyLoaded()) {
+        // Without a status yet, setBluetoothSettingStatus refreshes once one is set.
+        if (mAssetDependency == null || !mAssetDependency.isFullyLoaded() || mBluetoothSettingStatus == null) {
             return;
         }
 

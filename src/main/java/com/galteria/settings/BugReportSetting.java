@@ -10,6 +10,7 @@ import com.galteria.util.ALog;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -32,6 +33,8 @@ public class BugReportSetting extends Setting {
             @Override
             public void run() {
                 String filename = null;
+                BufferedReader bufferedReader = null, dmesgIs = null;
+                BufferedWriter out = null;
 
                 try {
                     // The file name is the epoch millis under the olio folder on external storage.
@@ -39,7 +42,7 @@ public class BugReportSetting extends Setting {
                     // stderr is read here, and it is relayed to ALog.
                     filename = Environment.getExternalStorageDirectory() + File.separator + "olio" + File.separator + System.currentTimeMillis() + ".log";
                     Process process = Runtime.getRuntime().exec("logcat -d -v threadtime -f " + filename);
-                    BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
+                    bufferedReader = new BufferedReader(new InputStreamReader(process.getErrorStream()));
                     String line;
 
                     while ((line = bufferedReader.readLine()) != null) {
@@ -48,23 +51,30 @@ public class BugReportSetting extends Setting {
 
                     // dmesg process
                     Process dmesgProc = new ProcessBuilder("dmesg").redirectErrorStream(true).start();
-                    BufferedReader dmesgIs = new BufferedReader(new InputStreamReader(dmesgProc.getInputStream()));
+                    dmesgIs = new BufferedReader(new InputStreamReader(dmesgProc.getInputStream()));
                     String dmesgLine;
                     // Opened in append mode, so dmesg lines follow the logcat dump instead of
                     // replacing it.
                     FileWriter dmesgWriter = new FileWriter(filename,true);
-                    BufferedWriter out = new BufferedWriter(dmesgWriter);
+                    out = new BufferedWriter(dmesgWriter);
 
                     while ((dmesgLine = dmesgIs.readLine()) != null) {
                         out.write(dmesgLine);
                         out.newLine();
                     }
-
-                    bufferedReader.close();
-                    dmesgIs.close();
-                    out.close();
                 } catch (IOException e) {
                     ALog.e("Exception writing logcat", e);
+                } finally {
+                    // Closed on failure too, each on its own.
+                    for (Closeable closeable : new Closeable[]{bufferedReader, dmesgIs, out}) {
+                        try {
+                            if (closeable != null) {
+                                closeable.close();
+                            }
+                        } catch (IOException e) {
+                            ALog.e("Exception closing the bug report", e);
+                        }
+                    }
                 }
 
                 // Created once on the main looper and reused for later captures.

@@ -130,8 +130,7 @@ public class GestureSetting extends Setting {
                 public State getCurrentState() {
                     State who;
                     // Each read re-applies the stored level to the device and broadcasts it. The
-                    // first-run branch only stores MED and broadcasts, without writing the sysfs
-                    // file.
+                    // first-run branch stores MED first.
                     Intent localIntent = new Intent(GESTURE_BROADCAST_MESSAGE);
                     if (!sharedPreferences.contains(GESTURE_SETTING)) {
                         // Default to medium gesture sensitivity.
@@ -141,6 +140,7 @@ public class GestureSetting extends Setting {
                                 GESTURE_SETTING_MED).run();
                         who = medState;
                         localIntent.putExtra(GESTURE_BROADCAST_MESSAGE_PARAM, GESTURE_MED_VALUE);
+                        getGestureSetter(getContext(), GESTURE_MED_VALUE).run();
                     } else {
                         int gestureValue;
                         try {

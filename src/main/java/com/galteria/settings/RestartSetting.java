@@ -85,6 +85,14 @@ public class RestartSetting extends Setting {
     }
 
     /**
+     * Returns the loop to RESTART without entering it, so a refresh never runs the reboot.
+     */
+    @Override
+    public void update() {
+        resetState();
+    }
+
+    /**
      * Allows resetState() to drop a pending CONFIRM? and return to RESTART at index 0.
      */
     @Override
@@ -104,7 +112,7 @@ public class RestartSetting extends Setting {
 
                 @Override
                 public State getCurrentState() {
-                    // Always reports RESTART, so update() also returns the loop to its first step.
+                    // Always reports RESTART, the first step of the loop.
                     return resetState;
                 }
             };
