@@ -178,11 +178,14 @@ public class NotificationsAdapter extends RecyclerView.Adapter {
                     }
                     // Insert item and keep track which section it belongs to
                     mNotifications.add(item);
-                    // Without sections, items are added unchanged and no section rows are
-                    // inserted.
                     item.sectionStartPosition = sectionStartPosition;
                 }
             } else {
+                // Without sections no section rows are inserted, and every item, also one kept
+                // from a build with sections, starts at the header's position 0.
+                for (NotificationItem item : contents) {
+                    item.sectionStartPosition = sectionStartPosition;
+                }
                 mNotifications.addAll(contents);
             }
 

@@ -307,6 +307,13 @@ public class StreamFragment extends LooksFragment implements Transitionable, Glo
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The background thread started in onCreate ends with the fragment.
+        mHandlerThread.quit();
+    }
+
+    @Override
     public View onCreateView(@NonNull LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.stream_view, container, false);
 

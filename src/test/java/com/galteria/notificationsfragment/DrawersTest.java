@@ -234,6 +234,31 @@ public class DrawersTest {
         assertTrue(texts(detail(Gravity.RIGHT)).contains("50\u2109"));
     }
 
+    @Test
+    public void theStreamsEndTheirBackgroundThreadsWithTheActivity() throws Exception {
+        List<Thread> before = streamThreads();
+        start();
+        List<Thread> threads = streamThreads();
+        threads.removeAll(before);
+        assertEquals(2, threads.size());
+        mHome.recreate(); // a configuration change
+        frames(1000);
+        for (Thread thread : threads) {
+            thread.join(1000);
+            assertFalse(thread.isAlive());
+        }
+    }
+
+    private static List<Thread> streamThreads() {
+        List<Thread> threads = new ArrayList<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if ("StreamFragmentBackgroundThread".equals(thread.getName())) {
+                threads.add(thread);
+            }
+        }
+        return threads;
+    }
+
     private void start() throws InterruptedException {
         mHome = StandIns.startHome();
         mDrawers = (EmbeddableDrawerLayout) mHome.findViewById(com.galteria.experiments.R.id.drawer_layout);
