@@ -47,6 +47,7 @@ public class ChargingFragment extends TopLevelLooksFragment implements View.OnTo
     private ImageView mChargingDownloadIconImageView;
     private float mBatteryPercentage;
     private Handler mChargingCheckHandler;
+    private List<FileTransfer> mFileTransfers;
 
     /**
      * When set, checkChargingState returns before touching the fuel gauge file. It is static, so
@@ -70,10 +71,12 @@ public class ChargingFragment extends TopLevelLooksFragment implements View.OnTo
     }
 
     /**
-     * Nothing from the list is kept, so there is nothing to release here.
+     * The kept list is the loader's, so it is dropped here.
      */
     @Override
-    public void onLoaderReset(Loader<List<FileTransfer>> loader) { }
+    public void onLoaderReset(Loader<List<FileTransfer>> loader) {
+        mFileTransfers = null;
+    }
 
     private class ChargingWedgeAdapter extends WedgeAdapter {
 
@@ -166,9 +169,12 @@ public class ChargingFragment extends TopLevelLooksFragment implements View.OnTo
     @Override
     public void onAssetsFullyLoaded(LooksContext looksContext, AssetDependency assetDependency) {
         super.onAssetsFullyLoaded(looksContext, assetDependency);
-        // Any setChargingStatus call made before the assets loaded skipped the images, so they are
-        // applied here.
+        // Any setChargingStatus call or transfer list that came before the assets loaded skipped
+        // the images, so they are applied here.
         forceUpdate();
+        if (mFileTransfers != null) {
+            updateTransferUi(mFileTransfers);
+        }
         if (getView() != null) {
             getView().animate().alpha(1.0f).start();
         }
@@ -274,6 +280,7 @@ public class ChargingFragment extends TopLevelLooksFragment implements View.OnTo
     }
 
     private void updateTransferUi(List<FileTransfer> fileTransfers) {
+        mFileTransfers = fileTransfers;
         if (areAssetsLoaded()) {
             int numberOfDownloadsPaused = 0;
             int numberOfDownloadsTransferring = 0;

@@ -323,7 +323,8 @@ public class NavigationFragment extends TopLevelLooksFragment {
             ALog.d("Navigation=SET_IMAGE, AssetName='%s'", nextIcon);
             if (nextIcon != null) {
                 LookAsset asset = getAsset(nextIcon);
-                mDirectionIconView.setImageDrawable(asset.asBitmapDrawable(resources));
+                // An icon still loading is set once it arrives (onAssetsFullyLoaded, onAssetUpdated).
+                mDirectionIconView.setImageDrawable(asset == null ? null : asset.asBitmapDrawable(resources));
             } else {
                 mDirectionIconView.setImageBitmap(null);
             }
@@ -340,7 +341,7 @@ public class NavigationFragment extends TopLevelLooksFragment {
             // and a missing next clears the image.
             if (prev == null) {
                 ALog.d("Navigation=SET_IMAGE, Error=PREV_ASSET_IS_NULL'");
-                mDirectionIconView.setImageDrawable(next.asBitmapDrawable(resources));
+                mDirectionIconView.setImageDrawable(next == null ? null : next.asBitmapDrawable(resources));
             } else if (next == null) {
                 ALog.d("Navigation=SET_IMAGE, Error=NEXT_ASSET_IS_NULL'");
                 mDirectionIconView.setImageDrawable(null);

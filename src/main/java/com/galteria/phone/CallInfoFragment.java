@@ -101,11 +101,11 @@ public class CallInfoFragment extends LooksFragment implements Transitionable {
         mActionButton.setDoNotTimeoutVisualToggle(true);
         mActionButton.setOnStateChangedListener(new OnStateChangeListener() {
             @Override public void onStateChange(ButtonState buttonState) {
-                if (buttonState == ButtonState.PRESSED) {
+                // Before setPhoneCallStatus has given a status there is no call to act on.
+                if (buttonState == ButtonState.PRESSED && mCurrentPhoneCallStatus != null) {
                     ALog.d("Taking phone call action.");
                     // State 4 is the state shown as INCOMING, so pressing answers. Any other state
-                    // sends a hang-up request. This reads the stored status, so it expects
-                    // setPhoneCallStatus to have been called first.
+                    // sends a hang-up request.
                     if (mCurrentPhoneCallStatus.getCallState() == 4) {
                         RequestManager.enqueueRequest(getActivity(),
                                 PhoneCallStatus.getAnswerAction());
