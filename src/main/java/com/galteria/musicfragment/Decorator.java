@@ -53,8 +53,8 @@ public class Decorator {
     private void saveToFile() {
         Properties prop = new Properties();
         prop.putAll(mData);
-        try {
-            prop.store(new FileOutputStream(getDecoratorSettingsFile()), null);
+        try (FileOutputStream out = new FileOutputStream(getDecoratorSettingsFile())) {
+            prop.store(out, null);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -63,8 +63,8 @@ public class Decorator {
     private void loadFromFile() {
         ALog.d("Loading new decorator settings");
         Properties prop = new Properties();
-        try {
-            prop.load(new FileInputStream(getDecoratorSettingsFile()));
+        try (FileInputStream in = new FileInputStream(getDecoratorSettingsFile())) {
+            prop.load(in);
             // The map is replaced only after a successful load, so a failed reload keeps the
             // values already held.
             mData = new HashMap<String, String>((Map) prop);

@@ -304,7 +304,7 @@ public class MusicFragment extends TopLevelLooksFragment implements ControlGestu
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         ALog.d("Create.");
-        super.onCreate(savedInstanceState);
+        super.onActivityCreated(savedInstanceState);
 
         // The controller survives view recreation, so only one is ever built per fragment
         // instance.

@@ -25,6 +25,7 @@ import com.galteria.util.ALog;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Watches the notification provider and fans each new payload out to registered listeners. It also
@@ -37,7 +38,9 @@ public class NotificationReceiver implements NotificationHandler {
     private ContentResolver mContentResolver;
     private ContentObserver mNotificationContentObserver;
 
-    private List<NotificationListener> mListeners = new ArrayList<>();
+    // Iterated on the binder thread that delivers provider changes while the main thread adds and
+    // removes listeners.
+    private List<NotificationListener> mListeners = new CopyOnWriteArrayList<>();
 
     public NotificationReceiver(Context context) {
         this(context, context.getContentResolver());
@@ -115,6 +118,8 @@ public class NotificationReceiver implements NotificationHandler {
      */
     private Messenger inboundMessenger = new Messenger(new IncomingHandler(this));
     private boolean mBound = false;
+    // Actions taken before the service is connected, sent once it is.
+    private final List<Message> mPendingMessages = new ArrayList<>();
 
     private ServiceConnection mConnection = new ServiceConnection() {
 
@@ -127,6 +132,14 @@ public class NotificationReceiver implements NotificationHandler {
             // IBinder object.
             serviceMessenger = new Messenger(service);
             mBound = true;
+            for (Message msg : mPendingMessages) {
+                try {
+                    serviceMessenger.send(msg);
+                } catch (RemoteException e) {
+                    ALog.e(e.toString());
+                }
+            }
+            mPendingMessages.clear();
         }
 
         @Override
@@ -141,8 +154,8 @@ public class NotificationReceiver implements NotificationHandler {
 
     @Override
     public void takeActionOnEvent(Action action) {
-        // Binding completes asynchronously, so on the first call serviceMessenger is still null
-        // when send runs below. The NullPointerException catch absorbs that case.
+        // Binding completes asynchronously, so until onServiceConnected the message is kept and
+        // sent from there.
         if(serviceMessenger == null){
             bindService();
         }
@@ -155,6 +168,10 @@ public class NotificationReceiver implements NotificationHandler {
         bundle.putParcelable("action_type", action);
         bundle.setClassLoader(android.app.Notification.Action.class.getClassLoader());
         msg.setData(bundle);
+        if (serviceMessenger == null) {
+            mPendingMessages.add(msg);
+            return;
+        }
 
         try {
             serviceMessenger.send(msg);
@@ -199,6 +216,8 @@ public class NotificationReceiver implements NotificationHandler {
     public void unbindService() {
         if (mBound) {
             mContext.unbindService(mConnection);
+            mBound = false;
+            serviceMessenger = null;
         }
     }
 
