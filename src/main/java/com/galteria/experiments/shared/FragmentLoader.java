@@ -16,7 +16,8 @@ public class FragmentLoader {
 	/**
 	 * Returns the fragment from the named class, which must implement
 	 * ExternallyAccessableFragment. It throws RuntimeException if the package or class is missing,
-	 * the instance cannot be created, or getFragment() returns null.
+	 * the class is only in a package not signed as this app, the instance cannot be created, or
+	 * getFragment() returns null.
 	 */
 	public static Fragment loadFragment(Context context, String packageName, String fragmentFullPath) {
 		try {
@@ -29,13 +30,14 @@ public class FragmentLoader {
 			boolean loadedByDefaultLoader = true;
 			try {
 				// A class already on the app's own class path is used directly. The other
-				// package's APK is loaded only when this fails.
+				// package's APK is loaded only when this fails, and only if it is signed as this app.
 				fragKlass = Class.forName(fragmentFullPath);
 			} catch (ClassNotFoundException ex) {
 				loadedByDefaultLoader = false;
 			}
 
-			if (!loadedByDefaultLoader) {
+			if (!loadedByDefaultLoader
+					&& pm.checkSignatures(context.getPackageName(), packageName) == PackageManager.SIGNATURE_MATCH) {
 				// The app loader is the parent, so ExternallyAccessableFragment resolves to the
 				// same class in both loaders and the cast below matches.
 				DexClassLoader cl = new DexClassLoader(apkPath, dexOutputDir.getAbsolutePath(), null, context.getApplicationContext().getClassLoader());
