@@ -364,8 +364,7 @@ public class ControlHubPager extends FrameLayout implements Transitionable {
 		// shrinks.
 		final int previousId = activeFragmentIdAtPage(mCurrentPage % mActiveFragments.size());
 		final TopLevelLooksFragment previousCurrent = availableFragmentWithId(previousId);
-		// For apps other than settings and clock, the id must be in mEnabledFragments, or keyAt
-		// receives -1.
+		// An app that is not enabled has order -1, where no app is active.
 		final int order = orderOfApp(id);
 		// Equal to id only when this app is active at its order.
 		int activePosition = mActiveFragments.get(order, R.id.control_hub_null);
@@ -464,18 +463,17 @@ public class ControlHubPager extends FrameLayout implements Transitionable {
 							}
 							case MotionEvent.ACTION_MOVE: {
 								if (!mTracking) {
-									// The hotspot is tested at the current position, while the
-									// start point is taken from the oldest sample batched into
-									// this move.
+									// The hotspot and the start point are taken from the oldest
+									// sample batched into this move.
 									if ((mActiveHotspot == WaitingTouch || mActiveHotspot == NoHotspotActive) &&
 											ev.getHistorySize() > 0) {
 										// If we are not tracking and we haven't received a hotspot
 										// that is meaningful to us, we still look into history
-										final int historicHotspot = isHotspotTouched(ev.getX(), ev.getY(),
-												getWidth(), getHeight(), HOTSPOT_AREA);
+										final int historicHotspot = isHotspotTouched(ev.getHistoricalX(0),
+												ev.getHistoricalY(0), getWidth(), getHeight(), HOTSPOT_AREA);
 										final float startY = ev.getHistoricalY(0);
-										if ((startY >= ev.getY() && historicHotspot == TopHotspotActive &&
-												hasPrevious()) || (startY <= ev.getY() &&
+										if ((startY <= ev.getY() && historicHotspot == TopHotspotActive &&
+												hasPrevious()) || (startY >= ev.getY() &&
 												historicHotspot == BottomHotspotActive && hasNext())) {
 											mActiveHotspot = historicHotspot;
 											mStartX = ev.getHistoricalX(0);
@@ -673,7 +671,7 @@ public class ControlHubPager extends FrameLayout implements Transitionable {
 				break;
 			default:
 				final int index = mEnabledFragments.indexOfValue(id);
-				order = mEnabledFragments.keyAt(index);
+				order = index >= 0 ? mEnabledFragments.keyAt(index) : -1;
 				break;
 		}
 		return order;

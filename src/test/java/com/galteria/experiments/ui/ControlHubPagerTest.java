@@ -166,6 +166,20 @@ public class ControlHubPagerTest {
         assertTrue(hub.isAppCurrent(R.id.page_clock_id));
     }
 
+    @Test
+    public void anAppWhoseCategoryIsOffIsNotMadeActiveOrInactive() throws Exception {
+        ViewPagerActivity activity = StandIns.startPaired();
+        ControlHubPager hub = (ControlHubPager) activity.findViewById(R.id.control_hub);
+
+        // As called (the launcher's own callers ask isAppEnabled first): the pages stay as they are.
+        saveCategories(activity, true, false, true);
+        hub.setAppActive(R.id.page_navigation_id, true);
+        hub.setAppActive(R.id.page_navigation_id, false);
+        assertTrue(hub.isAppCurrent(R.id.page_clock_id));
+        drag(activity, 305, 150, true);
+        assertTrue(hub.isAppCurrent(R.id.page_music_id));
+    }
+
     /** A navigation step from the phone, as the companion app lands it in its store. */
     private static void navigation(Activity activity, Message.Action action) {
         RequestManager.enqueueRequest(activity, new MessageBuilder().setAction(action).setDestination("watch")
