@@ -369,9 +369,9 @@ public class ScreenManager {
 						}
 					}
 					Fragment fragment = replace(newScreen, mTagMapper.get(newScreen));
-					// Only a caller waiting on the new screen is resolved, and the wake lock is
+					// Only a caller waiting on the new screen is resolved, once, and the wake lock is
 					// taken only in that case.
-					Continuation<? extends Fragment> newScreenContinuation = mContinuationMapper.get(newScreen);
+					Continuation<? extends Fragment> newScreenContinuation = mContinuationMapper.remove(newScreen);
 					if (newScreenContinuation != null) {
 						if (turnOnScreen) mScreenWakeLock.acquire(500);
 
