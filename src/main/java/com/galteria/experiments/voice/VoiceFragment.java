@@ -148,7 +148,7 @@ public class VoiceFragment extends LooksFragment {
         super.onStop();
         assert getView() != null;
         // Drops a pending timeout so it cannot call close() after the fragment has stopped.
-        getView().getHandler().removeCallbacks(mTimeoutTimer);
+        mRootView.removeCallbacks(mTimeoutTimer);
     }
 
     @Override
@@ -276,8 +276,9 @@ public class VoiceFragment extends LooksFragment {
         fadeIn.start();
 
         mCancel = false;
-        // If no listening state (17) arrives within 10 s, mTimeoutTimer closes the overlay.
-        mRootView.getHandler().postDelayed(mTimeoutTimer, TimeUnit.SECONDS.toMillis(10));
+        // If no listening state (17) arrives within 10 s, mTimeoutTimer closes the overlay. The view
+        // holds it until it is attached to a window.
+        mRootView.postDelayed(mTimeoutTimer, TimeUnit.SECONDS.toMillis(10));
 
         // Posted so it runs after layout, when getWidth() is set. With width 320, the ready text
         // waits at +320 and the wait text slides from -320 to 0.
