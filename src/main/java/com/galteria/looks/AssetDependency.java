@@ -32,6 +32,10 @@ public class AssetDependency implements LookAsset.OnUpdate
     public final int[] hashes;
     public final LookAsset.OnUpdate updateListener;
     private final Handler mMainHandler = new Handler(Looper.getMainLooper());
+    /**
+     * The promises requestAll subscribed to, by position in resources, loaded or not.
+     */
+    private final LookAsset[] mPromises;
 
     public AssetDependency(LookAsset.OnUpdate updateListener, String... resources)
     {
@@ -39,6 +43,7 @@ public class AssetDependency implements LookAsset.OnUpdate
         this.resources = resources;
         assets = new LookAsset[this.resources.length];
         hashes = new int[this.resources.length];
+        mPromises = new LookAsset[this.resources.length];
         Arrays.fill(hashes, 0);
         Arrays.sort(this.resources);
     }
@@ -96,24 +101,27 @@ public class AssetDependency implements LookAsset.OnUpdate
         for(int i=0; i<size; i++)
         {
             LookAsset promise = promises.valueAt(i);
+            mPromises[Arrays.binarySearch(resources, promises.keyAt(i))] = promise;
             promise.addOnUpdate(this);
         }
     }
 
     /**
-     * Unsubscribes and clears the slots but keeps the hashes. A later update with an equal hash is
-     * therefore still not forwarded.
+     * Unsubscribes from every promise, loaded or not, and clears the slots and the hashes, so a
+     * later requestAll fills the slots again.
      */
     public synchronized void disposeImages()
     {
-        for (LookAsset asset : assets)
+        for (LookAsset asset : mPromises)
         {
             if (asset != null)
             {
                 asset.removeOnUpdate(this);
             }
         }
+        Arrays.fill(mPromises, null);
         Arrays.fill(assets, null);
+        Arrays.fill(hashes, 0);
     }
 
     public synchronized boolean isFullyLoaded()

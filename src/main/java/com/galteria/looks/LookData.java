@@ -88,6 +88,7 @@ public class LookData {
     }
 
     public void stop() {
+        mBackgroundThread.quit();
     }
 
     public void serviceReady() {
@@ -273,10 +274,16 @@ public class LookData {
                 callback.canceled(this);
             }
         } else {
-            mLooks = look;
-            mMode = mode;
-            mPath = paths;
-            new ReloadAssets(mContextRef, mLoadedAssets, mPath, new ReloadAssets.WhenDone() {
+            // Set on the main thread, where they are read, before the callback below runs there.
+            mMainHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    mLooks = look;
+                    mMode = mode;
+                    mPath = paths;
+                }
+            });
+            new ReloadAssets(mContextRef, mLoadedAssets, paths, new ReloadAssets.WhenDone() {
                 @Override
                 public void done(final ReloadAssets loader, SparseArray<LookAsset> assets, RuntimeException error) {
                     mMainHandler.post(new Runnable() {
@@ -507,7 +514,7 @@ public class LookData {
     }
 
     private static String extractLook(String path) {
-        return path.substring(0, path.indexOf("/", path.indexOf("content://")));
+        return path.substring(0, path.indexOf("/", path.indexOf("content://") + "content://".length()));
     }
 
     private static int extractMode(String resolvedName) {
@@ -784,6 +791,10 @@ public class LookData {
                     }
                     LookAsset lookAsset = assets.valueAt(i);
                     Uri uri = paths.get(lookAsset.id);
+                    if (uri == null) {
+                        // The file is missing, so the asset keeps whatever bitmap it already had.
+                        continue;
+                    }
                     String resolvedName = uri.toString();
                     // The bitmap is reused only when its URI is unchanged. setBitmap is still
                     // called so the asset sees the current name, look and tag.

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.IBinder;
 import android.os.Looper;
@@ -19,6 +21,7 @@ import android.view.View;
 
 import com.galteria.StandIns;
 import com.galteria.bletestapp.ImageSharingService;
+import com.galteria.bluetoothancs.ImageProvider;
 import com.galteria.data.object.unit.ui.WatchUi;
 import com.galteria.experiments.R;
 import com.galteria.experiments.ViewPagerActivity;
@@ -80,6 +83,27 @@ public class LooksTest {
         assertEquals(1, host.mInitViews);
         assertEquals(320, clock.get("analog_clock_bg.png").asBitmap().getWidth());
         assertNotNull(host.getCurrentLookValueForAttr(LooksContract.Looks.STOPWATCH));
+
+        // Disposed and requested again, as a view that comes back: the loaded images fill it again.
+        clock.disposeImages();
+        assertNull(clock.get("analog_clock_bg.png"));
+        clock.requestAll(host);
+        assertTrue(clock.isFullyLoaded());
+    }
+
+    /** The companion app's images with one file missing on the watch. */
+    public static class OneImageMissing extends ImageProvider {
+        @Override
+        public String getType(Uri uri) {
+            return uri.getLastPathSegment().equals("voice_icon.png") ? null : super.getType(uri);
+        }
+    }
+
+    @Test
+    public void aMissingImageFileLeavesTheOthersToLoad() {
+        Robolectric.setupContentProvider(OneImageMissing.class, ImageProvider.AUTHORITY);
+        Host host = start();
+        assertNotNull(host.requestImages(new String[]{"analog_clock_bg.png"}).valueAt(0).asBitmap());
     }
 
     @Test
@@ -116,10 +140,20 @@ public class LooksTest {
         final Host host = Robolectric.buildActivity(Host.class).setup().get();
         final ThreadPoolExecutor tasks = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         waitFor(() -> host.getLook() != null && tasks.getActiveCount() == 0);
+        // A dependency given up while its images are still to come hears nothing of them.
+        AssetDependency early = new AssetDependency(new LookAsset.OnUpdate() {
+            @Override
+            public void updated(LookAsset asset, Bitmap oldBitmap, String oldModeTag, int imageHash) {
+            }
+        }, "analog_clock_bg.png");
+        early.requestAll(host);
+        early.disposeImages();
 
         app.setComponentNameAndServiceForBindServiceForIntent(images, images.getComponent(), binder);
         host.restartImageSharingService();
         waitFor(() -> host.mInitViews > 0);
+        assertNotNull(host.requestImages(new String[]{"analog_clock_bg.png"}).valueAt(0).asBitmap());
+        assertNull(early.get("analog_clock_bg.png"));
     }
 
     @Test
