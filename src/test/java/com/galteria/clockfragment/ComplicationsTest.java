@@ -227,15 +227,7 @@ public class ComplicationsTest {
         assertEquals("MON", text(alarm, R.id.edit_mode_button));
 
         tap(alarm.findViewById(R.id.alarm_button));
-        Calendar monday = Calendar.getInstance();
-        monday.set(Calendar.HOUR_OF_DAY, 19);
-        monday.set(Calendar.MINUTE, 30);
-        monday.set(Calendar.SECOND, 0);
-        monday.set(Calendar.MILLISECOND, 0);
-        while (monday.get(Calendar.DAY_OF_WEEK) != Calendar.MONDAY || monday.getTimeInMillis() < System.currentTimeMillis()) {
-            monday.add(Calendar.DAY_OF_MONTH, 1);
-        }
-        assertEquals(monday.getTimeInMillis(), alarmOf("ClockAlarmManager").getTriggerAtMs(), 1000);
+        assertEquals(nextHalfPastSeven(Calendar.MONDAY), alarmOf("ClockAlarmManager").getTriggerAtMs(), 1000);
         String later = laterStreamText("ALARM");
         assertTrue(later, later.startsWith("Alarm Set Mon ") && later.contains("07:30 PM"));
 
@@ -268,18 +260,23 @@ public class ComplicationsTest {
             tap(alarm.findViewById(R.id.set_button));
             tap(alarm.findViewById(R.id.alarm_button));
 
-            Calendar at = Calendar.getInstance();
-            at.set(Calendar.HOUR_OF_DAY, 19);
-            at.set(Calendar.MINUTE, 30);
-            at.set(Calendar.SECOND, 0);
-            at.set(Calendar.MILLISECOND, 0);
-            while (at.get(Calendar.DAY_OF_WEEK) != day || at.getTimeInMillis() < System.currentTimeMillis()) {
-                at.add(Calendar.DAY_OF_MONTH, 1);
-            }
-            assertEquals(at.getTimeInMillis(), alarmOf("ClockAlarmManager").getTriggerAtMs());
+            assertEquals(nextHalfPastSeven(day), alarmOf("ClockAlarmManager").getTriggerAtMs());
         } finally {
             TimeZone.setDefault(zone);
         }
+    }
+
+    /** The next 7:30 PM on the given day of the week, on the wall clock of the default zone. */
+    private static long nextHalfPastSeven(int dayOfWeek) {
+        Calendar at = Calendar.getInstance();
+        at.set(Calendar.HOUR_OF_DAY, 19);
+        at.set(Calendar.MINUTE, 30);
+        at.set(Calendar.SECOND, 0);
+        at.set(Calendar.MILLISECOND, 0);
+        while (at.get(Calendar.DAY_OF_WEEK) != dayOfWeek || at.getTimeInMillis() < System.currentTimeMillis()) {
+            at.add(Calendar.DAY_OF_MONTH, 1);
+        }
+        return at.getTimeInMillis();
     }
 
     @Test
