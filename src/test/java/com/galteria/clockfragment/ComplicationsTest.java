@@ -422,7 +422,8 @@ public class ComplicationsTest {
         black.put(LooksContract.CurrentLook.COLUMN_NAME_NAME, "Model1_Black");
         mResolver.update(LooksContract.CurrentLook.CONTENT_URI, black, null, null);
         waitFor(() -> "Model1_Black".equals(mActivity.getLook()));
-        frames(100);
+        // The new look's attributes reach the face after the look's name.
+        waitFor(() -> leftmostInk(digital) != steel);
         // Model1_Black centres the hours' first digit at 26 px, 10 px left of the other looks.
         assertEquals(steel - 10, leftmostInk(digital));
     }
