@@ -42,7 +42,7 @@ public class FadeTransition extends Transition {
 
     @Override
     public void onTransition(View page, float position,
-                             float interpolatedPosition, float interpolatedPositionOffset) {
+                             float interpolatedPosition, float positionOffsetPixels) {
         if (page != null) {
             // Unreversed, position 0 is opaque and 1 transparent, e.g. 0.25 gives alpha 0.75.
             // Reversed swaps this.

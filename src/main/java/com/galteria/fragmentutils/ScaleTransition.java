@@ -31,9 +31,9 @@ public class ScaleTransition extends Transition {
         // Position 0 gives full size, and |position| 1 gives mScaleMin. Example: min 0.9 at
         // position 0.5 gives 0.95.
         float v =  1f - Math.abs(position);
-        float translation = (mScaleMin  + (1 - mScaleMin) * v);
-        subView.setScaleX(translation);
-        subView.setScaleY(translation);
+        float scale = (mScaleMin  + (1 - mScaleMin) * v);
+        subView.setScaleX(scale);
+        subView.setScaleY(scale);
     }
 
 }

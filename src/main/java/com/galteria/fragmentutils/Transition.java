@@ -35,5 +35,5 @@ public abstract class Transition {
         return Arrays.asList(transitions);
     }
 
-    public abstract void onTransition(View view, float currentPos, float oldPos, float newPos);
+    public abstract void onTransition(View view, float position, float interpolatedPosition, float positionOffsetPixels);
 }
