@@ -21,21 +21,21 @@ public class MultiOnScrollListener implements AbsListView.OnScrollListener {
     /**
      * A listener added twice is called twice.
      */
-    public void addOnPageChangeListener(AbsListView.OnScrollListener listener) {
+    public void addOnScrollListener(AbsListView.OnScrollListener listener) {
         mOnScrollListeners.add(listener);
     }
 
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-        for (AbsListView.OnScrollListener onPageChangeListener : mOnScrollListeners) {
-            onPageChangeListener.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
+        for (AbsListView.OnScrollListener onScrollListener : mOnScrollListeners) {
+            onScrollListener.onScroll(view, firstVisibleItem, visibleItemCount, totalItemCount);
         }
     }
 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
-        for (AbsListView.OnScrollListener onPageChangeListener : mOnScrollListeners) {
-            onPageChangeListener.onScrollStateChanged(view, scrollState);
+        for (AbsListView.OnScrollListener onScrollListener : mOnScrollListeners) {
+            onScrollListener.onScrollStateChanged(view, scrollState);
         }
     }
 }

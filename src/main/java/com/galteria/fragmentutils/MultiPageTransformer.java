@@ -15,13 +15,13 @@ public class MultiPageTransformer implements ViewPager.PageTransformer {
 
     List<ViewPager.PageTransformer> mPageTransformers = new ArrayList<>();
 
-    public MultiPageTransformer(ViewPager.PageTransformer... onPageChangeListeners) {
+    public MultiPageTransformer(ViewPager.PageTransformer... pageTransformers) {
         // Copied so the list stays growable for addPageTransformer.
-        mPageTransformers = new ArrayList<>(Arrays.asList(onPageChangeListeners));
+        mPageTransformers = new ArrayList<>(Arrays.asList(pageTransformers));
     }
 
-    public void addPageTransformer(ViewPager.PageTransformer listener) {
-        mPageTransformers.add(listener);
+    public void addPageTransformer(ViewPager.PageTransformer pageTransformer) {
+        mPageTransformers.add(pageTransformer);
     }
 
     @Override
