@@ -246,16 +246,16 @@ public class ToggleableButton extends CustomTextView {
         if (mHideBackground) {
             setBackground(null);
         } else if (mCurrentState.equals(ButtonState.UNPRESSED)) {
-            LookAsset img_on = mAssetDependency.get(sOffStateImages[mAssetType]);
-            if (img_on != null) {
-                setBackground(img_on.asNinepatch(getResources()));
+            LookAsset offImage = mAssetDependency.get(sOffStateImages[mAssetType]);
+            if (offImage != null) {
+                setBackground(offImage.asNinepatch(getResources()));
             }
             // The text colour is applied even when the image lookup returns null.
             setTextColor(getResources().getColor(sAltTextColor[mAssetType]));
         } else if (mCurrentState.equals(ButtonState.PRESSED)) {
-            LookAsset img_off = mAssetDependency.get(sOnStateImages[mAssetType]);
-            if (img_off != null) {
-                setBackground(img_off.asNinepatch(getResources()));
+            LookAsset onImage = mAssetDependency.get(sOnStateImages[mAssetType]);
+            if (onImage != null) {
+                setBackground(onImage.asNinepatch(getResources()));
             }
             setTextColor(getResources().getColor(sTextColor[mAssetType]));
         }

@@ -136,14 +136,14 @@ public class ToggleableImageButton extends ImageView {
             setBackground(new ColorDrawable(Color.GREEN));
         } else if(mAssetDependency != null && mAssetDependency.isFullyLoaded()) {
             if (mCurrentState.equals(ButtonState.UNPRESSED)) {
-                LookAsset img_on = mAssetDependency.get(BUTTON_OFF_9);
-                if(img_on != null) {
-                    setBackground(img_on.asNinepatch(getResources()));
+                LookAsset offImage = mAssetDependency.get(BUTTON_OFF_9);
+                if(offImage != null) {
+                    setBackground(offImage.asNinepatch(getResources()));
                 }
             } else if (mCurrentState.equals(ButtonState.PRESSED)) {
-                LookAsset img_off = mAssetDependency.get(BUTTON_ON_9);
-                if(img_off != null) {
-                    setBackground(img_off.asNinepatch(getResources()));
+                LookAsset onImage = mAssetDependency.get(BUTTON_ON_9);
+                if(onImage != null) {
+                    setBackground(onImage.asNinepatch(getResources()));
                 }
             }
         }
