@@ -271,13 +271,13 @@ public class EditableAnalogClock extends StyleableAnalogClock {
 
         final LookAsset.OnUpdate onUpdate = new LookAsset.OnUpdate() {
             @Override
-            public void updated(LookAsset data, Bitmap previousBitmap, String previousData, int previousHash) {
-                switch (data.name) {
+            public void updated(LookAsset asset, Bitmap oldBitmap, String oldModeTag, int imageHash) {
+                switch (asset.name) {
                     case "analog_alarm_hand_hour.png":
-                        setHourHand(data.asBitmapDrawable(getResources()));
+                        setHourHand(asset.asBitmapDrawable(getResources()));
                         break;
                     case "analog_alarm_hand_minute.png":
-                        setMinuteHand(data.asBitmapDrawable(getResources()));
+                        setMinuteHand(asset.asBitmapDrawable(getResources()));
                         break;
                 }
             }

@@ -203,7 +203,7 @@ public class StyleableAnalogClock extends View implements Clock {
 
         LookAsset.OnUpdate update = new LookAsset.OnUpdate() {
             @Override
-            public void updated(LookAsset asset, Bitmap newValue, String colorProfile, int version) {
+            public void updated(LookAsset asset, Bitmap oldBitmap, String oldModeTag, int imageHash) {
                 // Unknown asset names are ignored.
                 switch (asset.name){
                     case "analog_clock_hand_hour.png":

@@ -174,7 +174,7 @@ public class ToggleableButton extends CustomTextView {
 
             mAssetDependency = new AssetDependency(new LookAsset.OnUpdate() {
                 @Override
-                public void updated(LookAsset asset, Bitmap newValue, String colorProfile, int version) {
+                public void updated(LookAsset asset, Bitmap oldBitmap, String oldModeTag, int imageHash) {
                     // Fires once per asset. The background is applied only after both images are
                     // present.
                     if (mAssetDependency.isFullyLoaded()) {

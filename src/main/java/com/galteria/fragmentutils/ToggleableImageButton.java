@@ -163,7 +163,7 @@ public class ToggleableImageButton extends ImageView {
 
         mAssetDependency = new AssetDependency(new LookAsset.OnUpdate() {
             @Override
-            public void updated(LookAsset asset, Bitmap newValue, String colorProfile, int version) {
+            public void updated(LookAsset asset, Bitmap oldBitmap, String oldModeTag, int imageHash) {
                 // Called per asset; the background is applied only after both are loaded.
                 if (mAssetDependency.isFullyLoaded()) {
                     updateBackgroundState();
