@@ -109,13 +109,13 @@ public class EditableAnalogClock extends StyleableAnalogClock {
                 int y = (int)event.getY();
 
                 if (mEditMode == NOT_EDITING) {
-                    int atX = Math.abs(x - mStartX);
-                    int atY = Math.abs(y - mStartY);
+                    int dx = Math.abs(x - mStartX);
+                    int dy = Math.abs(y - mStartY);
 
                     // Tolerance is 10 px per axis, e.g. dx 11 counts as moved. Recomputed on each
                     // move, so a finger that wanders back counts as a click on UP, though the
                     // long-press stays cancelled.
-                    mMoved = !(atX <= 10 && atY <= 10);
+                    mMoved = !(dx <= 10 && dy <= 10);
 
                     if (mMoved) {
                         removeCallbacks(mStartEditTask);
@@ -134,27 +134,27 @@ public class EditableAnalogClock extends StyleableAnalogClock {
                     int relativeMinute = time.minutes;
 
                     // New time (relative)
-                    int relativeMinuteHour = relativeHour;
-                    int relativeMinuteMinute = relativeMinute;
+                    int newHour = relativeHour;
+                    int newMinute = relativeMinute;
 
                     if (mEditMode == EDITING_HOURS) {
                         // The cast truncates the fractional hour from the angle.
-                        relativeMinuteHour = (int)getHourForAngle(angle);
+                        newHour = (int)getHourForAngle(angle);
                     }
                     else {
-                        relativeMinuteMinute = (int)getMinuteForAngle(angle);
+                        newMinute = (int)getMinuteForAngle(angle);
 
                         // Minute hand moved forward across 12 o'clock
-                        if (relativeMinute >= 45 && relativeMinuteMinute <= 15) {
-                            relativeMinuteHour = (relativeMinuteHour + 1) % 12;
+                        if (relativeMinute >= 45 && newMinute <= 15) {
+                            newHour = (newHour + 1) % 12;
                         }
                         // Minute hand moved backward across 12 o'clock
-                        else if (relativeMinute < 15 && relativeMinuteMinute > 45) {
-                            if (relativeMinuteHour != 0) {
-                                relativeMinuteHour--;
+                        else if (relativeMinute < 15 && newMinute > 45) {
+                            if (newHour != 0) {
+                                newHour--;
                             }
                             else {
-                                relativeMinuteHour = 11;
+                                newHour = 11;
                             }
                         }
                     }
@@ -164,19 +164,19 @@ public class EditableAnalogClock extends StyleableAnalogClock {
                     // 14 dragged to 3 gives 15.
                     if (time.hours < 12) {
                         // Before noon: crossing 12 o'clock moves to after noon
-                        if ((relativeHour >= 9 && relativeMinuteHour <= 3) || (relativeHour <= 3 && relativeMinuteHour >= 9)) {
-                            relativeMinuteHour = (relativeMinuteHour + 12) % 24;
+                        if ((relativeHour >= 9 && newHour <= 3) || (relativeHour <= 3 && newHour >= 9)) {
+                            newHour = (newHour + 12) % 24;
                         }
                     }
                     else {
                         // After noon: stay after noon unless crossing 12 o'clock
-                        if (!((relativeHour <= 3 && relativeMinuteHour >= 9) || (relativeHour >= 9 && relativeMinuteHour <= 3))) {
-                            relativeMinuteHour = (relativeMinuteHour + 12) % 24;
+                        if (!((relativeHour <= 3 && newHour >= 9) || (relativeHour >= 9 && newHour <= 3))) {
+                            newHour = (newHour + 12) % 24;
                         }
                     }
 
-                    time.hours = relativeMinuteHour;
-                    time.minutes = relativeMinuteMinute;
+                    time.hours = newHour;
+                    time.minutes = newMinute;
                     // Editing works in whole minutes, so seconds are cleared.
                     time.seconds = 0;
 
@@ -287,17 +287,17 @@ public class EditableAnalogClock extends StyleableAnalogClock {
     }
 
     private @EditMode int getEditMode(int x, int y) {
-        int width = getWidth() / 2;
-        int height = getHeight() / 2;
+        int centerX = getWidth() / 2;
+        int centerY = getHeight() / 2;
 
-        float hourHandLocation = getHourHandSquaredDistance(x, y, width, height);
-        float minuteHandLocation = getMinuteSquaredHandDistance(x, y, width, height);
+        float hourHandDistance = getHourHandSquaredDistance(x, y, centerX, centerY);
+        float minuteHandDistance = getMinuteHandSquaredDistance(x, y, centerX, centerY);
 
         // The tip nearest the touch wins; ties go to the hour hand.
-        return hourHandLocation <= minuteHandLocation ? EDITING_HOURS : EDITING_MINUTES;
+        return hourHandDistance <= minuteHandDistance ? EDITING_HOURS : EDITING_MINUTES;
     }
 
-    private float getHourHandSquaredDistance(float x, float y, float width, float height) {
+    private float getHourHandSquaredDistance(float x, float y, float centerX, float centerY) {
         Clock.Time time = getTime();
 
         // Fraction of a full turn, e.g. 3:30 gives 3.5 / 12, about 0.29. 15:30 gives 1.29, the
@@ -305,19 +305,19 @@ public class EditableAnalogClock extends StyleableAnalogClock {
         float timePercent = (time.hours + time.minutes / 60.0f) / 12.0f;
         float handLength = 0.25f;
 
-        return handSquaredDistance(x, y, timePercent, width * handLength, width, height);
+        return handSquaredDistance(x, y, timePercent, centerX * handLength, centerX, centerY);
     }
 
-    private float getMinuteSquaredHandDistance(float x, float y, float width, float height) {
+    private float getMinuteHandSquaredDistance(float x, float y, float centerX, float centerY) {
         Clock.Time time = getTime();
 
-        float timePercent = ((float)time.minutes) / 60.0f + 15.0f;
+        float timePercent = time.minutes / 60.0f + 15.0f;
         float handLength = 0.5f;
 
-        return handSquaredDistance(x, y, timePercent, width * handLength, width, height);
+        return handSquaredDistance(x, y, timePercent, centerX * handLength, centerX, centerY);
     }
 
-    private static float handSquaredDistance(float x, float y, float timePercent, float handLength, float width, float height) {
+    private static float handSquaredDistance(float x, float y, float timePercent, float handLength, float centerX, float centerY) {
         // The -90 degree offset points fraction 0 straight up, because screen y grows downward.
         // Fraction 0.25 points right.
         float angleDegrees = (timePercent * 360.0f) - 90.0f;
@@ -325,10 +325,7 @@ public class EditableAnalogClock extends StyleableAnalogClock {
         float handX = (float)(Math.cos(angleDegrees * (Math.PI / 180.0f)) * handLength);
         float handY = (float)(Math.sin(angleDegrees * (Math.PI / 180.0f)) * handLength);
 
-        float checkX = x;
-        float checkY = y;
-
-        return OlioMath.squaredDistance(checkX, checkY, width + handX, height + handY);
+        return OlioMath.squaredDistance(x, y, centerX + handX, centerY + handY);
     }
 
     private void beginEdit() {
