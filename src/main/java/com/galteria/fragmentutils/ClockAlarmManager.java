@@ -79,7 +79,7 @@ public class ClockAlarmManager {
     private HandlerThread mHandlerThread;
 
 
-    private Calendar mlastAlarmCalendar;
+    private Calendar mLastAlarmCalendar;
     private RecoveryTimer mRecoveryTimer;
 
     private WeakReference<ClockAlarmManagerListener> mListener;
@@ -261,7 +261,7 @@ public class ClockAlarmManager {
         saveCurrentAlarmModelToDatabase();
 
         // Read by the timer callback to reject a run that is far from the planned time.
-        mlastAlarmCalendar = nextAlarmCalendar;
+        mLastAlarmCalendar = nextAlarmCalendar;
 
 
         // The delay is positive because the next alarm calendar is always after now. For example,
@@ -270,17 +270,17 @@ public class ClockAlarmManager {
             @Override
             public void run() {
                 ALog.d("clock recoveryTimer runnable is executing...");
-                if (mlastAlarmCalendar != null) {
-                    ALog.d("mlastAlarmCalendar is not null");
+                if (mLastAlarmCalendar != null) {
+                    ALog.d("mLastAlarmCalendar is not null");
                     // If the callback runs more than a minute early or late, it returns without
                     // ringing and without scheduling the next occurrence.
-                    if (Math.abs(mlastAlarmCalendar.getTimeInMillis() - System.currentTimeMillis()) > TimeUnit.MINUTES.toMillis(1)) {
+                    if (Math.abs(mLastAlarmCalendar.getTimeInMillis() - System.currentTimeMillis()) > TimeUnit.MINUTES.toMillis(1)) {
                         ALog.w("ignoring timer... more than a minute from scheduled execution");
                         return;
                     }
                 }
                 // The order matters: ring first, then activateNextAlarm replaces
-                // mlastAlarmCalendar and the timer, then the listener is told.
+                // mLastAlarmCalendar and the timer, then the listener is told.
                 startVibrating();
                 activateNextAlarm();
                 // setListener must have been called before the timer fires. A listener that has
@@ -473,7 +473,7 @@ public class ClockAlarmManager {
             }
 
             /* the first alarm's time is read but not used in the alarm model */
-            Alarm firstAlarm = (currentAlarms.get(0));
+            Alarm firstAlarm = currentAlarms.get(0);
 
             Calendar calendar = Calendar.getInstance();
             calendar.setTimeInMillis(firstAlarm.getAlarmTimeInMilliseconds());
