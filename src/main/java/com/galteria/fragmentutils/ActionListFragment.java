@@ -52,7 +52,7 @@ public abstract class ActionListFragment extends LooksFragment implements Transi
     private ViewGroup mRootView;
     private StateListDrawable mButtonBackground;
     /**
-     * Side of this list: 0 is the left side, 2 the right side.
+     * Side of this list: ActionAdapter.PAGE_LEFT or PAGE_RIGHT.
      */
     private int mPosition;
     protected ActionAdapter mActionAdapter;
@@ -192,19 +192,19 @@ public abstract class ActionListFragment extends LooksFragment implements Transi
         rebind();
     }
 
-    public void setActionAdapter(ActionAdapter actionArrayAdapter)
+    public void setActionAdapter(ActionAdapter actionAdapter)
     {
-        mActionAdapter = actionArrayAdapter;
+        mActionAdapter = actionAdapter;
     }
 
     /**
-     * Only 0 selects the left side; any other value leaves the side as it was. Call before
-     * onCreateView.
+     * Only PAGE_LEFT selects the left side; any other value leaves the side as it was. Call
+     * before onCreateView.
      */
     public void setPosition(int position)
     {
         mPosition = position;
-        if (mPosition == 0)
+        if (mPosition == ActionAdapter.PAGE_LEFT)
         {
             mIsLeft = true;
         }
@@ -213,17 +213,17 @@ public abstract class ActionListFragment extends LooksFragment implements Transi
     @Override
     public String[] getAssetNames()
     {
-        if (mPosition == 0)
+        if (mPosition == ActionAdapter.PAGE_LEFT)
         {
             return new String[] {"action_bg_left.png","button6_on.9.png","button6_off.9.png"};
         }
-        else if (mPosition == 2)
+        else if (mPosition == ActionAdapter.PAGE_RIGHT)
         {
             return new String[] {"action_bg_right.png", "button5_on.9.png", "button5_off.9.png"};
         }
         else
         {
-            // Position 1 or any other value loads no images.
+            // PAGE_MIDDLE or any other value loads no images.
             return NO_IMAGES;
         }
     }
@@ -244,7 +244,7 @@ public abstract class ActionListFragment extends LooksFragment implements Transi
                 // StateListDrawable uses the first added state set that matches, so selected items
                 // get the on image and enabled unselected items the off image. A new look or mode
                 // brings new images, so the drawable is built anew from both.
-                final String button = mPosition == 0 ? "button6" : "button5";
+                final String button = mPosition == ActionAdapter.PAGE_LEFT ? "button6" : "button5";
                 final int[] stateOn = {android.R.attr.state_enabled, android.R.attr.state_selected};
                 final int[] stateOff = {android.R.attr.state_enabled, -android.R.attr.state_selected};
                 mButtonBackground = new StateListDrawable();
@@ -365,8 +365,7 @@ public abstract class ActionListFragment extends LooksFragment implements Transi
         public ActionViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
         {
             View view = mInflater.inflate(R.layout.actions_list_item, parent, false);
-            ActionViewHolder actionViewHolder = new ActionViewHolder(view);
-            return actionViewHolder;
+            return new ActionViewHolder(view);
         }
 
         @Override
@@ -433,8 +432,6 @@ public abstract class ActionListFragment extends LooksFragment implements Transi
         final RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
         final int childCount = layoutManager.getChildCount();
 
-        ActionViewHolder selected = null;
-
         // PriorityQueue rejects an initial capacity below 1, so the empty case must return first.
         if (childCount == 0)
         {
@@ -461,9 +458,7 @@ public abstract class ActionListFragment extends LooksFragment implements Transi
             viewHolders.add(viewHolder);
         }
 
-        selected = viewHolders.peek();
-
-        return selected;
+        return viewHolders.peek();
     }
 
     /**
