@@ -150,18 +150,18 @@ public abstract class LooksFragment extends Fragment {
     /**
      * This will only get called if all given asset images are loaded
      */
-    public void onAssetUpdated(LooksContext sr, LookAsset changedAsset) {
+    public void onAssetUpdated(LooksContext context, LookAsset changedAsset) {
 
     }
 
     /**
      * This will only get called if all given asset images are loaded
      */
-    public void onAssetsFullyLoaded(LooksContext sr, AssetDependency assetDependency) {
+    public void onAssetsFullyLoaded(LooksContext context, AssetDependency assetDependency) {
         // By default each asset is passed to onAssetUpdated, so a subclass that overrides only
         // that method still gets the initial state.
         for (LookAsset changedAsset : assetDependency.assets) {
-            onAssetUpdated(sr, changedAsset);
+            onAssetUpdated(context, changedAsset);
         }
     }
 

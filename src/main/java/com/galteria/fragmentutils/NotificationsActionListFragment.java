@@ -13,16 +13,16 @@ import com.galteria.util.ALog;
 public class NotificationsActionListFragment extends ActionListFragment {
     @Override
     public void onGlobalTap() {
-        final StreamItem sf = mActionAdapter.getNotification();
+        final StreamItem streamItem = mActionAdapter.getNotification();
         // Acts only when a stream item is present and the list holds at least one message.
-        if(sf != null && !mMessageList.isEmpty()) {
+        if(streamItem != null && !mMessageList.isEmpty()) {
 
             ActionViewHolder genericCenterItem = selectCenterItem(mActionListView);
             if(genericCenterItem != null) {
                 final Message message = genericCenterItem.message.get();
                 if (message != null) {
 
-                    final String notificationId = sf.getNotificationId();
+                    final String notificationId = streamItem.getNotificationId();
                     // The request enqueue and the content-provider write both run off the main
                     // thread.
                     // Taken now: the fragment may be detached before the task runs.
