@@ -69,7 +69,6 @@ public class ControlGestureDetector implements View.OnTouchListener {
         @Override
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
                 float velocityY) {
-            boolean result = false;
             float diffY = e2.getY() - e1.getY();
             float diffX = e2.getX() - e1.getX();
             
@@ -100,8 +99,7 @@ public class ControlGestureDetector implements View.OnTouchListener {
             }
             
             // Every fling is reported as handled.
-            result = true;
-            return result;
+            return true;
         }
 
     }

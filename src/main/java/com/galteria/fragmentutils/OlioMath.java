@@ -18,13 +18,10 @@ public class OlioMath {
         double deltaX = xTo - xFrom;
         double deltaY = yTo - yFrom;
         // atan2 yields [-180, 180]; adding 360 and taking % 360 maps that into [0, 360).
-        double result = 0;
-
         double radians = Math.atan2(deltaY, deltaX);
         final double degrees = Math.toDegrees(radians);
         // normalize to the range [0, 360)
-        result = (degrees + 360) % 360;
-        return (float) result;
+        return (float) ((degrees + 360) % 360);
     }
 
     public static float distance(@NonNull PointF from, @NonNull PointF to) {
@@ -42,8 +39,6 @@ public class OlioMath {
     public static float squaredDistance(float xFrom, float yFrom, float xTo, float yTo) {
         float deltaX = xTo - xFrom;
         float deltaY = yTo - yFrom;
-        float result;
-        result = deltaX * deltaX + deltaY * deltaY;
-        return result;
+        return deltaX * deltaX + deltaY * deltaY;
     }
 }

@@ -87,8 +87,7 @@ public class TouchForwarder extends FrameLayout {
             ev.setLocation(x, y);
         }
 
-        boolean val = super.dispatchTouchEvent(ev);
-        return val;
+        return super.dispatchTouchEvent(ev);
     }
 
     @Override
