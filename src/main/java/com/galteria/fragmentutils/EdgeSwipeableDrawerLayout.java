@@ -36,8 +36,8 @@ public class EdgeSwipeableDrawerLayout extends LowSlopDrawerLayout {
 
         // The detector sizes its edge band from these, so it sees only zero size until the first
         // layout.
-        mEdgeSwipeDetector.setWidth((float)w);
-        mEdgeSwipeDetector.setHeight((float)h);
+        mEdgeSwipeDetector.setWidth(w);
+        mEdgeSwipeDetector.setHeight(h);
     }
 
     @Override

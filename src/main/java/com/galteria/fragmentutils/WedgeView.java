@@ -126,7 +126,7 @@ public class WedgeView extends View {
                 private void drawData(Canvas canvas) {
                     // The buffer is cleared to transparent, then the inactive layer fills the
                     // whole rectangle, and the active wedges are drawn over it.
-                    canvas.drawColor(Color.BLACK, android.graphics.PorterDuff.Mode.CLEAR);
+                    canvas.drawColor(Color.BLACK, PorterDuff.Mode.CLEAR);
                     RectF rect = new RectF(0, 0, canvas.getWidth(), canvas.getHeight());
                     mWedgePaint.setShader(mInactiveShader);
                     canvas.drawRect(rect, mWedgePaint);
