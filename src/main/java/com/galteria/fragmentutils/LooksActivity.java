@@ -189,11 +189,11 @@ public abstract class LooksActivity extends FragmentActivity implements LooksCon
 
   @NonNull
   protected String resolveAutoMode() {
-    final long dayStart = millisFromStartOfDay();
+    final long dayStart = startOfDayMillis();
     final long millis = System.currentTimeMillis();
-    final long startOfDay = dayStart + Constants.DAY_NIGHT_MODE_AM_THRESHOLD;
-    final long endOfDay = dayStart + Constants.DAY_NIGHT_MODE_PM_THRESHOLD;
-    return (millis >= startOfDay && millis < endOfDay) ?
+    final long dayModeStart = dayStart + Constants.DAY_NIGHT_MODE_AM_THRESHOLD;
+    final long dayModeEnd = dayStart + Constants.DAY_NIGHT_MODE_PM_THRESHOLD;
+    return (millis >= dayModeStart && millis < dayModeEnd) ?
         "Day" : "Night";
   }
 
@@ -246,9 +246,9 @@ public abstract class LooksActivity extends FragmentActivity implements LooksCon
   public ArrayMap<String, LookAsset> requestImages(String ids[]) {
     ArrayMap<String, LookAsset> result = new ArrayMap<>();
     for (String id : ids) {
-      LookAsset last = mLookData.request(id);
-      assert last != null;
-      result.put(id, last);
+      LookAsset asset = mLookData.request(id);
+      assert asset != null;
+      result.put(id, asset);
     }
     return result;
   }
@@ -471,7 +471,7 @@ public abstract class LooksActivity extends FragmentActivity implements LooksCon
   /**
    * Local midnight today in epoch milliseconds, using the default time zone.
    */
-  public static long millisFromStartOfDay() {
+  public static long startOfDayMillis() {
     Calendar cal = Calendar.getInstance();
     cal.set(Calendar.HOUR_OF_DAY, 0); //set hours to zero
     cal.set(Calendar.MINUTE, 0); // set minutes to zero
