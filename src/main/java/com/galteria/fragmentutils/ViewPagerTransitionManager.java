@@ -107,10 +107,10 @@ public class ViewPagerTransitionManager extends TransitionManager implements Vie
     }
 
     @Nullable
-    private Fragment getItemAt(int nextIndex) {
+    private Fragment getItemAt(int index) {
         // Indices outside the adapter give null, which the edge checks above treat as a missing
         // neighbour.
-        return nextIndex < mViewPager.getCount() && nextIndex >= 0 ? mViewPager.getItem(nextIndex) : null;
+        return index < mViewPager.getCount() && index >= 0 ? mViewPager.getItem(index) : null;
     }
 
 
