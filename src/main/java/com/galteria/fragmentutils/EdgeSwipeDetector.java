@@ -199,17 +199,17 @@ public class EdgeSwipeDetector {
      */
     private @EdgeSwipeStatus int getEdgeSwipeStatus(MotionEvent ev) {
         // Width of the edge band in pixels.
-        final float radius = mWidth * mEdgeSwipeFraction;
+        final float edgeWidth = mWidth * mEdgeSwipeFraction;
 
         // Check if we're not in the "edge".
         final float sqdist = OlioMath.squaredDistance(mWidth / 2.0f, mWidth / 2.0f, ev.getX(), ev.getY());
         // Centre is (width/2, width/2). A touch lies in the edge ring when farther than width/2
         // minus the band. For 320 px: 147.2 px, squared about 21668.
-        final boolean outsideNonEdgeSquaredDistance = sqdist > (radius - mWidth / 2.0f) * (radius - mWidth / 2.0f);
+        final boolean outsideNonEdgeSquaredDistance = sqdist > (edgeWidth - mWidth / 2.0f) * (edgeWidth - mWidth / 2.0f);
 
         // Above the bottom 240 px band a vertical detector takes any touch as a possible down
         // swipe; a horizontal one keeps its side sectors there.
-        boolean outOfBounds = mDirection == Vertical && ev.getY() < (mHeight - 240 + radius);
+        boolean outOfBounds = mDirection == Vertical && ev.getY() < (mHeight - 240 + edgeWidth);
 
         final @EdgeSwipeStatus int status;
 
