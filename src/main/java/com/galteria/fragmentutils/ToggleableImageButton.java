@@ -136,14 +136,14 @@ public class ToggleableImageButton extends ImageView {
             setBackground(new ColorDrawable(Color.GREEN));
         } else if(mAssetDependency != null && mAssetDependency.isFullyLoaded()) {
             if (mCurrentState.equals(ButtonState.UNPRESSED)) {
-                LookAsset img_on = mAssetDependency.get(BUTTON_OFF_9);
-                if(img_on != null) {
-                    setBackground(img_on.asNinepatch(getResources()));
+                LookAsset offImage = mAssetDependency.get(BUTTON_OFF_9);
+                if(offImage != null) {
+                    setBackground(offImage.asNinepatch(getResources()));
                 }
             } else if (mCurrentState.equals(ButtonState.PRESSED)) {
-                LookAsset img_off = mAssetDependency.get(BUTTON_ON_9);
-                if(img_off != null) {
-                    setBackground(img_off.asNinepatch(getResources()));
+                LookAsset onImage = mAssetDependency.get(BUTTON_ON_9);
+                if(onImage != null) {
+                    setBackground(onImage.asNinepatch(getResources()));
                 }
             }
         }
@@ -163,7 +163,7 @@ public class ToggleableImageButton extends ImageView {
 
         mAssetDependency = new AssetDependency(new LookAsset.OnUpdate() {
             @Override
-            public void updated(LookAsset asset, Bitmap newValue, String colorProfile, int version) {
+            public void updated(LookAsset asset, Bitmap oldBitmap, String oldModeTag, int imageHash) {
                 // Called per asset; the background is applied only after both are loaded.
                 if (mAssetDependency.isFullyLoaded()) {
                     updateBackgroundState();
