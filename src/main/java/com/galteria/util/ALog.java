@@ -2,6 +2,8 @@ package com.galteria.util;
 
 import android.util.Log;
 
+import java.util.Arrays;
+
 /**
  * printf-style logging under one tag. Messages below the set level are dropped; MUTE drops all.
  */
@@ -72,7 +74,7 @@ public final class ALog {
             try {
                 message = String.format(format, args);
             } catch (RuntimeException badFormat) {
-                message = format + " " + java.util.Arrays.toString(args);
+                message = format + " " + Arrays.toString(args);
             }
         }
         if (throwable != null) {
