@@ -67,10 +67,10 @@ public class BluetoothIndicator extends ImageView {
 
         // Layer order is off, disconnected, connected. All layers share the view's bounds, so only
         // alpha decides which one shows.
-        LayerDrawable mLayerDrawable = new LayerDrawable(new Drawable[]{mOffDrawable,
+        LayerDrawable layerDrawable = new LayerDrawable(new Drawable[]{mOffDrawable,
                 mDisconnectedDrawable,
                 mConnectedDrawable});
-        setImageDrawable(mLayerDrawable);
+        setImageDrawable(layerDrawable);
         refreshStatus();
     }
 
