@@ -27,8 +27,8 @@ public class BluetoothResetSetting extends Setting {
      * These states are static, so the enter action set in the constructor is shared, and each new
      * instance replaces it.
      */
-    private static final State bluetoothReset = new State("CONFIRM?", State.ButtonState.OFF, -1);
-    private static final State resetPrompt = new State("RESET", State.ButtonState.OFF, -1);
+    private static final State confirmState = new State("CONFIRM?", State.ButtonState.OFF, BUTTON_TEXT_COLOR_OFF);
+    private static final State bluetoothResetState = new State("RESET", State.ButtonState.OFF, BUTTON_TEXT_COLOR_OFF);
 
     private CurrentStateReader mBluetoothResetStateReader;
     /**
@@ -64,7 +64,7 @@ public class BluetoothResetSetting extends Setting {
                     Intent shutMeDown = new Intent("android.intent.action.ACTION_REQUEST_SHUTDOWN");
                     // Shutdown is requested without a confirmation prompt.
                     shutMeDown.putExtra("android.intent.extra.KEY_CONFIRM", false);
-                    shutMeDown.setFlags(0x10000000);
+                    shutMeDown.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     getContext().startActivity(shutMeDown);
                 }
             }
@@ -99,9 +99,9 @@ public class BluetoothResetSetting extends Setting {
             }
         };
 
-        resetPrompt.setOnEnterState(reset);
+        bluetoothResetState.setOnEnterState(reset);
 
-        mStates = new State[]{resetPrompt, bluetoothReset};
+        mStates = new State[]{bluetoothResetState, confirmState};
     }
 
     @Override
@@ -141,7 +141,7 @@ public class BluetoothResetSetting extends Setting {
             mBluetoothResetStateReader = new CurrentStateReader() {
                 @Override
                 public State getCurrentState() {
-                    return BluetoothResetSetting.resetPrompt;
+                    return BluetoothResetSetting.bluetoothResetState;
                 }
             };
         }
