@@ -34,16 +34,16 @@ public class BluetoothSetting extends Setting {
     static String pairBluetoothString = "Pair BL " + lastFourMacAddress;
     static String pairBleString = "Pair BLE " + lastFourMacAddress;
 
-    private static final State bluetoothConnectingState = new State("SEARCHING", State.ButtonState.OFF, -1);
+    private static final State bluetoothConnectingState = new State("SEARCHING", State.ButtonState.OFF, Color.WHITE);
     private static final State bluetoothConnectedState = new State("CONNECTED", State.ButtonState.ON, Color.BLACK);
-    private static final State bluetoothNotConnectedState = new State("SEARCHING", State.ButtonState.OFF, -1);
-    private static final State bluetoothEnabling = new State("ENABLING", State.ButtonState.OFF, -1);
-    private static final State bluetoothOffState = new State("OFF", State.ButtonState.OFF, -1);
+    private static final State bluetoothNotConnectedState = new State("SEARCHING", State.ButtonState.OFF, Color.WHITE);
+    private static final State bluetoothEnabling = new State("ENABLING", State.ButtonState.OFF, Color.WHITE);
+    private static final State bluetoothOffState = new State("OFF", State.ButtonState.OFF, Color.WHITE);
     private static final State bluetoothListeningState = new State("SEARCHING", State.ButtonState.ON, Color.BLACK);
     private static final State bluetoothBleEnabledState = new State(pairBleString, State.ButtonState.ON, Color.BLACK);
-    private static final State bluetoothTurningOffState = new State("DISABLING", State.ButtonState.OFF, -1);
-    private static final State bluetoothUnknownState = new State("UNKNOWN", State.ButtonState.ON, -1);
-    private static final State bluetoothDisabledState = new State("DISABLED", State.ButtonState.OFF, -1);
+    private static final State bluetoothTurningOffState = new State("DISABLING", State.ButtonState.OFF, Color.WHITE);
+    private static final State bluetoothUnknownState = new State("UNKNOWN", State.ButtonState.ON, Color.WHITE);
+    private static final State bluetoothDisabledState = new State("DISABLED", State.ButtonState.OFF, Color.WHITE);
     /**
      * Connecting, not-connected and listening states share the label "SEARCHING". They differ only
      * in button state, colour and the status sent to the indicator.
@@ -282,7 +282,7 @@ public class BluetoothSetting extends Setting {
      */
     private void turnOffBluetooth() {
         ALog.d("turnOffBluetooth called");
-        com.galteria.communication.messages.Message turnOff = new MessageBuilder()
+        Message turnOff = new MessageBuilder()
                 .setDestination("watch")
                 .setPayload(WatchSettingsActionBuilder.aWatchSettingsAction()
                         .setDestination("watch")
