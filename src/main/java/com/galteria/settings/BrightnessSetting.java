@@ -89,17 +89,17 @@ public class BrightnessSetting extends Setting {
                         context.getApplicationContext().getContentResolver();
                 Intent localIntent = new Intent("screen_brightness_mode");
                 if(auto) {
-                    android.provider.Settings.System.putInt(cResolver,
-                            android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE,
-                            android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
+                    Settings.System.putInt(cResolver,
+                            Settings.System.SCREEN_BRIGHTNESS_MODE,
+                            Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
                     localIntent.putExtra("screen_brightness", autoBrightness);
                 } else {
                     int brightVal = Math.min(Math.max(brightness, 0), 255);
-                    android.provider.Settings.System.putInt(cResolver,
-                            android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE,
-                            android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
-                    android.provider.Settings.System.putInt(cResolver,
-                            android.provider.Settings.System.SCREEN_BRIGHTNESS, brightVal);
+                    Settings.System.putInt(cResolver,
+                            Settings.System.SCREEN_BRIGHTNESS_MODE,
+                            Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
+                    Settings.System.putInt(cResolver,
+                            Settings.System.SCREEN_BRIGHTNESS, brightVal);
                     localIntent.putExtra("screen_brightness", brightVal);
                 }
                 context.sendBroadcast(localIntent);
@@ -119,10 +119,9 @@ public class BrightnessSetting extends Setting {
                 @Override
                 public State getCurrentState() {
                     State who;
-                    // These defaults apply when a read throws. Mode 0 equals
-                    // SCREEN_BRIGHTNESS_MODE_MANUAL, so a failed read yields MEDIUM.
-                    int currentBrightness = 170;
-                    int brightnessMode = 0;
+                    // These defaults apply when a read throws, so a failed read yields MEDIUM.
+                    int currentBrightness = mediumBrightness;
+                    int brightnessMode = Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL;
                     ContentResolver cResolver = getContext().getApplicationContext().getContentResolver();
                     // First run: force manual mode at medium and store the flag, so this branch
                     // runs only until the key exists. No broadcast is sent on this path.
@@ -139,10 +138,10 @@ public class BrightnessSetting extends Setting {
                         // If the brightness read throws, the mode read is skipped and both keep
                         // their defaults.
                         try {
-                            currentBrightness = android.provider.Settings.System.getInt(
-                                    cResolver, android.provider.Settings.System.SCREEN_BRIGHTNESS);
-                            brightnessMode = android.provider.Settings.System.getInt(
-                                    cResolver, android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE);
+                            currentBrightness = Settings.System.getInt(
+                                    cResolver, Settings.System.SCREEN_BRIGHTNESS);
+                            brightnessMode = Settings.System.getInt(
+                                    cResolver, Settings.System.SCREEN_BRIGHTNESS_MODE);
                         } catch (Settings.SettingNotFoundException e) {
                             e.printStackTrace();
                         }
@@ -153,7 +152,7 @@ public class BrightnessSetting extends Setting {
 
                         // The system mode decides AUTO, not the stored preference flag. Auto wins
                         // regardless of level.
-                        if (brightnessMode == android.provider.Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
+                        if (brightnessMode == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC) {
                             who = autoState;
                         } else if (currentBrightness <= lowBrightness) {
                             who = lowState;
