@@ -90,8 +90,7 @@ public class GestureSetting extends Setting {
                 try {
                     fwriter = new FileWriter(IMU_REG_FILE);
                     wb = new BufferedWriter(fwriter);
-                    String depth = Integer.toString(value);
-                    wb.write(depth);
+                    wb.write(Integer.toString(value));
                     // Closing here flushes the text. The later closes in finally have no effect on
                     // an already closed writer.
                     wb.close();
