@@ -21,7 +21,7 @@ public class RestartSetting extends Setting {
      */
     private static final String RESTART_CONFIRM = "CONFIRM?";
     private static final String RESTART_WATCH = "RESTART";
-    private static final State resetState = new State(RESTART_WATCH, State.ButtonState.ON, BUTTON_TEXT_COLOR_ON);
+    private static final State restartState = new State(RESTART_WATCH, State.ButtonState.ON, BUTTON_TEXT_COLOR_ON);
     private static final State confirmState = new State(RESTART_CONFIRM, State.ButtonState.ON, BUTTON_TEXT_COLOR_ON);
 
     private CurrentStateReader mRestartStateReader;
@@ -32,7 +32,7 @@ public class RestartSetting extends Setting {
         super(context, notificationObserver);
        // The restart action is on RESTART, so it runs only when the loop advances back from
        // CONFIRM?. The initial state is stored without being entered.
-       resetState.setOnEnterState(new Runnable() {
+       restartState.setOnEnterState(new Runnable() {
             @Override
             public void run() {
                 final Context context = getContext();
@@ -66,7 +66,7 @@ public class RestartSetting extends Setting {
             }
         });
 
-        mStates = new State[]{resetState, confirmState};
+        mStates = new State[]{restartState, confirmState};
     }
 
     @Override
@@ -113,7 +113,7 @@ public class RestartSetting extends Setting {
                 @Override
                 public State getCurrentState() {
                     // Always reports RESTART, the first step of the loop.
-                    return resetState;
+                    return restartState;
                 }
             };
         }
