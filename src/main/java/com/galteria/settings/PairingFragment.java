@@ -102,7 +102,7 @@ public class PairingFragment extends Fragment {
             @Override
             public boolean onLongClick(View v) {
                 if(mState == PairingState.OPEN_PHONE_APP){
-                    sendReset(applicationContext);
+                    sendTurnOffDevice(applicationContext);
                 }
                 else{
                     sendRestartBluetooth(applicationContext);
@@ -206,7 +206,7 @@ public class PairingFragment extends Fragment {
     /**
      * Sends TURN_OFF_DEVICE to the watch through the request queue.
      */
-    private static void sendReset(@NonNull Context context){
+    private static void sendTurnOffDevice(@NonNull Context context){
         Message msg = new MessageBuilder().setDestination("watch")
                     .setPayload(WatchSettingsActionBuilder.aWatchSettingsAction()
                             .setDestination("watch")
