@@ -67,8 +67,6 @@ public abstract class Setting {
 
     public abstract boolean requireLongClick();
 
-    private SettingFragment onChangedListener;
-
     public interface CurrentStateReader {
         public State getCurrentState();
     }
