@@ -26,9 +26,9 @@ public class MusicController implements ControlGestureListener, LoaderManager.Lo
   private MediaControlLoader mMediaControlLoader;
   private Context mContext;
 
-  public MusicController(MusicFragment cm, Context c) {
-    mMusicFragment = cm;
-    mContext = c;
+  public MusicController(MusicFragment musicFragment, Context context) {
+    mMusicFragment = musicFragment;
+    mContext = context;
   }
 
   @Override
