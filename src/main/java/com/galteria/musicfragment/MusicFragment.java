@@ -727,8 +727,8 @@ public class MusicFragment extends TopLevelLooksFragment implements ControlGestu
 
             TransitionManager.beginDelayedTransition((ViewGroup) mRootView);
 
-            View mVolumeLabel = mRootView.findViewById(R.id.volume_label);
-            mVolumeLabel.setVisibility(View.VISIBLE);
+            View volumeLabel = mRootView.findViewById(R.id.volume_label);
+            volumeLabel.setVisibility(View.VISIBLE);
 
             mVolumeOverlay.setVisibility(View.VISIBLE);
 
