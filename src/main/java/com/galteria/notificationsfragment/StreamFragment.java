@@ -230,7 +230,7 @@ public class StreamFragment extends LooksFragment implements Transitionable, Glo
 
             // With sections enabled, grouping by functionality keeps each category contiguous,
             // newest first, and overrides the caller's sort.
-            String s = mEnableSections ? QUERY_SORT_NOTIFICATIONS_GROUPS : mSortOrder;
+            String sortOrder = mEnableSections ? QUERY_SORT_NOTIFICATIONS_GROUPS : mSortOrder;
 
             CursorLoader cl = new CursorLoader(
                     getActivity(),
@@ -239,7 +239,7 @@ public class StreamFragment extends LooksFragment implements Transitionable, Glo
                     selection,
                     new String[]{(mSide == NotificationsFragment.SIDE_LEFT ?
                             StreamItem.StreamType.EARLIER : StreamItem.StreamType.LATER).toString()},
-                    s
+                    sortOrder
             );
             cl.setUpdateThrottle(1000L);
             return cl;
@@ -471,8 +471,7 @@ public class StreamFragment extends LooksFragment implements Transitionable, Glo
 
     private void updateCurrentNotification(NotificationsAdapter.NotificationElement element) {
         if (!inDetailMode()) {
-            // View type 2 is a notification item
-            if (element != null && element.getViewType() == 2) {
+            if (element != null && element.getViewType() == NotificationsAdapter.NotificationElement.ITEM) {
                 NotificationsAdapter.NotificationItem item = (NotificationsAdapter.NotificationItem) element;
                 if (item.getNotification() != null) {
                     ALog.d("Updating current element to: %s", item.getNotification().getOverviewTopText());
@@ -517,11 +516,11 @@ public class StreamFragment extends LooksFragment implements Transitionable, Glo
     }
 
     /**
-     * Type 2 opens the detail pane for its notification, or closes it when the item has not been
-     * decoded yet. Type 1 smooth-scrolls to whatever child sits under the probe point.
+     * An ITEM opens the detail pane for its notification, or closes it when the item has not been
+     * decoded yet. A SECTION smooth-scrolls to whatever child sits under the probe point.
      */
     private void onTapElement(@NonNull NotificationsAdapter.NotificationElement element) {
-        if (element.getViewType() == 2) {
+        if (element.getViewType() == NotificationsAdapter.NotificationElement.ITEM) {
             NotificationsAdapter.NotificationItem item = (NotificationsAdapter.NotificationItem) element;
             if (item.getNotification() != null) {
                 populateDetailPane(item.getNotification());
@@ -529,15 +528,15 @@ public class StreamFragment extends LooksFragment implements Transitionable, Glo
             } else {
                 setDetailModeVisible(false);
             }
-        } else if (element.getViewType() == 1) {
+        } else if (element.getViewType() == NotificationsAdapter.NotificationElement.SECTION) {
             int offset = getResources().getDimensionPixelOffset(R.dimen.stream_list_center_offset);
             int x = mListView.getMeasuredWidth() / 2;
             int y = (mListView.getMeasuredHeight() - offset) / 2;
             View view = mListView.findChildViewUnder(x, y);
             if (view != null) {
-                int p = mListView.getChildAdapterPosition(view);
-                if (p >= 0) {
-                    mListView.smoothScrollToPosition(p);
+                int position = mListView.getChildAdapterPosition(view);
+                if (position >= 0) {
+                    mListView.smoothScrollToPosition(position);
                 }
             }
         }
@@ -610,15 +609,15 @@ public class StreamFragment extends LooksFragment implements Transitionable, Glo
         // IllegalArgumentException for any other string.
         for (int i = 0; i < count; i++) {
             data.moveToPosition(i);
-            int cf = data.getColumnIndex("functionality");
-            int cc = data.getColumnIndex("count(*)");
+            int functionalityColumn = data.getColumnIndex("functionality");
+            int countColumn = data.getColumnIndex("count(*)");
 
-            String f = data.getString(cf);
-            NotificationFilters.Category category = NotificationFilters.Category.valueOf(f);
+            String functionality = data.getString(functionalityColumn);
+            NotificationFilters.Category category = NotificationFilters.Category.valueOf(functionality);
 
-            int countval = data.getInt(cc);
+            int categoryCount = data.getInt(countColumn);
 
-            categories.put(category, countval);
+            categories.put(category, categoryCount);
         }
 
         getActivity().runOnUiThread(new Runnable() {
@@ -641,20 +640,20 @@ public class StreamFragment extends LooksFragment implements Transitionable, Glo
             });
         } else {
             NotificationFilters.Category[] cats = NotificationFilters.Category.values();
-            StringBuilder scats = new StringBuilder();
+            StringBuilder categoryList = new StringBuilder();
             // Builds the IN list in enum declaration order, skipping zero counts. For example,
             // counts EMAIL=3 and NEWS=0 give "'EMAIL',", and the trailing comma is trimmed below.
             for (NotificationFilters.Category cat : cats) {
                 Integer c = categories.get(cat);
                 if (c != null && c > 0) {
                     String catName = cat.toString();
-                    scats.append(String.format("'%s',", catName));
+                    categoryList.append(String.format("'%s',", catName));
                 }
             }
-            scats.setLength(scats.length() - 1);
+            categoryList.setLength(categoryList.length() - 1);
 
             Bundle b = new Bundle(1);
-            b.putString(CATEGORY_SETS, scats.toString());
+            b.putString(CATEGORY_SETS, categoryList.toString());
 
             // restartLoader, not initLoader, so each new category set replaces the running
             // notification query instead of reusing its old selection.
