@@ -59,18 +59,17 @@ public class NotificationsFragment extends LooksFragment {
         super.onCreate(savedInstanceState);
         // Use newInstance so the side argument is set. Without arguments getArguments() is null,
         // and a missing key reads as 0, which is SIDE_LEFT.
-        int side = getArguments().getInt(ARG_SIDE);
-        mSide = side;
+        mSide = getArguments().getInt(ARG_SIDE);
     }
 
     @Override
     public View onCreateView(final @NonNull LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         super.onCreateView(inflater, container, savedInstanceState);
-        FrameLayout mRootView = (FrameLayout) inflater.inflate(R.layout.fragment_expandable_listview, container, false);
-        mViewPager = (StreamViewPager)mRootView.findViewById(R.id.view_pager);
-        mLeftArrow  = (ImageView) mRootView.findViewById(R.id.left_arrow);
-        mRightArrow  = (ImageView) mRootView.findViewById(R.id.right_arrow);
+        FrameLayout rootView = (FrameLayout) inflater.inflate(R.layout.fragment_expandable_listview, container, false);
+        mViewPager = (StreamViewPager)rootView.findViewById(R.id.view_pager);
+        mLeftArrow  = (ImageView) rootView.findViewById(R.id.left_arrow);
+        mRightArrow  = (ImageView) rootView.findViewById(R.id.right_arrow);
 
         // Any side value other than SIDE_LEFT is treated as the right side.
         if (mSide == SIDE_LEFT) {
@@ -78,12 +77,12 @@ public class NotificationsFragment extends LooksFragment {
             // id.
             mViewPager.setId(R.id.earlier_view_pager);
             mLeftArrow.setVisibility(View.GONE);
-            mStreamFragment = StreamFragment.newInstance(0, "Earlier", StreamFragment.QUERY_SELECTION_LEFT,
+            mStreamFragment = StreamFragment.newInstance(SIDE_LEFT, StreamFragment.LABEL_LEFT, StreamFragment.QUERY_SELECTION_LEFT,
                     StreamFragment.QUERY_SORT_NOTIFICATIONS_DATE, false, true);
         } else {
             mViewPager.setId(R.id.later_view_pager);
             mRightArrow.setVisibility(View.GONE);
-            mStreamFragment = StreamFragment.newInstance(1, "Later", StreamFragment.QUERY_SELECTION_RIGHT,
+            mStreamFragment = StreamFragment.newInstance(SIDE_RIGHT, StreamFragment.LABEL_RIGHT, StreamFragment.QUERY_SELECTION_RIGHT,
                     StreamFragment.QUERY_SORT_NOTIFICATIONS_PRIORITY, false, false);
         }
 
@@ -112,7 +111,7 @@ public class NotificationsFragment extends LooksFragment {
         ViewPagerTransitionManager manager =
                 new ViewPagerTransitionManager(mViewPager, TranslateTransition.Orientation.HORIZONTAL);
         mViewPager.setPageTransformer(true, new MultiPageTransformer(manager));
-        return mRootView;
+        return rootView;
     }
 
     @Override
