@@ -269,7 +269,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter {
      * @return Formatted timestamp
      */
     public static String formatTimestamp(long timestamp) {
-        CharSequence result;
+        String result;
         // Math.abs makes future timestamps read the same as past ones. Example: 150 minutes
         // becomes "2h", 3000 minutes becomes "2d". 29,999 ms rounds to 0 and gives "Now", while
         // 30,000 ms rounds to 1 and gives "1m".
@@ -286,7 +286,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter {
             result = String.format("%dd", timeAgoMinutes / A_DAY);
         }
 
-        return (String) result;
+        return result;
     }
 
     /**
