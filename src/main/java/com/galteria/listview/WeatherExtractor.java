@@ -153,7 +153,7 @@ public class WeatherExtractor implements DetailContentsAdapter.Extractor
             result = new ArrayList<>(forecast.size());
             Calendar date = GregorianCalendar.getInstance();
             // 12-hour clock with an AM/PM marker in the default locale, for example "03:00 PM".
-            SimpleDateFormat timeParsing = new SimpleDateFormat("hh:mm a",
+            SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm a",
                     Locale.getDefault());
             for(int i = start; i<forecast.size(); i++)
             {
@@ -162,7 +162,7 @@ public class WeatherExtractor implements DetailContentsAdapter.Extractor
                 Weather weather = event.getValue();
                 // May be null if the image has not arrived yet or the state has no mapped icon.
                 Drawable icon = mIconMap.get(weather.getWeatherIcon());
-                CharSequence title = timeParsing.format(date.getTime());
+                CharSequence title = timeFormat.format(date.getTime());
                 CharSequence subtitle = weather.getWeatherState();
                 // Appends the degree-Fahrenheit sign to the temperature as given; no conversion is
                 // done.
