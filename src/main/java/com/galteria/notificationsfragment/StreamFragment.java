@@ -673,9 +673,9 @@ public class StreamFragment extends LooksFragment implements Transitionable, Glo
      */
     private Drawable getIcon(StreamItem notification) {
         Drawable icon;
-        if ("com.oliodevices.bluetooth_host.app.api.WeatherApi:CARD_NOTIFICATION_ID".equals(notification.getNotificationId())) {
+        if (WeatherExtractor.WEATHER_CARD_NOTIFICATION_ID.equals(notification.getNotificationId())) {
             icon = mWeatherExtractor.getIconForNotification(notification);
-        } else if ("com.oliodevices.CalendarDetector:CARD_NOTIFICATION_ID".equals(notification.getNotificationId())) {
+        } else if (CalendarExtractor.CALENDAR_CARD_NOTIFICATION_ID.equals(notification.getNotificationId())) {
             icon = mCategoryIconMap.get(NotificationFilters.Category.CALENDAR.toString());
         } else {
             NotificationFilters.Category category = notification.getNotificationCategory();
