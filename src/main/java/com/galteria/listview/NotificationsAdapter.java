@@ -2,6 +2,7 @@ package com.galteria.listview;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.support.annotation.NonNull;
 import android.support.v7.widget.RecyclerView;
@@ -327,7 +328,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter {
         categoryColors.put(NotificationFilters.Category.ENTERTAINMENT, resources.getColor(R.color.green));
         categoryColors.put(NotificationFilters.Category.HEALTH_FITNESS, resources.getColor(R.color.green));
         categoryColors.put(NotificationFilters.Category.INCOMING_CALL, resources.getColor(R.color.blue));
-        categoryColors.put(NotificationFilters.Category.LATER, 0xffffffff);
+        categoryColors.put(NotificationFilters.Category.LATER, Color.WHITE);
         categoryColors.put(NotificationFilters.Category.LOCATION, resources.getColor(R.color.purple));
         categoryColors.put(NotificationFilters.Category.MESSAGING, resources.getColor(R.color.blue));
         categoryColors.put(NotificationFilters.Category.MISSED_CALL, resources.getColor(R.color.blue));
