@@ -287,7 +287,7 @@ public class NavigationFragment extends TopLevelLooksFragment {
 
     private void updateView(NavigationNotification data) {
         // if direction is valid, display
-        if (data.action != 240) {
+        if (data.action != NavigationNotification.ACTION_UNKNOWN) {
             ALog.d("Navigation=UPDATE, Direction=(0x%X, 0x%X), Action=SHOW_FORMATTING"
                     , data.action, data.direction);
             mDirectionIconView.setVisibility(View.VISIBLE);
