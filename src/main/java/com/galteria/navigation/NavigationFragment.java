@@ -58,7 +58,7 @@ public class NavigationFragment extends TopLevelLooksFragment {
     NavigationNotification mCurrentData;
 
     // local variables
-    private String sLastStackedString;
+    private String mLastStackedIcon;
 
     //// FRAGMENT LIFECYCLE
 
@@ -275,7 +275,7 @@ public class NavigationFragment extends TopLevelLooksFragment {
 
     private void updateDisplayedTime() {
         // This mutates the Time object mTime already holds instead of creating a new one.
-        Clock.Time time = mTime.getmTime();
+        Clock.Time time = mTime.getTime();
         time.hours = mCalendar.get(Calendar.HOUR_OF_DAY);
         time.minutes = mCalendar.get(Calendar.MINUTE);
         // Seconds are zeroed because the display only shows hours and minutes.
@@ -374,28 +374,28 @@ public class NavigationFragment extends TopLevelLooksFragment {
                 // any other code or null data came between.
                 case 80:
                 case 112:
-                    res = sLastStackedString;
+                    res = mLastStackedIcon;
                     break;
                 case 115:
                     res = "navigation_merge_right.png";
-                    sLastStackedString = res;
+                    mLastStackedIcon = res;
                     break;
                 case 114:
                     res = "navigation_merge_left.png";
-                    sLastStackedString = res;
+                    mLastStackedIcon = res;
                     break;
                 case 82:
                     res = "navigation_exit_left.png";
-                    sLastStackedString = res;
+                    mLastStackedIcon = res;
                     break;
                 case 83:
                     res = "navigation_exit_right.png";
-                    sLastStackedString = res;
+                    mLastStackedIcon = res;
                     break;
                 default:
                     // Any other code resets the stacked memory. Codes matching no inner case leave
                     // res null, so no icon is shown.
-                    sLastStackedString = null;
+                    mLastStackedIcon = null;
                     // account for more than just action and direction
                     switch (actionDirection) {
                         case 17:
@@ -443,7 +443,7 @@ public class NavigationFragment extends TopLevelLooksFragment {
             }
         } else {
             // Null data also resets the stacked memory.
-            sLastStackedString = null;
+            mLastStackedIcon = null;
             ALog.d("Navigation=RESOLVE_ICON, Action=IGNORE, Reason=DATA_NULL");
         }
         return res;
@@ -511,7 +511,7 @@ public class NavigationFragment extends TopLevelLooksFragment {
             mValue[6] = mTime.hours < 12 ? 'a' : 'p';
         }
 
-        public Clock.Time getmTime() {
+        public Clock.Time getTime() {
             return mTime;
         }
 
@@ -529,9 +529,9 @@ public class NavigationFragment extends TopLevelLooksFragment {
         }
 
         @Override
-        public CharSequence subSequence(int i, int i2) {
+        public CharSequence subSequence(int start, int end) {
             // copyValueOf takes a count, not an end index
-            return String.copyValueOf(mValue, i, i2 - i);
+            return String.copyValueOf(mValue, start, end - start);
         }
 
         @NonNull
