@@ -2,6 +2,7 @@ package com.galteria.listview;
 
 import android.content.Context;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.support.annotation.NonNull;
 import android.support.v7.widget.RecyclerView;
@@ -269,7 +270,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter {
      * @return Formatted timestamp
      */
     public static String formatTimestamp(long timestamp) {
-        CharSequence result;
+        String result;
         // Math.abs makes future timestamps read the same as past ones. Example: 150 minutes
         // becomes "2h", 3000 minutes becomes "2d". 29,999 ms rounds to 0 and gives "Now", while
         // 30,000 ms rounds to 1 and gives "1m".
@@ -286,7 +287,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter {
             result = String.format("%dd", timeAgoMinutes / A_DAY);
         }
 
-        return (String) result;
+        return result;
     }
 
     /**
@@ -327,7 +328,7 @@ public class NotificationsAdapter extends RecyclerView.Adapter {
         categoryColors.put(NotificationFilters.Category.ENTERTAINMENT, resources.getColor(R.color.green));
         categoryColors.put(NotificationFilters.Category.HEALTH_FITNESS, resources.getColor(R.color.green));
         categoryColors.put(NotificationFilters.Category.INCOMING_CALL, resources.getColor(R.color.blue));
-        categoryColors.put(NotificationFilters.Category.LATER, 0xffffffff);
+        categoryColors.put(NotificationFilters.Category.LATER, Color.WHITE);
         categoryColors.put(NotificationFilters.Category.LOCATION, resources.getColor(R.color.purple));
         categoryColors.put(NotificationFilters.Category.MESSAGING, resources.getColor(R.color.blue));
         categoryColors.put(NotificationFilters.Category.MISSED_CALL, resources.getColor(R.color.blue));
