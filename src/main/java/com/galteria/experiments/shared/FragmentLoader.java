@@ -46,7 +46,7 @@ public class FragmentLoader {
 			if (fragKlass != null) {
 				// A class that does not implement the interface throws ClassCastException, which
 				// is not caught here.
-				ExternallyAccessableFragment holder = (ExternallyAccessableFragment) ExternallyAccessableFragment.class.cast(fragKlass.newInstance());
+				ExternallyAccessableFragment holder = ExternallyAccessableFragment.class.cast(fragKlass.newInstance());
 				if (holder != null) {
 					Fragment result = holder.getFragment();
 					if (result != null) {
