@@ -33,7 +33,7 @@ public class EdgeSwipeableVerticalViewPager extends LowSlopVerticalViewPager {
     }
 
     private void init(Context context) {
-        mEdgeSwipeDetector = new EdgeSwipeDetector(0, 0.04f);
+        mEdgeSwipeDetector = new EdgeSwipeDetector(EdgeSwipeDetector.Vertical, 0.04f);
     }
 
     @Override
