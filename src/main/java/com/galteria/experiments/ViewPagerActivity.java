@@ -22,6 +22,7 @@ import android.os.PowerManager;
 import android.os.Vibrator;
 import android.support.annotation.MainThread;
 import android.support.annotation.NonNull;
+import android.support.v4.widget.DrawerLayout;
 import android.util.ArrayMap;
 import android.view.Gravity;
 import android.view.View;
@@ -264,7 +265,6 @@ public class ViewPagerActivity extends LooksActivity implements BluetoothProfile
 
 		mDrawerLayout = ((EdgeSwipeableDrawerLayout) findViewById(R.id.drawer_layout));
 		mDrawerLayout.addDrawerListener(new DrawerLayoutTransitionManager(mDrawerLayout));
-		// Lock modes: 0 = unlocked, 1 = locked closed
 		mDrawerLayout.addDrawerListener(new EmbeddableDrawerLayout.DrawerListener() {
 			final FrameLayout leftDrawer = (FrameLayout) findViewById(R.id.left_drawer);
 			final FrameLayout rightDrawer = (FrameLayout) findViewById(R.id.right_drawer);
@@ -272,12 +272,12 @@ public class ViewPagerActivity extends LooksActivity implements BluetoothProfile
 			@Override
 			public void onDrawerSlide(View drawerView, float slideOffset) {
 				if (slideOffset <= 0f) {
-					mDrawerLayout.setDrawerLockMode(0, leftDrawer);
-					mDrawerLayout.setDrawerLockMode(0, rightDrawer);
+					mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, leftDrawer);
+					mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, rightDrawer);
 				} else if (drawerView == rightDrawer) {
-					mDrawerLayout.setDrawerLockMode(1, leftDrawer);
+					mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, leftDrawer);
 				} else if (drawerView == leftDrawer) {
-					mDrawerLayout.setDrawerLockMode(1, rightDrawer);
+					mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, rightDrawer);
 				}
 			}
 
@@ -288,16 +288,16 @@ public class ViewPagerActivity extends LooksActivity implements BluetoothProfile
 			@Override
 			public void onDrawerOpened(View drawerView) {
 				if (drawerView == rightDrawer) {
-					mDrawerLayout.setDrawerLockMode(1, leftDrawer);
+					mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, leftDrawer);
 				} else if (drawerView == leftDrawer) {
-					mDrawerLayout.setDrawerLockMode(1, rightDrawer);
+					mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, rightDrawer);
 				}
 			}
 
 			@Override
 			public void onDrawerClosed(View drawerView) {
-				mDrawerLayout.setDrawerLockMode(0, leftDrawer);
-				mDrawerLayout.setDrawerLockMode(0, rightDrawer);
+				mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, leftDrawer);
+				mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, rightDrawer);
 
 				mEarlierFragment.closeDetailPage();
 				mEarlierFragment.center();
@@ -1034,7 +1034,7 @@ public class ViewPagerActivity extends LooksActivity implements BluetoothProfile
 				ALog.d("LeftDrawer=REQUEST_OPEN, Result=DENIED, Reason=RIGHT_DRAWER_OPEN");
 				return;
 			}
-			if (mDrawerLayout.getDrawerLockMode(Gravity.START) == 1) {
+			if (mDrawerLayout.getDrawerLockMode(Gravity.START) == DrawerLayout.LOCK_MODE_LOCKED_CLOSED) {
 				ALog.d("LeftDrawer=REQUEST_OPEN, Result=DENIED, Reason=LEFT_DRAWER_LOCKED");
 				return;
 			}
@@ -1045,7 +1045,7 @@ public class ViewPagerActivity extends LooksActivity implements BluetoothProfile
 				ALog.d("RightDrawer=REQUEST_OPEN, Result=DENIED, Reason=LEFT_DRAWER_OPEN");
 				return;
 			}
-			if (mDrawerLayout.getDrawerLockMode(Gravity.END) == 1) {
+			if (mDrawerLayout.getDrawerLockMode(Gravity.END) == DrawerLayout.LOCK_MODE_LOCKED_CLOSED) {
 				ALog.d("RightDrawer=REQUEST_OPEN, Result=DENIED, Reason=RIGHt_DRAWER_LOCKED");
 				return;
 			}
