@@ -161,12 +161,12 @@ public class ViewPagerActivity extends LooksActivity implements BluetoothProfile
 			if (Objects.equals(side, "OPEN_EARLIER_DRAWER") && !isLaterOpen()) {
 				ALog.d("PendingNotificationTask=OPEN_LEFT_SIDE_NOTIFICATION, Notification='%s'",
 						notification.getDetailTitle());
-				openDrawer(0);
+				openDrawer(NotificationsFragment.SIDE_LEFT);
 				mEarlierFragment.showDetailPage(notification);
 			} else if (Objects.equals(side, "OPEN_LATER_DRAWER") && !isEarlierOpen()) {
 				ALog.d("PendingNotificationTask=OPEN_RIGHT_SIDE_NOTIFICATION, Notification='%s'",
 						notification.getDetailTitle());
-				openDrawer(1);
+				openDrawer(NotificationsFragment.SIDE_RIGHT);
 				mLaterFragment.showDetailPage(notification);
 			} else {
 				ALog.d("PendingNotificationTask=IGNORE, Reason=UNKNOWN_SIDE, Id='%s', IntentSide='%s'",
@@ -307,8 +307,8 @@ public class ViewPagerActivity extends LooksActivity implements BluetoothProfile
 			}
 		});
 
-		mEarlierFragment = NotificationsFragment.newInstance(0);
-		mLaterFragment = NotificationsFragment.newInstance(1);
+		mEarlierFragment = NotificationsFragment.newInstance(NotificationsFragment.SIDE_LEFT);
+		mLaterFragment = NotificationsFragment.newInstance(NotificationsFragment.SIDE_RIGHT);
 
 		FragmentManager fm = getFragmentManager();
 
@@ -1029,7 +1029,7 @@ public class ViewPagerActivity extends LooksActivity implements BluetoothProfile
 	}
 
 	public void openDrawer(@NotificationsFragment.Side int side) {
-		if (side == 0) {
+		if (side == NotificationsFragment.SIDE_LEFT) {
 			if (isLaterOpen()) {
 				ALog.d("LeftDrawer=REQUEST_OPEN, Result=DENIED, Reason=RIGHT_DRAWER_OPEN");
 				return;
@@ -1040,7 +1040,7 @@ public class ViewPagerActivity extends LooksActivity implements BluetoothProfile
 			}
 			ALog.d("LeftDrawer=REQUEST_OPEN, Result=DONE");
 			mDrawerLayout.openDrawer(Gravity.START);
-		} else if (side == 1) {
+		} else if (side == NotificationsFragment.SIDE_RIGHT) {
 			if (isEarlierOpen()) {
 				ALog.d("RightDrawer=REQUEST_OPEN, Result=DENIED, Reason=LEFT_DRAWER_OPEN");
 				return;
