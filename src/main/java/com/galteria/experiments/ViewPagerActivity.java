@@ -434,9 +434,9 @@ public class ViewPagerActivity extends LooksActivity implements BluetoothProfile
 	@MainThread
 	@Override
 	public void initView() {
-		ALog.d("Main=INIT_MAIN_UI, BuildConfig=%b", false);
+		ALog.d("Main=INIT_MAIN_UI, BuildConfig=%b", BuildConfig.DEBUG);
 		if (++mInitializationCount > 1) {
-			ALog.e("Main=INIT_MAIN_UI, BuildConfig=%b, Error=INITIALIZING_TWICE", false);
+			ALog.e("Main=INIT_MAIN_UI, BuildConfig=%b, Error=INITIALIZING_TWICE", BuildConfig.DEBUG);
 			throw new RuntimeException("Initializing Twice!");
 		}
 
