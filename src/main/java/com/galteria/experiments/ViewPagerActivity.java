@@ -192,11 +192,11 @@ public class ViewPagerActivity extends LooksActivity implements BluetoothProfile
 
 	private void ensureBluetoothServiceIsRunning() {
 		Boolean serviceIsRunning = false;
-		List<ActivityManager.RunningServiceInfo> mServices = ((ActivityManager) getSystemService(ACTIVITY_SERVICE)).getRunningServices(Integer.MAX_VALUE);
+		List<ActivityManager.RunningServiceInfo> services = ((ActivityManager) getSystemService(ACTIVITY_SERVICE)).getRunningServices(Integer.MAX_VALUE);
 
 		ComponentName bluetoothServiceComponent = new ComponentName("com.galteria.bluetoothancs",
 				"com.galteria.bluetooth.bluetooth3.BluetoothService");
-		for (ActivityManager.RunningServiceInfo service : mServices) {
+		for (ActivityManager.RunningServiceInfo service : services) {
 			ALog.v("SERVICE COMPONENT: " + service.service.getPackageName() + " CLASS: " + service.service.getClassName());
 			if (service.service.equals(bluetoothServiceComponent)) {
 				serviceIsRunning = true;
@@ -802,12 +802,12 @@ public class ViewPagerActivity extends LooksActivity implements BluetoothProfile
 	@Override
 	public void onServiceConnected(int profile, BluetoothProfile proxy) {
 		ALog.e("onServiceConnected for HFDevice profile in Experiments - should never happen");
-		BluetoothHfDevice mBluetoothHFDevice = (BluetoothHfDevice) proxy;
-		if (mBluetoothHFDevice != null) {
+		BluetoothHfDevice bluetoothHfDevice = (BluetoothHfDevice) proxy;
+		if (bluetoothHfDevice != null) {
 			try {
-				PhoneCallEventHandler mHfDeviceEventHandler = new PhoneCallEventHandler(this);
-				mBluetoothHFDevice.registerEventHandler(mHfDeviceEventHandler);
-				mBluetoothHFDevice.disconnectAudio();
+				PhoneCallEventHandler eventHandler = new PhoneCallEventHandler(this);
+				bluetoothHfDevice.registerEventHandler(eventHandler);
+				bluetoothHfDevice.disconnectAudio();
 			} catch (Exception ex) {
 				ALog.e("Bluetooth problem: %s", ex.getMessage());
 			}
