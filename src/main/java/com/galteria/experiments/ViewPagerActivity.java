@@ -739,7 +739,7 @@ public class ViewPagerActivity extends LooksActivity implements BluetoothProfile
 			// Call states: 6 = idle, 4 = ringing, 16 = voice recognition requested, 17 = voice recognition listening
 			final int callState = intent.getIntExtra("phone_call_state", 6);
 
-			if (Objects.equals(callState, 6)) {
+			if (callState == 6) {
 				ALog.d("PhoneCallAction=STATE_CHANGED, ToState=CALL_SETUP_STATE_IDLE");
 
 				if (pager.isAppEnabled(R.id.page_phone_id)) {
