@@ -115,7 +115,7 @@ public class ViewPagerActivity extends LooksActivity implements BluetoothProfile
 	private ScreenManager mScreenManager;
 	private long mLastSeenDrawer;
 	private long mPauseTimestamp;
-	private PendingNotification mPendingNotifications;
+	private PendingNotification mPendingNotification;
 
 	static class PendingNotification {
 		public final String side;
@@ -141,21 +141,21 @@ public class ViewPagerActivity extends LooksActivity implements BluetoothProfile
 	final Runnable mOpenPendingNotificationTask = new Runnable() {
 		@Override
 		public void run() {
-			if (mPendingNotifications == null) {
+			if (mPendingNotification == null) {
 				ALog.d("PendingNotificationTask=IGNORE, Reason=NO_PENDING_NOTIFICATIONS");
 				return;
 			}
 
 			final long now = System.currentTimeMillis();
-			if ((mPendingNotifications.timestamp + GLANCE_TIMEOUT) < now) {
+			if ((mPendingNotification.timestamp + GLANCE_TIMEOUT) < now) {
 				ALog.d("PendingNotificationTask=IGNORE, Reason=TIMEOUT, DeltaT=%d",
-						TimeUnit.MILLISECONDS.toSeconds(now - mPendingNotifications.timestamp));
-				mPendingNotifications = null;
+						TimeUnit.MILLISECONDS.toSeconds(now - mPendingNotification.timestamp));
+				mPendingNotification = null;
 				return;
 			}
 
-			final String side = mPendingNotifications.side;
-			final StreamItem notification = mPendingNotifications.notification;
+			final String side = mPendingNotification.side;
+			final StreamItem notification = mPendingNotification.notification;
 
 			mLastSeenDrawer = now;
 			if (Objects.equals(side, "OPEN_EARLIER_DRAWER") && !isLaterOpen()) {
@@ -170,10 +170,10 @@ public class ViewPagerActivity extends LooksActivity implements BluetoothProfile
 				mLaterFragment.showDetailPage(notification);
 			} else {
 				ALog.d("PendingNotificationTask=IGNORE, Reason=UNKNOWN_SIDE, Id='%s', IntentSide='%s'",
-						mPendingNotifications.notification.getNotificationId(), side);
+						mPendingNotification.notification.getNotificationId(), side);
 			}
 
-			mPendingNotifications = null;
+			mPendingNotification = null;
 		}
 	};
 
@@ -1011,13 +1011,13 @@ public class ViewPagerActivity extends LooksActivity implements BluetoothProfile
 		final PendingNotification pendingNotification =
 				new PendingNotification(side, mLastSeenDrawer, notification);
 
-		final boolean canIssuePendingNotificationTask = mPendingNotifications == null;
+		final boolean canIssuePendingNotificationTask = mPendingNotification == null;
 		if (canIssuePendingNotificationTask) {
 			ALog.d("PendingNotification=ENQUEUEING");
 			mControlHub.post(mOpenPendingNotificationTask);
 		}
 
-		mPendingNotifications = pendingNotification;
+		mPendingNotification = pendingNotification;
 	}
 
 	private boolean isEarlierOpen() {
