@@ -802,19 +802,19 @@ public class ControlHubPager extends FrameLayout implements Transitionable {
 
 	private void applyTransition() {
 		// Pages travel the full height of this view.
-		final int width = getHeight();
+		final int height = getHeight();
 		// The destination sits one page away and follows the current page. At fraction 0.25 the
 		// destination is at -0.75 and the current page is at 0.25.
 		if (mChangingFraction > 0) {
 			transition(mCache[1].getView(), mCacheSubViewCache[1],
-					mCacheRootTransition[1], mCacheTransition[1], -1.0f + mChangingFraction, width);
+					mCacheRootTransition[1], mCacheTransition[1], -1.0f + mChangingFraction, height);
 		} else if (mChangingFraction < 0) {
 			transition(mCache[1].getView(), mCacheSubViewCache[1],
-					mCacheRootTransition[1], mCacheTransition[1], 1.0f + mChangingFraction, width);
+					mCacheRootTransition[1], mCacheTransition[1], 1.0f + mChangingFraction, height);
 		}
 
 		transition(mCache[0].getView(), mCacheSubViewCache[0],
-				mCacheRootTransition[0], mCacheTransition[0], mChangingFraction, width);
+				mCacheRootTransition[0], mCacheTransition[0], mChangingFraction, height);
 	}
 
 	private void buildTransitionCache(int toPage) {
@@ -915,14 +915,14 @@ public class ControlHubPager extends FrameLayout implements Transitionable {
 	}
 
 	private static void transition(View root, View[] views, Transition rootTransitionOverride,
-								   Transition[][] transitionList, float value, int width) {
+								   Transition[][] transitionList, float value, int height) {
 		// At a full page away the view is off screen, so it is hidden instead of transitioned.
 		if (Math.abs(value) >= 1.0f) {
 			root.setVisibility(GONE);
 		} else {
 			root.setVisibility(VISIBLE);
 			// Floor rounds negative values away from zero. For 400 × -0.755 it gives -302.
-			final int appliedTranslation = (int) Math.floor(width * value);
+			final int appliedTranslation = (int) Math.floor(height * value);
 			rootTransitionOverride.onTransition(root, value,
 					rootTransitionOverride.getInterpolator().getInterpolation(value), appliedTranslation);
 
