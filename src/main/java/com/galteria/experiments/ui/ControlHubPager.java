@@ -161,21 +161,21 @@ public class ControlHubPager extends FrameLayout implements Transitionable {
 
 		// Keep the previously active apps that are still enabled
 		ALog.d("ControlHub=CATEGORIES_SET, Step=FINDING_ACTIVE");
-		final int[] previouslyEnabled = new int[mActiveFragments.size()];
+		final int[] previouslyActive = new int[mActiveFragments.size()];
 		{
 			for (i = 0; i < mActiveFragments.size(); ++i) {
 				final int id = mActiveFragments.valueAt(i);
-				previouslyEnabled[i] = id;
+				previouslyActive[i] = id;
 			}
 			// Sorted so binarySearch below can test membership.
-			Arrays.sort(previouslyEnabled);
+			Arrays.sort(previouslyActive);
 		}
 		final SparseIntArray newActiveFragments = new SparseIntArray();
 		for (i = 0; i < mEnabledFragments.size(); ++i) {
 			final int order = mEnabledFragments.keyAt(i);
 			final int id = mEnabledFragments.valueAt(i);
 			// No event makes music active, so an enabled music page is active again.
-			if (Arrays.binarySearch(previouslyEnabled, id) >= 0 || id == R.id.page_music_id) {
+			if (Arrays.binarySearch(previouslyActive, id) >= 0 || id == R.id.page_music_id) {
 				newActiveFragments.put(order, id);
 			}
 		}
@@ -367,9 +367,9 @@ public class ControlHubPager extends FrameLayout implements Transitionable {
 		// An app that is not enabled has order -1, where no app is active.
 		final int order = orderOfApp(id);
 		// Equal to id only when this app is active at its order.
-		int activePosition = mActiveFragments.get(order, R.id.control_hub_null);
+		int activeIdAtOrder = mActiveFragments.get(order, R.id.control_hub_null);
 		if (value) {
-			if (activePosition != id) {
+			if (activeIdAtOrder != id) {
 				if (!isAppEnabled(id)) {
 					ALog.d("ControlHub=CHANGE_STATE, Id=0x%X, State=IGNORING, Reason=NOT_ENABLED", id);
 					return;
@@ -379,7 +379,7 @@ public class ControlHubPager extends FrameLayout implements Transitionable {
 			}
 		} else {
 			// Nothing to do if the app isn't active
-			if (activePosition != id) {
+			if (activeIdAtOrder != id) {
 				ALog.d("ControlHub=CHANGE_STATE, Id=0x%X, State=IGNORING, Reason=NO_STATE_CHANGE", id);
 				return;
 			}
@@ -644,7 +644,7 @@ public class ControlHubPager extends FrameLayout implements Transitionable {
 		LookAsset.OnUpdate update = new LookAsset.OnUpdate() {
 			@Override
 			public void updated(LookAsset asset, Bitmap oldBitmap, String oldModeTag,
-								int changed) {
+								int imageHash) {
 				switch (asset.name) {
 					case "navigation_arrow_up.png":
 						mUpArrow.setImageDrawable(asset.asBitmapDrawable(getResources()));
