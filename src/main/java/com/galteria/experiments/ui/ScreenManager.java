@@ -32,7 +32,7 @@ public class ScreenManager {
 	public static class Continuation<T extends Fragment> {
 		boolean resolved;
 		T fragment;
-		ActionIfPresent<T> isPresent;
+		ActionIfPresent<T> present;
 		ActionIfNotPresent notPresent;
 		Action<T> always;
 		final Class<T> klass;
@@ -49,7 +49,7 @@ public class ScreenManager {
 			Runnable task;
 			if (result != null) {
 				ALog.d("ScreenManager=RESOLVE, FragmentInstance='%s', Action=CALLING_BACK", fragment);
-				task = createResolveTask(isPresent, always, fragment);
+				task = createResolveTask(present, always, fragment);
 			} else {
 				ALog.d("ScreenManager=RESOLVE, FragmentInstance=NULL, Action=CALLING_BACK");
 				task = createResolveTask(notPresent, always);
@@ -78,7 +78,7 @@ public class ScreenManager {
 					presentAction.ifPresent(fragment);
 				}
 			} else {
-				this.isPresent = presentAction;
+				this.present = presentAction;
 			}
 			return this;
 		}
@@ -231,8 +231,8 @@ public class ScreenManager {
 		}
 		// Removing the old entry keeps one order per class. Two classes registered under the same
 		// order overwrite each other.
-		int oldValue = mOrder.indexOfValue(klass);
-		if (oldValue >= 0) mOrder.removeAt(oldValue);
+		int oldIndex = mOrder.indexOfValue(klass);
+		if (oldIndex >= 0) mOrder.removeAt(oldIndex);
 		mOrder.put(order, klass);
 	}
 
@@ -298,10 +298,10 @@ public class ScreenManager {
 					// callbacks never run.
 					mContinuationMapper.put(klass, result);
 				} else {
-					int order = mOrder.indexOfValue(klass);
+					int orderIndex = mOrder.indexOfValue(klass);
 					// mOrder is keyed by priority. For example, a class registered with order 5 is
 					// requested under key 5.
-					int requestOrder = mOrder.keyAt(order);
+					int requestOrder = mOrder.keyAt(orderIndex);
 					mRequested.put(requestOrder, klass);
 
 					// With nothing showing, the request is displayed even if a higher-priority
