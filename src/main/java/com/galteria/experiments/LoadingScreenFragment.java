@@ -17,13 +17,13 @@ public class LoadingScreenFragment extends Fragment {
 	 */
 	public static LoadingScreenFragment newInstance(String message)
 	{
-		LoadingScreenFragment settingsInstance = new LoadingScreenFragment();
+		LoadingScreenFragment fragment = new LoadingScreenFragment();
 
 		Bundle args = new Bundle();
 		args.putString(ARG_MESSAGE, message);
-		settingsInstance.setArguments(args);
+		fragment.setArguments(args);
 
-		return settingsInstance;
+		return fragment;
 	}
 
 	@Override
