@@ -92,11 +92,9 @@ public final class LooksContract
          */
         public static final String[] getColumnsForExtraction()
         {
-            final String[] PROJECTION = new String[] {
+            return new String[] {
                     COLUMN_NAME_LOOK_NAME, COLUMN_NAME_ATTR_NAME, COLUMN_NAME_TEXT_SIZE,
                     COLUMN_NAME_FONT_TYPEFACE };
-
-            return PROJECTION;
         }
 
         /**
@@ -298,12 +296,11 @@ public final class LooksContract
 
         public static final String[] getColumnsForExtraction()
         {
-            final String[] PROJECTION = new String[] {
+            return new String[] {
                     COLUMN_NAME_NAME,
                     COLUMN_NAME_MODE,
                     COLUMN_NAME_FORMAT
             };
-            return PROJECTION;
         }
 
         /**
