@@ -432,16 +432,16 @@ public final class LooksContract
         {
             Cursor cursor = cr.query(
                     CONTENT_URI,
-                    new String[]{LooksContract.CurrentLook.COLUMN_NAME_MODE},
+                    new String[]{COLUMN_NAME_MODE},
                     null,
                     null,
-                    LooksContract.CurrentLook.COLUMN_NAME_MODE + " LIMIT 1");
+                    COLUMN_NAME_MODE + " LIMIT 1");
 
             String currentMode = "";
             if (cursor.moveToNext())
             {
                 currentMode = cursor
-                        .getString(cursor.getColumnIndex(LooksContract.CurrentLook.COLUMN_NAME_MODE));
+                        .getString(cursor.getColumnIndex(COLUMN_NAME_MODE));
             }
             cursor.close();
             return currentMode;
