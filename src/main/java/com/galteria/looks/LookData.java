@@ -526,7 +526,7 @@ public class LookData {
 
     private static String extractModeTag(String resolvedName) {
         // Anything without "Day", including neutral paths, is tagged "Night".
-        return (resolvedName.contains("Day") ? "Day" : resolvedName.contains("Night") ? "Night" : "Night");
+        return resolvedName.contains("Day") ? "Day" : "Night";
     }
 
     private static Bitmap loadImage(ContentResolver resolver, Uri uri) {
