@@ -622,7 +622,7 @@ public class LookData {
 
         interface WhenDone {
             @WorkerThread
-            void done(LoadBitmap resolver, Item item, String look, int mode, Bitmap result, RuntimeException error);
+            void done(LoadBitmap loader, Item item, String look, int mode, Bitmap result, RuntimeException error);
         }
     }
 
