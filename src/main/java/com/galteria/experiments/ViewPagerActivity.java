@@ -91,7 +91,7 @@ public class ViewPagerActivity extends LooksActivity implements BluetoothProfile
 	private static final String TAG = "ViewPagerActivity";
 	private static final boolean DEBUG = false;
 
-	private static PowerManager.WakeLock mLoadingScreenWakeLock;
+	private static PowerManager.WakeLock sLoadingScreenWakeLock;
 	private static PowerManager.WakeLock sCPUOnlyWakeLock;
 	
 	private static final long GLANCE_TIMEOUT = TimeUnit.SECONDS.toMillis(7);
@@ -246,13 +246,13 @@ public class ViewPagerActivity extends LooksActivity implements BluetoothProfile
 
 		PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 
-		if (mLoadingScreenWakeLock == null) {
-			mLoadingScreenWakeLock = powerManager.newWakeLock(
+		if (sLoadingScreenWakeLock == null) {
+			sLoadingScreenWakeLock = powerManager.newWakeLock(
 					PowerManager.SCREEN_BRIGHT_WAKE_LOCK |
 							PowerManager.ACQUIRE_CAUSES_WAKEUP |
 							PowerManager.ON_AFTER_RELEASE,
 					"com.galteria.loading-screen");
-			mLoadingScreenWakeLock.setReferenceCounted(false);
+			sLoadingScreenWakeLock.setReferenceCounted(false);
 
 			sCPUOnlyWakeLock = powerManager.newWakeLock(
 					PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.PARTIAL_WAKE_LOCK,
@@ -605,7 +605,7 @@ public class ViewPagerActivity extends LooksActivity implements BluetoothProfile
 							@Override
 							public void run(Loader<SortedServiceCategories> loader) {
 								ALog.d("SetupControlHub=RECEIVED_WHILE_SLEEPING, Action=WAKING_UP");
-								mLoadingScreenWakeLock.acquire(500);
+								sLoadingScreenWakeLock.acquire(500);
 							}
 						})
 						.createLoader();
@@ -788,7 +788,7 @@ public class ViewPagerActivity extends LooksActivity implements BluetoothProfile
 					ALog.d("PhoneCallAction=STATE_CHANGED, ToState=%d", callState);
 
 					if (!pager.isAppCurrent(R.id.page_phone_id)) {
-						mLoadingScreenWakeLock.acquire(TimeUnit.MILLISECONDS.toMillis(100));
+						sLoadingScreenWakeLock.acquire(TimeUnit.MILLISECONDS.toMillis(100));
 						pager.setAppActive(R.id.page_phone_id, true);
 						pager.setCurrentApp(R.id.page_phone_id);
 					}
