@@ -22,7 +22,7 @@ public class LookAsset {
     boolean loading;
     volatile Bitmap mBitmap;
     String mResolvedName;
-    String mLooks;
+    String mLook;
     String mModeTag;
     private final CopyOnWriteArrayList<OnUpdate> mListeners = new CopyOnWriteArrayList<>();
 
@@ -39,7 +39,7 @@ public class LookAsset {
             oldModeTag = mModeTag;
             mBitmap = bitmap;
             mResolvedName = resolvedName;
-            mLooks = look;
+            mLook = look;
             mModeTag = modeTag;
         }
         for (OnUpdate listener : mListeners) {

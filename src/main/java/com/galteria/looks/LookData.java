@@ -46,7 +46,7 @@ public class LookData {
     private final SparseArray<LookAsset> mLoadedAssets = new SparseArray<>();
     private WeakReference<LooksContext> mContextRef;
     private int mNextId = 0;
-    private String mLooks;
+    private String mLook;
     private int mMode;
     /**
      * Stores the {file name} to {item} mappings
@@ -131,7 +131,7 @@ public class LookData {
             // mMode starts at MODE_NEUTRAL and the switch above only yields MODE_DAY or
             // MODE_NIGHT, so the first call always resolves names. This guarantees mPath is set
             // before the else branch hands it to ReloadAssets.
-            if (!Objects.equals(look, mLooks) || mode != mMode) {
+            if (!Objects.equals(look, mLook) || mode != mMode) {
                 final int requestedMode = mode;
                 setModeImpl(new NameResolver.WhenDone() {
                     @Override
@@ -152,7 +152,7 @@ public class LookData {
                                 error = new RuntimeException("LookData Mode must be either DAY or NIGHT!");
                         }
                         // Only the mode is compared again. Paths for a mode that is no longer
-                        // current are dropped without touching mLooks, mMode or mPath.
+                        // current are dropped without touching mLook, mMode or mPath.
                         if (requestedMode != mode) {
                             // The mode changed while resolving
                             if (whenDone != null) {
@@ -216,7 +216,7 @@ public class LookData {
                 // We already have URIs. If not, the asset is loaded once the names are resolved.
                 asset.loading = true;
                 mBackgroundHandler.post(
-                        new LoadBitmap(mContextRef, item, mLooks, mMode, mPath.get(item.id),
+                        new LoadBitmap(mContextRef, item, mLook, mMode, mPath.get(item.id),
                                 new LoadBitmap.WhenDone() {
                                     @Override
                                     public void done(LoadBitmap loader, Item item, String look, int mode, Bitmap result, RuntimeException error) {
@@ -278,7 +278,7 @@ public class LookData {
             mMainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    mLooks = look;
+                    mLook = look;
                     mMode = mode;
                     mPath = paths;
                 }
@@ -305,13 +305,13 @@ public class LookData {
 
 
     private void onItemLoaded(LoadBitmap loader, final Item item, final String look, final int mode, Bitmap result, final RuntimeException error) {
-        // Posted because mLooks, mMode and the assets are read on the main thread.
+        // Posted because mLook, mMode and the assets are read on the main thread.
         mMainHandler.post(new Runnable() {
             @Override
             public void run() {
                 if (error != null) {
                     ALog.e("LookData error loading '%s'", error, item.resource);
-                } else if (Objects.equals(look, mLooks) && (mode == mMode || mode == MODE_NEUTRAL)) {
+                } else if (Objects.equals(look, mLook) && (mode == mMode || mode == MODE_NEUTRAL)) {
                     LookAsset asset = mLoadedAssets.get(item.id);
                     if (result == null) {
                         ALog.d("LookData cannot be loaded '%s' as '%s'", asset.name, asset.mResolvedName);
@@ -800,7 +800,7 @@ public class LookData {
                     // called so the asset sees the current name, look and tag.
                     if (Objects.equals(lookAsset.mResolvedName, resolvedName) && lookAsset.mBitmap != null) {
                         // It is already loaded
-                        lookAsset.setBitmap(lookAsset.mBitmap, resolvedName, lookAsset.mLooks, lookAsset.mModeTag);
+                        lookAsset.setBitmap(lookAsset.mBitmap, resolvedName, lookAsset.mLook, lookAsset.mModeTag);
                     } else {
                         Bitmap bitmap;
                         try {
