@@ -22,6 +22,7 @@ import android.os.PowerManager;
 import android.os.Vibrator;
 import android.support.annotation.MainThread;
 import android.support.annotation.NonNull;
+import android.support.v4.widget.DrawerLayout;
 import android.util.ArrayMap;
 import android.view.Gravity;
 import android.view.View;
@@ -90,7 +91,7 @@ public class ViewPagerActivity extends LooksActivity implements BluetoothProfile
 	private static final String TAG = "ViewPagerActivity";
 	private static final boolean DEBUG = false;
 
-	private static PowerManager.WakeLock mLoadingScreenWakeLock;
+	private static PowerManager.WakeLock sLoadingScreenWakeLock;
 	private static PowerManager.WakeLock sCPUOnlyWakeLock;
 	
 	private static final long GLANCE_TIMEOUT = TimeUnit.SECONDS.toMillis(7);
@@ -114,7 +115,7 @@ public class ViewPagerActivity extends LooksActivity implements BluetoothProfile
 	private ScreenManager mScreenManager;
 	private long mLastSeenDrawer;
 	private long mPauseTimestamp;
-	private PendingNotification mPendingNotifications;
+	private PendingNotification mPendingNotification;
 
 	static class PendingNotification {
 		public final String side;
@@ -140,39 +141,39 @@ public class ViewPagerActivity extends LooksActivity implements BluetoothProfile
 	final Runnable mOpenPendingNotificationTask = new Runnable() {
 		@Override
 		public void run() {
-			if (mPendingNotifications == null) {
+			if (mPendingNotification == null) {
 				ALog.d("PendingNotificationTask=IGNORE, Reason=NO_PENDING_NOTIFICATIONS");
 				return;
 			}
 
 			final long now = System.currentTimeMillis();
-			if ((mPendingNotifications.timestamp + GLANCE_TIMEOUT) < now) {
+			if ((mPendingNotification.timestamp + GLANCE_TIMEOUT) < now) {
 				ALog.d("PendingNotificationTask=IGNORE, Reason=TIMEOUT, DeltaT=%d",
-						TimeUnit.MILLISECONDS.toSeconds(now - mPendingNotifications.timestamp));
-				mPendingNotifications = null;
+						TimeUnit.MILLISECONDS.toSeconds(now - mPendingNotification.timestamp));
+				mPendingNotification = null;
 				return;
 			}
 
-			final String side = mPendingNotifications.side;
-			final StreamItem notification = mPendingNotifications.notification;
+			final String side = mPendingNotification.side;
+			final StreamItem notification = mPendingNotification.notification;
 
 			mLastSeenDrawer = now;
 			if (Objects.equals(side, "OPEN_EARLIER_DRAWER") && !isLaterOpen()) {
 				ALog.d("PendingNotificationTask=OPEN_LEFT_SIDE_NOTIFICATION, Notification='%s'",
 						notification.getDetailTitle());
-				openDrawer(0);
+				openDrawer(NotificationsFragment.SIDE_LEFT);
 				mEarlierFragment.showDetailPage(notification);
 			} else if (Objects.equals(side, "OPEN_LATER_DRAWER") && !isEarlierOpen()) {
 				ALog.d("PendingNotificationTask=OPEN_RIGHT_SIDE_NOTIFICATION, Notification='%s'",
 						notification.getDetailTitle());
-				openDrawer(1);
+				openDrawer(NotificationsFragment.SIDE_RIGHT);
 				mLaterFragment.showDetailPage(notification);
 			} else {
 				ALog.d("PendingNotificationTask=IGNORE, Reason=UNKNOWN_SIDE, Id='%s', IntentSide='%s'",
-						mPendingNotifications.notification.getNotificationId(), side);
+						mPendingNotification.notification.getNotificationId(), side);
 			}
 
-			mPendingNotifications = null;
+			mPendingNotification = null;
 		}
 	};
 
@@ -191,11 +192,11 @@ public class ViewPagerActivity extends LooksActivity implements BluetoothProfile
 
 	private void ensureBluetoothServiceIsRunning() {
 		Boolean serviceIsRunning = false;
-		List<ActivityManager.RunningServiceInfo> mServices = ((ActivityManager) getSystemService(ACTIVITY_SERVICE)).getRunningServices(Integer.MAX_VALUE);
+		List<ActivityManager.RunningServiceInfo> services = ((ActivityManager) getSystemService(ACTIVITY_SERVICE)).getRunningServices(Integer.MAX_VALUE);
 
 		ComponentName bluetoothServiceComponent = new ComponentName("com.galteria.bluetoothancs",
 				"com.galteria.bluetooth.bluetooth3.BluetoothService");
-		for (ActivityManager.RunningServiceInfo service : mServices) {
+		for (ActivityManager.RunningServiceInfo service : services) {
 			ALog.v("SERVICE COMPONENT: " + service.service.getPackageName() + " CLASS: " + service.service.getClassName());
 			if (service.service.equals(bluetoothServiceComponent)) {
 				serviceIsRunning = true;
@@ -245,13 +246,13 @@ public class ViewPagerActivity extends LooksActivity implements BluetoothProfile
 
 		PowerManager powerManager = (PowerManager) getSystemService(Context.POWER_SERVICE);
 
-		if (mLoadingScreenWakeLock == null) {
-			mLoadingScreenWakeLock = powerManager.newWakeLock(
+		if (sLoadingScreenWakeLock == null) {
+			sLoadingScreenWakeLock = powerManager.newWakeLock(
 					PowerManager.SCREEN_BRIGHT_WAKE_LOCK |
 							PowerManager.ACQUIRE_CAUSES_WAKEUP |
 							PowerManager.ON_AFTER_RELEASE,
 					"com.galteria.loading-screen");
-			mLoadingScreenWakeLock.setReferenceCounted(false);
+			sLoadingScreenWakeLock.setReferenceCounted(false);
 
 			sCPUOnlyWakeLock = powerManager.newWakeLock(
 					PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.PARTIAL_WAKE_LOCK,
@@ -264,7 +265,6 @@ public class ViewPagerActivity extends LooksActivity implements BluetoothProfile
 
 		mDrawerLayout = ((EdgeSwipeableDrawerLayout) findViewById(R.id.drawer_layout));
 		mDrawerLayout.addDrawerListener(new DrawerLayoutTransitionManager(mDrawerLayout));
-		// Lock modes: 0 = unlocked, 1 = locked closed
 		mDrawerLayout.addDrawerListener(new EmbeddableDrawerLayout.DrawerListener() {
 			final FrameLayout leftDrawer = (FrameLayout) findViewById(R.id.left_drawer);
 			final FrameLayout rightDrawer = (FrameLayout) findViewById(R.id.right_drawer);
@@ -272,12 +272,12 @@ public class ViewPagerActivity extends LooksActivity implements BluetoothProfile
 			@Override
 			public void onDrawerSlide(View drawerView, float slideOffset) {
 				if (slideOffset <= 0f) {
-					mDrawerLayout.setDrawerLockMode(0, leftDrawer);
-					mDrawerLayout.setDrawerLockMode(0, rightDrawer);
+					mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, leftDrawer);
+					mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, rightDrawer);
 				} else if (drawerView == rightDrawer) {
-					mDrawerLayout.setDrawerLockMode(1, leftDrawer);
+					mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, leftDrawer);
 				} else if (drawerView == leftDrawer) {
-					mDrawerLayout.setDrawerLockMode(1, rightDrawer);
+					mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, rightDrawer);
 				}
 			}
 
@@ -288,16 +288,16 @@ public class ViewPagerActivity extends LooksActivity implements BluetoothProfile
 			@Override
 			public void onDrawerOpened(View drawerView) {
 				if (drawerView == rightDrawer) {
-					mDrawerLayout.setDrawerLockMode(1, leftDrawer);
+					mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, leftDrawer);
 				} else if (drawerView == leftDrawer) {
-					mDrawerLayout.setDrawerLockMode(1, rightDrawer);
+					mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, rightDrawer);
 				}
 			}
 
 			@Override
 			public void onDrawerClosed(View drawerView) {
-				mDrawerLayout.setDrawerLockMode(0, leftDrawer);
-				mDrawerLayout.setDrawerLockMode(0, rightDrawer);
+				mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, leftDrawer);
+				mDrawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED, rightDrawer);
 
 				mEarlierFragment.closeDetailPage();
 				mEarlierFragment.center();
@@ -307,8 +307,8 @@ public class ViewPagerActivity extends LooksActivity implements BluetoothProfile
 			}
 		});
 
-		mEarlierFragment = NotificationsFragment.newInstance(0);
-		mLaterFragment = NotificationsFragment.newInstance(1);
+		mEarlierFragment = NotificationsFragment.newInstance(NotificationsFragment.SIDE_LEFT);
+		mLaterFragment = NotificationsFragment.newInstance(NotificationsFragment.SIDE_RIGHT);
 
 		FragmentManager fm = getFragmentManager();
 
@@ -434,9 +434,9 @@ public class ViewPagerActivity extends LooksActivity implements BluetoothProfile
 	@MainThread
 	@Override
 	public void initView() {
-		ALog.d("Main=INIT_MAIN_UI, BuildConfig=%b", false);
+		ALog.d("Main=INIT_MAIN_UI, BuildConfig=%b", BuildConfig.DEBUG);
 		if (++mInitializationCount > 1) {
-			ALog.e("Main=INIT_MAIN_UI, BuildConfig=%b, Error=INITIALIZING_TWICE", false);
+			ALog.e("Main=INIT_MAIN_UI, BuildConfig=%b, Error=INITIALIZING_TWICE", BuildConfig.DEBUG);
 			throw new RuntimeException("Initializing Twice!");
 		}
 
@@ -605,7 +605,7 @@ public class ViewPagerActivity extends LooksActivity implements BluetoothProfile
 							@Override
 							public void run(Loader<SortedServiceCategories> loader) {
 								ALog.d("SetupControlHub=RECEIVED_WHILE_SLEEPING, Action=WAKING_UP");
-								mLoadingScreenWakeLock.acquire(500);
+								sLoadingScreenWakeLock.acquire(500);
 							}
 						})
 						.createLoader();
@@ -739,7 +739,7 @@ public class ViewPagerActivity extends LooksActivity implements BluetoothProfile
 			// Call states: 6 = idle, 4 = ringing, 16 = voice recognition requested, 17 = voice recognition listening
 			final int callState = intent.getIntExtra("phone_call_state", 6);
 
-			if (Objects.equals(callState, 6)) {
+			if (callState == 6) {
 				ALog.d("PhoneCallAction=STATE_CHANGED, ToState=CALL_SETUP_STATE_IDLE");
 
 				if (pager.isAppEnabled(R.id.page_phone_id)) {
@@ -788,7 +788,7 @@ public class ViewPagerActivity extends LooksActivity implements BluetoothProfile
 					ALog.d("PhoneCallAction=STATE_CHANGED, ToState=%d", callState);
 
 					if (!pager.isAppCurrent(R.id.page_phone_id)) {
-						mLoadingScreenWakeLock.acquire(TimeUnit.MILLISECONDS.toMillis(100));
+						sLoadingScreenWakeLock.acquire(TimeUnit.MILLISECONDS.toMillis(100));
 						pager.setAppActive(R.id.page_phone_id, true);
 						pager.setCurrentApp(R.id.page_phone_id);
 					}
@@ -802,12 +802,12 @@ public class ViewPagerActivity extends LooksActivity implements BluetoothProfile
 	@Override
 	public void onServiceConnected(int profile, BluetoothProfile proxy) {
 		ALog.e("onServiceConnected for HFDevice profile in Experiments - should never happen");
-		BluetoothHfDevice mBluetoothHFDevice = (BluetoothHfDevice) proxy;
-		if (mBluetoothHFDevice != null) {
+		BluetoothHfDevice bluetoothHfDevice = (BluetoothHfDevice) proxy;
+		if (bluetoothHfDevice != null) {
 			try {
-				PhoneCallEventHandler mHfDeviceEventHandler = new PhoneCallEventHandler(this);
-				mBluetoothHFDevice.registerEventHandler(mHfDeviceEventHandler);
-				mBluetoothHFDevice.disconnectAudio();
+				PhoneCallEventHandler eventHandler = new PhoneCallEventHandler(this);
+				bluetoothHfDevice.registerEventHandler(eventHandler);
+				bluetoothHfDevice.disconnectAudio();
 			} catch (Exception ex) {
 				ALog.e("Bluetooth problem: %s", ex.getMessage());
 			}
@@ -1011,13 +1011,13 @@ public class ViewPagerActivity extends LooksActivity implements BluetoothProfile
 		final PendingNotification pendingNotification =
 				new PendingNotification(side, mLastSeenDrawer, notification);
 
-		final boolean canIssuePendingNotificationTask = mPendingNotifications == null;
+		final boolean canIssuePendingNotificationTask = mPendingNotification == null;
 		if (canIssuePendingNotificationTask) {
 			ALog.d("PendingNotification=ENQUEUEING");
 			mControlHub.post(mOpenPendingNotificationTask);
 		}
 
-		mPendingNotifications = pendingNotification;
+		mPendingNotification = pendingNotification;
 	}
 
 	private boolean isEarlierOpen() {
@@ -1029,23 +1029,23 @@ public class ViewPagerActivity extends LooksActivity implements BluetoothProfile
 	}
 
 	public void openDrawer(@NotificationsFragment.Side int side) {
-		if (side == 0) {
+		if (side == NotificationsFragment.SIDE_LEFT) {
 			if (isLaterOpen()) {
 				ALog.d("LeftDrawer=REQUEST_OPEN, Result=DENIED, Reason=RIGHT_DRAWER_OPEN");
 				return;
 			}
-			if (mDrawerLayout.getDrawerLockMode(Gravity.START) == 1) {
+			if (mDrawerLayout.getDrawerLockMode(Gravity.START) == DrawerLayout.LOCK_MODE_LOCKED_CLOSED) {
 				ALog.d("LeftDrawer=REQUEST_OPEN, Result=DENIED, Reason=LEFT_DRAWER_LOCKED");
 				return;
 			}
 			ALog.d("LeftDrawer=REQUEST_OPEN, Result=DONE");
 			mDrawerLayout.openDrawer(Gravity.START);
-		} else if (side == 1) {
+		} else if (side == NotificationsFragment.SIDE_RIGHT) {
 			if (isEarlierOpen()) {
 				ALog.d("RightDrawer=REQUEST_OPEN, Result=DENIED, Reason=LEFT_DRAWER_OPEN");
 				return;
 			}
-			if (mDrawerLayout.getDrawerLockMode(Gravity.END) == 1) {
+			if (mDrawerLayout.getDrawerLockMode(Gravity.END) == DrawerLayout.LOCK_MODE_LOCKED_CLOSED) {
 				ALog.d("RightDrawer=REQUEST_OPEN, Result=DENIED, Reason=RIGHt_DRAWER_LOCKED");
 				return;
 			}

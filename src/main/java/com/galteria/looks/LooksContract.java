@@ -92,11 +92,9 @@ public final class LooksContract
          */
         public static final String[] getColumnsForExtraction()
         {
-            final String[] PROJECTION = new String[] {
+            return new String[] {
                     COLUMN_NAME_LOOK_NAME, COLUMN_NAME_ATTR_NAME, COLUMN_NAME_TEXT_SIZE,
                     COLUMN_NAME_FONT_TYPEFACE };
-
-            return PROJECTION;
         }
 
         /**
@@ -298,12 +296,11 @@ public final class LooksContract
 
         public static final String[] getColumnsForExtraction()
         {
-            final String[] PROJECTION = new String[] {
+            return new String[] {
                     COLUMN_NAME_NAME,
                     COLUMN_NAME_MODE,
                     COLUMN_NAME_FORMAT
             };
-            return PROJECTION;
         }
 
         /**
@@ -435,16 +432,16 @@ public final class LooksContract
         {
             Cursor cursor = cr.query(
                     CONTENT_URI,
-                    new String[]{LooksContract.CurrentLook.COLUMN_NAME_MODE},
+                    new String[]{COLUMN_NAME_MODE},
                     null,
                     null,
-                    LooksContract.CurrentLook.COLUMN_NAME_MODE + " LIMIT 1");
+                    COLUMN_NAME_MODE + " LIMIT 1");
 
             String currentMode = "";
             if (cursor.moveToNext())
             {
                 currentMode = cursor
-                        .getString(cursor.getColumnIndex(LooksContract.CurrentLook.COLUMN_NAME_MODE));
+                        .getString(cursor.getColumnIndex(COLUMN_NAME_MODE));
             }
             cursor.close();
             return currentMode;

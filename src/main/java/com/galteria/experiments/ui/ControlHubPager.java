@@ -161,21 +161,21 @@ public class ControlHubPager extends FrameLayout implements Transitionable {
 
 		// Keep the previously active apps that are still enabled
 		ALog.d("ControlHub=CATEGORIES_SET, Step=FINDING_ACTIVE");
-		final int[] previouslyEnabled = new int[mActiveFragments.size()];
+		final int[] previouslyActive = new int[mActiveFragments.size()];
 		{
 			for (i = 0; i < mActiveFragments.size(); ++i) {
 				final int id = mActiveFragments.valueAt(i);
-				previouslyEnabled[i] = id;
+				previouslyActive[i] = id;
 			}
 			// Sorted so binarySearch below can test membership.
-			Arrays.sort(previouslyEnabled);
+			Arrays.sort(previouslyActive);
 		}
 		final SparseIntArray newActiveFragments = new SparseIntArray();
 		for (i = 0; i < mEnabledFragments.size(); ++i) {
 			final int order = mEnabledFragments.keyAt(i);
 			final int id = mEnabledFragments.valueAt(i);
 			// No event makes music active, so an enabled music page is active again.
-			if (Arrays.binarySearch(previouslyEnabled, id) >= 0 || id == R.id.page_music_id) {
+			if (Arrays.binarySearch(previouslyActive, id) >= 0 || id == R.id.page_music_id) {
 				newActiveFragments.put(order, id);
 			}
 		}
@@ -367,9 +367,9 @@ public class ControlHubPager extends FrameLayout implements Transitionable {
 		// An app that is not enabled has order -1, where no app is active.
 		final int order = orderOfApp(id);
 		// Equal to id only when this app is active at its order.
-		int activePosition = mActiveFragments.get(order, R.id.control_hub_null);
+		int activeIdAtOrder = mActiveFragments.get(order, R.id.control_hub_null);
 		if (value) {
-			if (activePosition != id) {
+			if (activeIdAtOrder != id) {
 				if (!isAppEnabled(id)) {
 					ALog.d("ControlHub=CHANGE_STATE, Id=0x%X, State=IGNORING, Reason=NOT_ENABLED", id);
 					return;
@@ -379,7 +379,7 @@ public class ControlHubPager extends FrameLayout implements Transitionable {
 			}
 		} else {
 			// Nothing to do if the app isn't active
-			if (activePosition != id) {
+			if (activeIdAtOrder != id) {
 				ALog.d("ControlHub=CHANGE_STATE, Id=0x%X, State=IGNORING, Reason=NO_STATE_CHANGE", id);
 				return;
 			}
@@ -644,7 +644,7 @@ public class ControlHubPager extends FrameLayout implements Transitionable {
 		LookAsset.OnUpdate update = new LookAsset.OnUpdate() {
 			@Override
 			public void updated(LookAsset asset, Bitmap oldBitmap, String oldModeTag,
-								int changed) {
+								int imageHash) {
 				switch (asset.name) {
 					case "navigation_arrow_up.png":
 						mUpArrow.setImageDrawable(asset.asBitmapDrawable(getResources()));
@@ -802,19 +802,19 @@ public class ControlHubPager extends FrameLayout implements Transitionable {
 
 	private void applyTransition() {
 		// Pages travel the full height of this view.
-		final int width = getHeight();
+		final int height = getHeight();
 		// The destination sits one page away and follows the current page. At fraction 0.25 the
 		// destination is at -0.75 and the current page is at 0.25.
 		if (mChangingFraction > 0) {
 			transition(mCache[1].getView(), mCacheSubViewCache[1],
-					mCacheRootTransition[1], mCacheTransition[1], -1.0f + mChangingFraction, width);
+					mCacheRootTransition[1], mCacheTransition[1], -1.0f + mChangingFraction, height);
 		} else if (mChangingFraction < 0) {
 			transition(mCache[1].getView(), mCacheSubViewCache[1],
-					mCacheRootTransition[1], mCacheTransition[1], 1.0f + mChangingFraction, width);
+					mCacheRootTransition[1], mCacheTransition[1], 1.0f + mChangingFraction, height);
 		}
 
 		transition(mCache[0].getView(), mCacheSubViewCache[0],
-				mCacheRootTransition[0], mCacheTransition[0], mChangingFraction, width);
+				mCacheRootTransition[0], mCacheTransition[0], mChangingFraction, height);
 	}
 
 	private void buildTransitionCache(int toPage) {
@@ -915,14 +915,14 @@ public class ControlHubPager extends FrameLayout implements Transitionable {
 	}
 
 	private static void transition(View root, View[] views, Transition rootTransitionOverride,
-								   Transition[][] transitionList, float value, int width) {
+								   Transition[][] transitionList, float value, int height) {
 		// At a full page away the view is off screen, so it is hidden instead of transitioned.
 		if (Math.abs(value) >= 1.0f) {
 			root.setVisibility(GONE);
 		} else {
 			root.setVisibility(VISIBLE);
 			// Floor rounds negative values away from zero. For 400 × -0.755 it gives -302.
-			final int appliedTranslation = (int) Math.floor(width * value);
+			final int appliedTranslation = (int) Math.floor(height * value);
 			rootTransitionOverride.onTransition(root, value,
 					rootTransitionOverride.getInterpolator().getInterpolation(value), appliedTranslation);
 
