@@ -95,7 +95,7 @@ public class ViewPagerActivity extends LooksActivity implements BluetoothProfile
 	private static PowerManager.WakeLock sCPUOnlyWakeLock;
 	
 	private static final long GLANCE_TIMEOUT = TimeUnit.SECONDS.toMillis(7);
-	private static final long BACK_TO_DEAFULT_TIMEOUT = TimeUnit.SECONDS.toMillis(10);
+	private static final long BACK_TO_DEFAULT_TIMEOUT = TimeUnit.SECONDS.toMillis(10);
 	private static final long VIBRATION_TIME = TimeUnit.MILLISECONDS.toMillis(500);
 
 	private ControlHubPager mControlHub;
@@ -502,7 +502,7 @@ public class ViewPagerActivity extends LooksActivity implements BluetoothProfile
 		final long screenOffDeltaT = System.currentTimeMillis() - mPauseTimestamp;
 		ALog.d("TimeSinceScreenOff=%.02fs!", screenOffDeltaT / 1E3f);
 
-		if (screenOffDeltaT > BACK_TO_DEAFULT_TIMEOUT && mPairedTo != 0 && mInitializationCount > 0) {
+		if (screenOffDeltaT > BACK_TO_DEFAULT_TIMEOUT && mPairedTo != 0 && mInitializationCount > 0) {
 			mControlHub.post(new Runnable() {
 				@Override
 				public void run() {
@@ -587,7 +587,7 @@ public class ViewPagerActivity extends LooksActivity implements BluetoothProfile
 
 								// Only categories of service stream 2 are app settings
 								final ArrayList<ServiceCategory> appSettings = new ArrayList<>();
-								for (ServiceCategory category : data.getSortedCatrgories()) {
+								for (ServiceCategory category : data.getSortedCategories()) {
 									switch (category.getServiceStream()) {
 										case 2:
 											appSettings.add(category);

@@ -11,7 +11,7 @@ public class SortedServiceCategories {
 
     private List<ServiceCategory> mSortedCategories;
 
-    public List<ServiceCategory> getSortedCatrgories() {
+    public List<ServiceCategory> getSortedCategories() {
         return mSortedCategories;
     }
 }
