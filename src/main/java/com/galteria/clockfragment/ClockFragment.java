@@ -142,7 +142,7 @@ public class ClockFragment extends TopLevelLooksFragment {
         mAvailableTimeZones = new TimeZoneList();
 
         // View pager for timezone selector view pager
-        mTimeZonePager = (LowSlopVerticalViewPager)mRootView.findViewById(R.id.time_zone_pager);
+        mTimeZonePager = mRootView.findViewById(R.id.time_zone_pager);
         mTimeZoneAdapter = new TimeZoneEnabledFragmentPagerAdapter(inflater, mAvailableTimeZones);
 
         TransitionManager transitionManager = new TransitionManager();
@@ -865,9 +865,9 @@ public class ClockFragment extends TopLevelLooksFragment {
         int timezoneOffsetDirection = (fractionalPage < 0) ? 1 : -1;
         int adjacentTimezonePage = mCurrentTimeZonePage + timezoneOffsetDirection;
 
-        String mAdjacentCityName = mTimeZoneAdapter.getCityNameAt(adjacentTimezonePage);
+        String adjacentCityName = mTimeZoneAdapter.getCityNameAt(adjacentTimezonePage);
         TimeZone adjacentTimezone = mTimeZoneAdapter.getTimeZoneAt(adjacentTimezonePage);
-        doTimezoneTransition(mAdjacentCityName, adjacentTimezone, Math.abs(fractionalPage));
+        doTimezoneTransition(adjacentCityName, adjacentTimezone, Math.abs(fractionalPage));
     }
 
     /**
@@ -989,13 +989,13 @@ public class ClockFragment extends TopLevelLooksFragment {
 
             Pair<String, String> tag = getTag(position);
 
-            CustomTextView mTextView = (CustomTextView) timezoneView.findViewById(R.id.text);
-            String mDisplayableCity = formatCityName(tag.first);
-            mTextView.setText(mDisplayableCity);
-            mTextView.setSpacing(5);
+            CustomTextView textView = timezoneView.findViewById(R.id.text);
+            String displayableCity = formatCityName(tag.first);
+            textView.setText(displayableCity);
+            textView.setSpacing(5);
 
             LooksContext looksContext = ((LooksContext) getActivity());
-            ClockFragment.updateLook(looksContext, getResources(), mTextView);
+            ClockFragment.updateLook(looksContext, getResources(), textView);
             timezoneView.setTag(tag);
 
             parent.addView(timezoneView);
@@ -1024,13 +1024,13 @@ public class ClockFragment extends TopLevelLooksFragment {
             int itemPosition = POSITION_NONE;
             @SuppressWarnings("unchecked")
             Pair<String, String> tag = (Pair<String, String>) object;
-            int tagUuid = mAvailableZoneList.indexOf(tag.first);
-            if (tagUuid > 0) {
-                String olsonId = mAvailableZoneList.getOlsonIdAt(tagUuid);
+            int tagIndex = mAvailableZoneList.indexOf(tag.first);
+            if (tagIndex > 0) {
+                String olsonId = mAvailableZoneList.getOlsonIdAt(tagIndex);
                 if (!olsonId.equals(tag.second)) {
-                    tagUuid = POSITION_NONE;
+                    tagIndex = POSITION_NONE;
                 }
-                itemPosition = tagUuid;
+                itemPosition = tagIndex;
             }
             return itemPosition;
         }
