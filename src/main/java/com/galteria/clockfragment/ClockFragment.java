@@ -61,7 +61,7 @@ import java.util.concurrent.TimeUnit;
 
 public class ClockFragment extends TopLevelLooksFragment {
 
-    private static final boolean THEME_CHANGE_DURING_TRANSIT = false;
+    private static final boolean ANIMATE_SKEW_DURING_TRANSIT = false;
     private static final int COMPLICATION_LOADER_ID = 31415;
     private static final int TIMEZONES_LOADER_ID = 1337;
     /* package */ TimeZoneList mAvailableTimeZones;
@@ -424,7 +424,7 @@ public class ClockFragment extends TopLevelLooksFragment {
             mCurrentClock.setHourSkew(hourOffset);
             mCurrentClock.setMinuteSkew(minuteOffset);
             updateClockTime(System.currentTimeMillis());
-            mComplicationPager.setHourSkew(hourOffset, multiplierIn, THEME_CHANGE_DURING_TRANSIT);
+            mComplicationPager.setHourSkew(hourOffset, multiplierIn, ANIMATE_SKEW_DURING_TRANSIT);
         }
         mComplicationPager.doTimezoneTransition(cityName, toTimezone, multiplierIn);
     }
