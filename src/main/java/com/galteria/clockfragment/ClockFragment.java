@@ -591,7 +591,7 @@ public class ClockFragment extends TopLevelLooksFragment {
                         if (!isResumed()) {
                             // Wake up briefly if the settings arrive while we are asleep
                             ALog.d("SetupComplications=RECEIVED_WHILE_SLEEPING, Action=WAKING_UP");
-                            aquireNewWakeLock(getActivity(), "com.complication.clockfragment.complication-settings", null);
+                            acquireNewWakeLock(getActivity(), "com.complication.clockfragment.complication-settings", null);
                         }
                     }
                 })
@@ -939,7 +939,7 @@ public class ClockFragment extends TopLevelLooksFragment {
     /**
      * Briefly wakes the device, creating the wake lock if none is given
      */
-    /* package */ static PowerManager.WakeLock aquireNewWakeLock(
+    /* package */ static PowerManager.WakeLock acquireNewWakeLock(
             Context context,
             String tag,
             PowerManager.WakeLock wakeLock) {
