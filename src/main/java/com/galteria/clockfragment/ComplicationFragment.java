@@ -40,7 +40,7 @@ public abstract class ComplicationFragment extends LooksFragment implements Tran
 
     // Encase any complications that need date and time
     public void updateDate(@NonNull final Clock.Date date) {}
-    public void setHourSkew(float skewHours, float offsetHours, boolean animate) {}
+    public void setHourSkew(float skewHours, float fraction, boolean animate) {}
     public void setTimeZone(String topTimeZone, TimeZone currentTimeZone) {}
     public void doTimezoneTransition(String newCity, TimeZone newTimeZone, float hourSkew) {}
 

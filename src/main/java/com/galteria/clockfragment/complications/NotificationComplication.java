@@ -176,7 +176,7 @@ public class NotificationComplication extends ComplicationFragment {
     }
 
     @Override
-    public void setHourSkew(float skew, float distance, boolean animate) {
+    public void setHourSkew(float skew, float fraction, boolean animate) {
         mHourSkew = skew;
         updateTimeRotation(animate);
     }

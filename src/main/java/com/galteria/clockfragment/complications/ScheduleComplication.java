@@ -164,7 +164,7 @@ public class ScheduleComplication extends ComplicationFragment {
     }
 
     @Override
-    public void setHourSkew(float hourSkew, float zScale, boolean enableSkewAnimation) {
+    public void setHourSkew(float hourSkew, float fraction, boolean enableSkewAnimation) {
         mHourSkew = hourSkew;
 
         updateTimeRotation(enableSkewAnimation);
