@@ -60,7 +60,7 @@ public class ScheduleComplication extends ComplicationFragment {
     private ScheduleWedgeAdapter mScheduleWedgeAdapter;
     private NotificationsTableDataObserver mDataObserver;
 
-    private static final String mRetailModeDataTimerTag = "RetailModeData-Schedule";
+    private static final String RETAIL_MODE_DATA_TIMER_TAG = "RetailModeData-Schedule";
     private RecoveryTimer mRetailModeDataTimer;
     WeakReference<AsyncTask> mUpdateScheduleTask = null;
 
@@ -281,8 +281,8 @@ public class ScheduleComplication extends ComplicationFragment {
             float rotation = fract * 360.0f;
 
             if (enableSkewAnimation) {
-                ObjectAnimator amin = ObjectAnimator.ofFloat(mWedgeView, "rotation", rotation);
-                amin.start();
+                ObjectAnimator animator = ObjectAnimator.ofFloat(mWedgeView, "rotation", rotation);
+                animator.start();
             } else {
                 mWedgeView.setRotation(rotation);
             }
@@ -331,7 +331,7 @@ public class ScheduleComplication extends ComplicationFragment {
                 mRetailModeDataTimer.dispose();
             }
 
-            mRetailModeDataTimer = new RecoveryTimer(mRetailModeDataTimerTag);
+            mRetailModeDataTimer = new RecoveryTimer(RETAIL_MODE_DATA_TIMER_TAG);
             // The handler is on the main looper, so populateRetailModeData runs on the main
             // thread.
             mRetailModeDataTimer.init(getActivity(), new Handler(Looper.getMainLooper()));
