@@ -381,15 +381,15 @@ public class ScheduleComplication extends ComplicationFragment {
         // always fall on the day they are generated. The hourly timer regenerates them, which
         // carries them into the next day.
         Calendar startTime = Calendar.getInstance();
-        startTime.set(java.util.Calendar.HOUR_OF_DAY, 11);
-        startTime.set(java.util.Calendar.MINUTE, 0);
-        startTime.set(java.util.Calendar.SECOND, 0);
-        startTime.set(java.util.Calendar.MILLISECOND, 0);
+        startTime.set(Calendar.HOUR_OF_DAY, 11);
+        startTime.set(Calendar.MINUTE, 0);
+        startTime.set(Calendar.SECOND, 0);
+        startTime.set(Calendar.MILLISECOND, 0);
         Calendar endTime = Calendar.getInstance();
-        endTime.set(java.util.Calendar.HOUR_OF_DAY, 12);
-        endTime.set(java.util.Calendar.MINUTE, 00);
-        endTime.set(java.util.Calendar.SECOND, 0);
-        endTime.set(java.util.Calendar.MILLISECOND, 0);
+        endTime.set(Calendar.HOUR_OF_DAY, 12);
+        endTime.set(Calendar.MINUTE, 00);
+        endTime.set(Calendar.SECOND, 0);
+        endTime.set(Calendar.MILLISECOND, 0);
         CalendarEvent calendarEvent =
                 new CalendarEvent(startTime.getTime(), endTime.getTime(),
                                   "Product Brainstorm", "Meeting Room B, Corporate Office");
@@ -397,7 +397,7 @@ public class ScheduleComplication extends ComplicationFragment {
 
         // Sample custom event
         startTime.set(Calendar.HOUR_OF_DAY, 13);
-        endTime.set(java.util.Calendar.HOUR_OF_DAY, 13);
+        endTime.set(Calendar.HOUR_OF_DAY, 13);
         endTime.set(Calendar.MINUTE, 30);
         calendarEvent =
                 new CalendarEvent(startTime.getTime(), endTime.getTime(),
@@ -406,7 +406,7 @@ public class ScheduleComplication extends ComplicationFragment {
 
         // Sample custom event
         startTime.set(Calendar.HOUR_OF_DAY, 17);
-        endTime.set(java.util.Calendar.HOUR_OF_DAY, 19);
+        endTime.set(Calendar.HOUR_OF_DAY, 19);
         calendarEvent =
                 new CalendarEvent(startTime.getTime(), endTime.getTime(),
                                   "Sam's Birthday", "Meet Sam for dinner at NOPA Restaurant.\n560 Divisadero Street, San Francisco, CA 94117");
@@ -414,7 +414,7 @@ public class ScheduleComplication extends ComplicationFragment {
 
         // Sample custom event
         startTime.set(Calendar.HOUR_OF_DAY, 21);
-        endTime.set(java.util.Calendar.HOUR_OF_DAY, 21);
+        endTime.set(Calendar.HOUR_OF_DAY, 21);
         calendarEvent =
                 new CalendarEvent(startTime.getTime(), endTime.getTime(),
                                   "Yoga class", "Yoga class @ Bikram Yoga Studio.");
