@@ -52,7 +52,7 @@ public class WeatherComplication extends ComplicationFragment {
     private static final boolean DEBUG_WEATHER_DATA_RECEPTION = false;
     private static final String USE_SAMPLE_DATA_UPDATE = "com.galteria.events.EventManager."
             + "use_sample_data_update";
-    private NotificationsTableDataObserver dataObserver;
+    private NotificationsTableDataObserver mDataObserver;
     private View mRootView;
 
     /**
@@ -85,7 +85,7 @@ public class WeatherComplication extends ComplicationFragment {
         super.onStart();
         // Recreated on every start and released in onStop, so only one observer is registered
         // while the fragment is started.
-        dataObserver = new NotificationsTableDataObserver(WeatherComplicationData.class,
+        mDataObserver = new NotificationsTableDataObserver(WeatherComplicationData.class,
                 getActivity().getContentResolver()) {
             @Override
             public void updated(MessagePayload payload) {
@@ -101,7 +101,7 @@ public class WeatherComplication extends ComplicationFragment {
         };
         // A change to WeatherComplicationData rows triggers a single-city refresh for whatever
         // city is current when the runnable executes.
-        dataObserver.register();
+        mDataObserver.register();
         mBroadcastReceiver = new BroadcastReceiver() {
 
             @Override
@@ -126,9 +126,9 @@ public class WeatherComplication extends ComplicationFragment {
     @Override
     public void onStop() {
         super.onStop();
-        if (dataObserver != null) {
-            dataObserver.unregister();
-            dataObserver = null;
+        if (mDataObserver != null) {
+            mDataObserver.unregister();
+            mDataObserver = null;
         }
         if (mBroadcastReceiver != null) {
             LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mBroadcastReceiver);
@@ -187,13 +187,13 @@ public class WeatherComplication extends ComplicationFragment {
     public Map<View, List<Transition>> getViewVerticalTransitions() {
         Map<View, List<Transition>> map = new HashMap<>();
 
-        List<Transition> l =  Transition.createList(FadeTransition.STANDARD);
+        List<Transition> fadeTransitions =  Transition.createList(FadeTransition.STANDARD);
 
-        map.put(mWeatherView.findViewById(R.id.weather_table), l);
-        map.put(mWeatherView.findViewById(R.id.top_left_temperature), l);
-        map.put(mWeatherView.findViewById(R.id.top_right_temperature), l);
-        map.put(mWeatherView.findViewById(R.id.bottom_left_temperature), l);
-        map.put(mWeatherView.findViewById(R.id.bottom_right_temperature), l);
+        map.put(mWeatherView.findViewById(R.id.weather_table), fadeTransitions);
+        map.put(mWeatherView.findViewById(R.id.top_left_temperature), fadeTransitions);
+        map.put(mWeatherView.findViewById(R.id.top_right_temperature), fadeTransitions);
+        map.put(mWeatherView.findViewById(R.id.bottom_left_temperature), fadeTransitions);
+        map.put(mWeatherView.findViewById(R.id.bottom_right_temperature), fadeTransitions);
 
         return map;
     }
@@ -201,9 +201,9 @@ public class WeatherComplication extends ComplicationFragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        if (dataObserver != null) {
-            dataObserver.unregister();
-            dataObserver = null;
+        if (mDataObserver != null) {
+            mDataObserver.unregister();
+            mDataObserver = null;
         }
         if (mBroadcastReceiver != null) {
             LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mBroadcastReceiver);
