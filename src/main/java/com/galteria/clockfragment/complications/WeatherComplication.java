@@ -184,7 +184,7 @@ public class WeatherComplication extends ComplicationFragment {
     /**
      * Vertical swipes fade the table and all four labels with one shared list.
      */
-    public Map<View, List<Transition>> getViewVerticalTransitions() {
+    public Map<View, List<Transition>> getVerticalViewTransitions() {
         Map<View, List<Transition>> map = new HashMap<>();
 
         List<Transition> fadeTransitions =  Transition.createList(FadeTransition.STANDARD);
