@@ -49,16 +49,16 @@ public class StopwatchComplication extends ComplicationFragment {
     private View mTopClickArea;
     private ToggleableButton mStartButton;
 
-    private Runnable startTimer = new Runnable() {
+    private Runnable mTicker = new Runnable() {
         @Override
         public void run() {
             // Elapsed time is recomputed from the wall clock on every tick, so late or skipped
             // ticks do not make the display drift.
             mElapsedTime = System.currentTimeMillis() - mStartTime;
-            // updateTimer returns true while the time is under one hour; the result is true when
-            // the timer is still running, despite the variable's name.
-            boolean timerStoppedDueToTimerOverflow = updateTimer(mElapsedTime);
-            if (timerStoppedDueToTimerOverflow) {
+            // updateTimer returns true while the time is under one hour, that is while the timer
+            // is still running.
+            boolean timerStillRunning = updateTimer(mElapsedTime);
+            if (timerStillRunning) {
                 // The loop re-posts itself only while running. Past one hour, stopTimer has
                 // already removed the callbacks, so the loop ends.
                 mRootView.postDelayed(this, REFRESH_RATE);
@@ -231,7 +231,7 @@ public class StopwatchComplication extends ComplicationFragment {
         // Stopping twice does nothing. This matters because updateTimer can call stopTimer from
         // the tick loop.
         if (!mIsTimerStopped) {
-            mRootView.removeCallbacks(startTimer);
+            mRootView.removeCallbacks(mTicker);
             mIsTimerStopped = true;
             mStartButton.postDelayed(new Runnable() {
                      @Override
@@ -257,7 +257,7 @@ public class StopwatchComplication extends ComplicationFragment {
         // and resumed at T gives mStartTime = T - 5000, so counting continues from 5000.
         mStartTime = System.currentTimeMillis() - mElapsedTime;
         mIsTimerStopped = false;
-        mRootView.post(startTimer);
+        mRootView.post(mTicker);
         mRootView.postDelayed(new Runnable() {
             @Override
             public void run() {
