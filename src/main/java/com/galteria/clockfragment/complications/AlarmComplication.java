@@ -1,7 +1,6 @@
 package com.galteria.clockfragment.complications;
 
 import android.content.ContentValues;
-import android.graphics.PointF;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.transition.TransitionManager;
@@ -167,8 +166,6 @@ public class AlarmComplication extends ComplicationFragment implements ClockAlar
                     return;
                 }
 
-                PointF center = new PointF
-                        (mRootView.getWidth() / 2, mRootView.getHeight() / 2);
                 double angle = OlioMath.angle
                         (mRootView.getWidth() / 2, mRootView.getHeight() / 2, x, y);
                 // The tap is routed by its angle around the view centre. Values exactly on 45, 135
