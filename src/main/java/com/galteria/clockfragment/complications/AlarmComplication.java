@@ -147,9 +147,9 @@ public class AlarmComplication extends ComplicationFragment implements ClockAlar
         mClock.setOnEditModeChangedListener(new EditableAnalogClock.EditModeChangedListener() {
             @Override
             public void onEditModeChanged(EditableAnalogClock clock, int editMode) {
-                // Edit mode 0 is taken as the end of an edit; only then is the clock time written
+                // NOT_EDITING is taken as the end of an edit; only then is the clock time written
                 // into the model.
-                if (editMode != 0) {
+                if (editMode != EditableAnalogClock.NOT_EDITING) {
                     return;
                 }
 
