@@ -677,10 +677,9 @@ public class AlarmComplication extends ComplicationFragment implements ClockAlar
 
     /** Returns current selected time on displayed clock. */
     private Clock.Time getCurrentDisplayedTime() {
-        String mode = mCurrentFormat;
         Clock.Time time = new Clock.Time();
 
-        if (mode.equals("ANALOG")) {
+        if (mCurrentFormat.equals("ANALOG")) {
             mClock.getTime().copyTo(time);
         } else {
             time.hours = mHoursSetter.getValue();
