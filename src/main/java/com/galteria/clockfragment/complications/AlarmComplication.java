@@ -492,16 +492,16 @@ public class AlarmComplication extends ComplicationFragment implements ClockAlar
         mPickerSpace.setLayoutParams(params);
     }
 
-    private void setFieldXPosition(CustomTextView signField, int desiredX) {
-        signField.setWidth(mFontSize);
+    private void setFieldXPosition(CustomTextView digitField, int desiredX) {
+        digitField.setWidth(mFontSize);
         // Centres a square cell of the font size on desiredX. For example, x 78 with size 30 gives
         // a width of 30 placed at x 63.
-        signField.setX(desiredX - mFontSize * .5f);
+        digitField.setX(desiredX - mFontSize * .5f);
     }
 
-    private void setFieldYPosition(CustomTextView signField, int desiredY) {
-        signField.setHeight(mFontSize);
-        signField.setY(desiredY - mFontSize * .5f);
+    private void setFieldYPosition(CustomTextView digitField, int desiredY) {
+        digitField.setHeight(mFontSize);
+        digitField.setY(desiredY - mFontSize * .5f);
     }
 
     private void fadeInDaySetter() {
