@@ -89,7 +89,7 @@ public class TimerComplication extends ComplicationFragment {
     }
     
     private boolean mIsTimerRunning = false;
-    private boolean isTimerResumeable = false;
+    private boolean mIsTimerResumable = false;
 
     private FrameLayout mTopClickArea;
     private TextView mHoursLabel;            // Hours Label
@@ -134,7 +134,7 @@ public class TimerComplication extends ComplicationFragment {
     private View mRootView;
     private boolean mWasResumed = false;
     private BroadcastReceiver mTimerReceiver;
-    private PendingIntent mTimerFinishedPendintIntent;
+    private PendingIntent mTimerFinishedPendingIntent;
     /**
      * -1 until the first start.
      */
@@ -369,7 +369,7 @@ public class TimerComplication extends ComplicationFragment {
         if(mRemainingTimeMillis <= 0l) {
         	// indicate we are not resumeable
         	ALog.d("TimerCountdown=START, Status=DENIED, Reason=COUNTDOWN_IS_ZERO");
-        	isTimerResumeable = false;
+        	mIsTimerResumable = false;
         } 
         else {
         	// set up the trigger and start into the countdown
@@ -503,10 +503,10 @@ public class TimerComplication extends ComplicationFragment {
 		// Starting the transition before the visibility changes animates them in the same frame.
 		TransitionManager.beginDelayedTransition((ViewGroup)mRootView);
 		
-		// isTimerResumeable is set by a successful start, and cleared by a reset or a denied
+		// mIsTimerResumable is set by a successful start, and cleared by a reset or a denied
 		// start. When it is false, the screen goes back to the pickers and the flag is set, so the
 		// next pause takes the RESUME branch.
-		if(isTimerResumeable){
+		if(mIsTimerResumable){
 			mTimerButton.setText(RESUME_TEXT);
 			
 			mResetButton.setVisibility(View.VISIBLE);
@@ -540,7 +540,7 @@ public class TimerComplication extends ComplicationFragment {
 			
 			mCenterColon.setVisibility(View.VISIBLE);
 			
-			isTimerResumeable = true;
+			mIsTimerResumable = true;
 		}
 	}
 	
@@ -637,18 +637,18 @@ public class TimerComplication extends ComplicationFragment {
 
         installAlarmBroadcastReceiver();
         
-        mTimerFinishedPendintIntent = createPendingIntent(getActivity(), mCurrentTimerID);
+        mTimerFinishedPendingIntent = createPendingIntent(getActivity(), mCurrentTimerID);
 
         AlarmManager alarmMgr = (AlarmManager)getActivity().getSystemService(Context.ALARM_SERVICE);
         // RTC_WAKEUP uses the same wall clock as System.currentTimeMillis(), matching
         // mCountdownStart. The alarm fires even when the device is asleep, and it does not depend
         // on the UI countdown.
-        alarmMgr.setExact(AlarmManager.RTC_WAKEUP, futureInMillis, mTimerFinishedPendintIntent);
+        alarmMgr.setExact(AlarmManager.RTC_WAKEUP, futureInMillis, mTimerFinishedPendingIntent);
         
         ALog.d("TimerCountdown=START, Id=0x%X, AlarmSet='%s'", mCurrentTimerID, new Date(futureInMillis));
         
         mIsTimerRunning = true;
-        isTimerResumeable = true;
+        mIsTimerResumable = true;
         
         startCountdown(mRemainingTimeMillis);
 
@@ -664,11 +664,11 @@ public class TimerComplication extends ComplicationFragment {
 		}
 		
 		// Clear out the scheduled alarm
-        if(mTimerFinishedPendintIntent != null) {
+        if(mTimerFinishedPendingIntent != null) {
         	ALog.d("pauseTimer cancelling pendingIntent");
 	        AlarmManager alarmMgr = (AlarmManager)getActivity().getSystemService(Context.ALARM_SERVICE);
-	        alarmMgr.cancel(mTimerFinishedPendintIntent);
-	        mTimerFinishedPendintIntent = null;
+	        alarmMgr.cancel(mTimerFinishedPendingIntent);
+	        mTimerFinishedPendingIntent = null;
         }
         
         // Remove the running time from the remaining time
@@ -682,7 +682,7 @@ public class TimerComplication extends ComplicationFragment {
 		zeroDisplay();
 
 		// not possible to resume timer if reset
-        isTimerResumeable = false;
+        mIsTimerResumable = false;
 	}
 	
 	private void zeroDisplay() {
