@@ -360,8 +360,8 @@ public class TimerComplication extends ComplicationFragment {
         	ALog.d("TimerCountdown=START, Resumed=TRUE, Countdown=%d", mRemainingTimeMillis);
         } else {
         	// read values from picker
-        	mRemainingTimeMillis = TimeUnit.HOURS.toMillis((long)mHoursRemainingPicker.getValue()) + 
-        						   TimeUnit.MINUTES.toMillis((long)mMinutesRemainingPicker.getValue());
+        	mRemainingTimeMillis = TimeUnit.HOURS.toMillis(mHoursRemainingPicker.getValue()) + 
+        						   TimeUnit.MINUTES.toMillis(mMinutesRemainingPicker.getValue());
         	ALog.d("TimerCountdown=START, Resumed=FALSE, Countdown=%d", mRemainingTimeMillis);
         }
         
