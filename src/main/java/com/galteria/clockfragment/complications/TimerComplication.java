@@ -704,47 +704,47 @@ public class TimerComplication extends ComplicationFragment {
 				long seconds = ((millisUntilFinished/1000)%60);
 				long minutes = ((((millisUntilFinished/1000)/60)%60));
 				long hours = (((millisUntilFinished/1000)/60)/60);
-				String stbSecs = String.valueOf(seconds);				
+				String secsText = String.valueOf(seconds);				
 				
 				// Zero becomes "00" and 1 to 9 get a leading "0", so every field has two digits.
 				if(seconds == 0){
-					stbSecs = RESET_VALUE_TEXT;
+					secsText = RESET_VALUE_TEXT;
 				}
 				
 				if(seconds < 10 && seconds > 0){
-					stbSecs = LEADING_ZERO_TEXT + stbSecs; 
+					secsText = LEADING_ZERO_TEXT + secsText; 
 				}
 				
-				String stbMins = String.valueOf(minutes);
+				String minsText = String.valueOf(minutes);
 				
 				if(minutes == 0){
-					stbMins = RESET_VALUE_TEXT;
+					minsText = RESET_VALUE_TEXT;
 				}
 				
 				if(minutes < 10 && minutes > 0){
-					stbMins = LEADING_ZERO_TEXT + stbMins;
+					minsText = LEADING_ZERO_TEXT + minsText;
 				}
 				
-				String stbHrs = String.valueOf(hours) + ":";
+				String hrsText = String.valueOf(hours) + ":";
 				
 				if(hours == 0){
-					stbHrs = RESET_VALUE_TEXT;
+					hrsText = RESET_VALUE_TEXT;
 				}
 				
 				if(hours < 10 && hours > 0){
-					stbHrs = LEADING_ZERO_TEXT + stbHrs; 
+					hrsText = LEADING_ZERO_TEXT + hrsText; 
 				}
 				
 			    // Each string is at least two characters, and only its first two are shown. For
 			    // example, 3,725,000 ms is 3725 s, giving "01:", "02" and "05". The hour string's
 			    // trailing colon is cut off here, and hours stay below 24 because the picker caps
 			    // them at 23.
-			    mTimeRemainingHrsDec.setText(stbHrs.substring(0, 1));
-			    mTimeRemainingHrs.setText(stbHrs.substring(1,2));
-			    mTimeRemainingMinsDec.setText(stbMins.substring(0, 1));
-			    mTimeRemainingMins.setText(stbMins.substring(1,2));
-			    mTimeRemainingSecsDec.setText(stbSecs.substring(0, 1));
-			    mTimeRemainingSecs.setText(stbSecs.substring(1,2));
+			    mTimeRemainingHrsDec.setText(hrsText.substring(0, 1));
+			    mTimeRemainingHrs.setText(hrsText.substring(1,2));
+			    mTimeRemainingMinsDec.setText(minsText.substring(0, 1));
+			    mTimeRemainingMins.setText(minsText.substring(1,2));
+			    mTimeRemainingSecsDec.setText(secsText.substring(0, 1));
+			    mTimeRemainingSecs.setText(secsText.substring(1,2));
 			}    
 			    
 			// Finishing changes nothing on screen. Vibration and the CANCEL state come only from
