@@ -49,7 +49,7 @@ public class NotificationComplication extends ComplicationFragment {
     private static final boolean DEBUG = false;
 
     public static final int ACTIVITY_LEVEL_LOADER_ID = 996655;
-    private static int instanceCount = 0;
+    private static int sInstanceCount = 0;
 
     /**
      * OR-ing the per-instance counter into the constant gives each instance its own loader id: the
@@ -57,7 +57,7 @@ public class NotificationComplication extends ComplicationFragment {
      * instances, because a counter of 256 sets bit 8, which the constant already has, and that
      * gives 0xf352f00 again.
      */
-    private int MY_LOADER_ID = 0xf352f00 | instanceCount++;
+    private int mLoaderId = 0xf352f00 | sInstanceCount++;
 
     private String mCurrentFormat;
     private Clock.Date mDate = new Clock.Date();
@@ -112,7 +112,7 @@ public class NotificationComplication extends ComplicationFragment {
             setRetailMode(true);
 
         } else {
-            getLoaderManager().initLoader(MY_LOADER_ID, null, mLoaderCallbacks);
+            getLoaderManager().initLoader(mLoaderId, null, mLoaderCallbacks);
         }
     }
 
@@ -241,7 +241,7 @@ public class NotificationComplication extends ComplicationFragment {
                 public void run() {
                     // In retail mode the timer supplies the data, so the loader must stay stopped.
                     if (!mRetailModeEnabled) {
-                        getLoaderManager().restartLoader(MY_LOADER_ID, null, mLoaderCallbacks);
+                        getLoaderManager().restartLoader(mLoaderId, null, mLoaderCallbacks);
                     }
                 }
             });
@@ -340,7 +340,7 @@ public class NotificationComplication extends ComplicationFragment {
             if (mLoaderCallbacks != null) {
                 // mLoaderCallbacks is set in onActivityCreated. Before that, no loader with this
                 // id has been started.
-                getLoaderManager().destroyLoader(MY_LOADER_ID);
+                getLoaderManager().destroyLoader(mLoaderId);
             }
 
             // 60 buckets × 12 minutes = 720 minutes, which is one 12-hour turn of the dial.
@@ -427,7 +427,7 @@ public class NotificationComplication extends ComplicationFragment {
 
             // If a loader with this id already exists, initLoader reuses it instead of creating a
             // new one.
-            getLoaderManager().initLoader(MY_LOADER_ID, null, mLoaderCallbacks);
+            getLoaderManager().initLoader(mLoaderId, null, mLoaderCallbacks);
 
 
             //In real mode, stop the timer that sends model data every 12 minutes
