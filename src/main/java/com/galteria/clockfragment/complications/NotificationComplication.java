@@ -459,7 +459,7 @@ public class NotificationComplication extends ComplicationFragment {
                     ActivityLevelsContract.ALL_COLUMNS,
                     null,
                     null,
-                    "TD");
+                    ActivityLevelsContract.SORT_TIME_DESCENDING);
         }
 
         @Override
