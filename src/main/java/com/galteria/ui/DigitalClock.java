@@ -93,10 +93,10 @@ public class DigitalClock extends View implements Clock {
 
         int skew;
         // Maps alpha 0..1 to 0..255; for example 0.5 gives 127.
-        int color = (int) (0xFF * mDigitsAlpha);
-        mHHMMPainter.setAlpha(color);
-        mColonPainter.setAlpha(color);
-        mSSPainter.setAlpha(color);
+        int alpha = (int) (0xFF * mDigitsAlpha);
+        mHHMMPainter.setAlpha(alpha);
+        mColonPainter.setAlpha(alpha);
+        mSSPainter.setAlpha(alpha);
 
         // Hours
         skew = (int) mHourSkew;
