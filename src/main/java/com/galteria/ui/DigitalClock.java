@@ -264,12 +264,12 @@ public class DigitalClock extends View implements Clock {
      * @param look the look whose positions are used; unknown looks use the default positions
      */
     private void setNumberFieldPositions(String look) {
-        final Paint.FontMetricsInt HHMMFm = mHHMMPainter.getFontMetricsInt();
+        final Paint.FontMetricsInt hhmmFm = mHHMMPainter.getFontMetricsInt();
         // top is negative, so this gives the glyph extent. With top -40 and bottom 10 it gives 30.
-        final int hmmHeight = -(HHMMFm.top + HHMMFm.bottom);
-        final int HHMMWidth = (int) mHHMMPainter.measureText("0");
-        final Paint.FontMetricsInt ColonFm = mColonPainter.getFontMetricsInt();
-        final int colonHeight = -(ColonFm.top + ColonFm.bottom);
+        final int hhmmHeight = -(hhmmFm.top + hhmmFm.bottom);
+        final int hhmmWidth = (int) mHHMMPainter.measureText("0");
+        final Paint.FontMetricsInt colonFm = mColonPainter.getFontMetricsInt();
+        final int colonHeight = -(colonFm.top + colonFm.bottom);
         final int colonWidth = (int) mColonPainter.measureText(":");
         final Paint.FontMetricsInt ssFm = mSSPainter.getFontMetricsInt();
         final int ssHeight = -(ssFm.top + ssFm.bottom);
@@ -277,13 +277,13 @@ public class DigitalClock extends View implements Clock {
 
         switch (look) {
             case "Model1_Black":
-                setFieldPosition(mHoursDecView, HHMMWidth, hmmHeight, 26);
-                setFieldPosition(mHoursView, HHMMWidth, hmmHeight, 63);
+                setFieldPosition(mHoursDecView, hhmmWidth, hhmmHeight, 26);
+                setFieldPosition(mHoursView, hhmmWidth, hhmmHeight, 63);
 
                 setFieldPosition(mColonHHMM, colonWidth, colonHeight, 91);
 
-                setFieldPosition(mMinutesDecView, HHMMWidth, hmmHeight, 119);
-                setFieldPosition(mMinutesView, HHMMWidth, hmmHeight, 157);
+                setFieldPosition(mMinutesDecView, hhmmWidth, hhmmHeight, 119);
+                setFieldPosition(mMinutesView, hhmmWidth, hhmmHeight, 157);
 
                 setFieldPosition(mColonSS, colonWidth, colonHeight, 185);
 
@@ -293,13 +293,13 @@ public class DigitalClock extends View implements Clock {
             case "Model1_Steel":
             case "Model1_Gold":
             default:
-                setFieldPosition(mHoursDecView, HHMMWidth, hmmHeight, 36);
-                setFieldPosition(mHoursView, HHMMWidth, hmmHeight, 72);
+                setFieldPosition(mHoursDecView, hhmmWidth, hhmmHeight, 36);
+                setFieldPosition(mHoursView, hhmmWidth, hhmmHeight, 72);
 
                 setFieldPosition(mColonHHMM, colonWidth, colonHeight, 96);
 
-                setFieldPosition(mMinutesDecView, HHMMWidth, hmmHeight, 120);
-                setFieldPosition(mMinutesView, HHMMWidth, hmmHeight, 156);
+                setFieldPosition(mMinutesDecView, hhmmWidth, hhmmHeight, 120);
+                setFieldPosition(mMinutesView, hhmmWidth, hhmmHeight, 156);
 
                 setFieldPosition(mColonSS, colonWidth, colonHeight, 180);
 
