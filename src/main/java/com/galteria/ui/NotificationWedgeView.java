@@ -371,7 +371,7 @@ public class NotificationWedgeView extends View {
      * Returns the latest timestamp used for the notification level.
      * @return the latest timestamp or 0
      */
-    public long getLastestTimestamp() {
+    public long getLatestTimestamp() {
         // The levels come newest first (slot 0 is drawn at the rotation), so the latest is the
         // first element; 0 for the initial array. An empty array throws.
         return mTimestamps[0];

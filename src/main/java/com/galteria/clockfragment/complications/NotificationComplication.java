@@ -253,7 +253,7 @@ public class NotificationComplication extends ComplicationFragment {
 
         if (clockFragment != null) {
 
-            long timestamp = mWedgeView.getLastestTimestamp();
+            long timestamp = mWedgeView.getLatestTimestamp();
             float circleFraction = Drawing.getCircleFractionFromMillis(clockFragment.getTimeZone(), timestamp);
             // mHourSkew is in hours on a 12-hour dial, so each hour adds 30°. For example, a
             // fraction of 0.25 with a skew of 1 gives (0.25 + 0.0833) × 360 = 120°.
