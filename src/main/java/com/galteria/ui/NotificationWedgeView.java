@@ -59,8 +59,8 @@ public class NotificationWedgeView extends View {
 
     /**
      * Background task for drawing the clock face. Each task represents one
-     * state update when notifications change. This task also has a timestamp
-     * (the request's number, passed in the constructor). If this timestamp becomes old (that is,
+     * state update when notifications change. This task also has the number of
+     * its request (passed in the constructor). If this number becomes old (that is,
      * another request is made in the meantime), then a newer task will be
      * scheduled once this one finishes.
      */
@@ -69,7 +69,7 @@ public class NotificationWedgeView extends View {
          * Compared with mLastDrawBufferRequest when the task finishes. A mismatch means a newer
          * request arrived and another task must follow.
          */
-        public final long timestamp;
+        public final long requestNumber;
         /**
          * Checked only before each wedge is drawn. A canceled task still fires its callback, and
          * onDone then discards the result.
@@ -93,8 +93,8 @@ public class NotificationWedgeView extends View {
         final BitmapDrawable[] wedges;
         final Paint maskPaint;
 
-        private DrawingTask(long timestamp, int width, int height, int[] levels, BitmapDrawable[] wedges, Paint maskPaint) {
-            this.timestamp = timestamp;
+        private DrawingTask(long requestNumber, int width, int height, int[] levels, BitmapDrawable[] wedges, Paint maskPaint) {
+            this.requestNumber = requestNumber;
             this.width = width;
             this.height = height;
             this.levels = levels;
@@ -279,7 +279,7 @@ public class NotificationWedgeView extends View {
     /**
      * Process the buffer. This will either put a drawing task onto the
      * background thread or wait, depending on the current state of the view.
-     * Each request is accounted for using a timestamp (a running request number).
+     * Each request is accounted for using a running request number.
      */
     @MainThread
     private void updateBuffer() {
@@ -452,14 +452,14 @@ public class NotificationWedgeView extends View {
         mWedgeDependency.requestAll((LooksContext) getContext());
     }
 
-    private void scheduleNewTask(long timestamp) {
-        mDrawBufferTask = new DrawingTask(timestamp, getWidth(), getHeight(), mLevels, mWedges, mMaskPaint);
+    private void scheduleNewTask(long requestNumber) {
+        mDrawBufferTask = new DrawingTask(requestNumber, getWidth(), getHeight(), mLevels, mWedges, mMaskPaint);
         mDrawBufferTask.whenDone(new DrawingDone() {
             @Override
             public void onDone(DrawingTask task, Bitmap result) {
                 // If a newer request came in, start its task right away. This older result is
                 // still applied below and then cross-faded away when the new one finishes.
-                if (task.timestamp != mLastDrawBufferRequest) {
+                if (task.requestNumber != mLastDrawBufferRequest) {
                     // Not the current task; schedule the new one
                     scheduleNewTask(mLastDrawBufferRequest);
                 } else {
