@@ -51,7 +51,7 @@ public class NotificationWedgeView extends View {
     public static final int MAX_WEDGES = 60;
 
     /**
-     * Invoked on the main thread, because fireFinish posts it through mMainHandler.
+     * Invoked on the main thread, because fireFinish posts it through sMainHandler.
      */
     private interface DrawingDone {
         public void onDone(DrawingTask task, Bitmap result);
@@ -124,7 +124,7 @@ public class NotificationWedgeView extends View {
             if (callback != null) {
                 // Hop to the main thread so that onDone reads and writes view fields only on the
                 // UI thread.
-                mMainHandler.post(new Runnable() {
+                sMainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         callback.onDone(DrawingTask.this, result);
@@ -184,7 +184,7 @@ public class NotificationWedgeView extends View {
     /**
      * Static, so one handler serves every instance.
      */
-    private static Handler mMainHandler = new Handler(Looper.getMainLooper());
+    private static Handler sMainHandler = new Handler(Looper.getMainLooper());
 
     private Handler mBackgroundHandler;
     private HandlerThread mBackgroundThread;
