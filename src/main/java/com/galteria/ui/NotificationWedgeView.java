@@ -378,7 +378,7 @@ public class NotificationWedgeView extends View {
     }
 
     private void createAssetDependency() {
-        LookAsset.OnUpdate uMask = new LookAsset.OnUpdate() {
+        LookAsset.OnUpdate maskUpdate = new LookAsset.OnUpdate() {
             @Override
             public void updated(LookAsset asset, Bitmap bm, String imageMode, int imageHash) {
                 // A new Paint on every update. A task already running keeps the paint it was
@@ -389,7 +389,7 @@ public class NotificationWedgeView extends View {
                 updateBuffer();
             }
         };
-        mMaskDependency = new AssetDependency(uMask, "analog_clock_notification_mask.png");
+        mMaskDependency = new AssetDependency(maskUpdate, "analog_clock_notification_mask.png");
         mMaskDependency.requestAll((LooksContext) getContext());
 
         final String[] wedgeNames = {
@@ -405,7 +405,7 @@ public class NotificationWedgeView extends View {
                 "analog_clock_notification_9.png"
         };
 
-        LookAsset.OnUpdate uWedge = new LookAsset.OnUpdate() {
+        LookAsset.OnUpdate wedgeUpdate = new LookAsset.OnUpdate() {
             boolean initialized = false;
 
             @Override
@@ -448,7 +448,7 @@ public class NotificationWedgeView extends View {
                 }
             }
         };
-        mWedgeDependency = new AssetDependency(uWedge, Arrays.copyOf(wedgeNames, wedgeNames.length));
+        mWedgeDependency = new AssetDependency(wedgeUpdate, Arrays.copyOf(wedgeNames, wedgeNames.length));
         mWedgeDependency.requestAll((LooksContext) getContext());
     }
 
