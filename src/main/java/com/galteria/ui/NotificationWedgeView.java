@@ -23,7 +23,6 @@ import com.galteria.looks.LooksContext;
 import com.galteria.util.ALog;
 
 import java.util.Arrays;
-import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -496,11 +495,10 @@ public class NotificationWedgeView extends View {
     }
 
     private static int[] createDebugNotificationLevels() {
-        int[] levels = new int[60];
-        Random r = new Random();
+        int[] levels = new int[MAX_WEDGES];
         for (int i = 0; i < levels.length; i++) {
             // Produces the levels 0..9, repeated six times around 60 slots.
-            levels[i] = i % 10;
+            levels[i] = i % MAX_LEVELS;
         }
         return levels;
     }
