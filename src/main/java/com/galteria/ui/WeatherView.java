@@ -125,8 +125,8 @@ public class WeatherView extends FrameLayout implements LooksContext.OnLooksUpda
         }
     }
 
-    public void setLooksForFonts(LooksContext mLooks) {
-        ContentValues looksCv = mLooks.getCurrentLookValueForAttr("weather");
+    public void setLooksForFonts(LooksContext looks) {
+        ContentValues looksCv = looks.getCurrentLookValueForAttr("weather");
         if (looksCv == null) {
             ALog.w("WeatherView=SET_FONTS, Action=IGNORE, Reason=LOOKS_NOT_READY");
         } else {
