@@ -193,7 +193,7 @@ public class WeatherView extends FrameLayout implements LooksContext.OnLooksUpda
     }
 
     private void createAssetDependency() {
-        LookAsset.OnUpdate uWeather = new LookAsset.OnUpdate() {
+        LookAsset.OnUpdate weatherUpdate = new LookAsset.OnUpdate() {
             @Override
             public void updated(LookAsset asset, Bitmap bm, String imageMode, int imageHash) {
                 // The quadrant background is set directly. Any icon update triggers a full
@@ -208,7 +208,7 @@ public class WeatherView extends FrameLayout implements LooksContext.OnLooksUpda
                 }
             }
         };
-        mAssetDependency = new AssetDependency(uWeather,
+        mAssetDependency = new AssetDependency(weatherUpdate,
                 "weather_quadrants.png",
                 "weather_icon_disconnected_on.png",
                 "weather_icon_disconnected_off.png",
