@@ -82,12 +82,12 @@ public class ComplicationUtils {
      * default complications become active at keys 0..5, and empty and pedometer become inactive.
      * Every id used below must resolve to a ComplicationFragment, or the get calls return null.
      */
-    public static void collectComplications(FragmentManager mFragmentManager, SparseArray<ComplicationFragment> complications, SparseIntArray active, SparseIntArray inactive) {
+    public static void collectComplications(FragmentManager fragmentManager, SparseArray<ComplicationFragment> complications, SparseIntArray active, SparseIntArray inactive) {
         complications.clear();
         active.clear();
         inactive.clear();
         for (int id : ids) {
-            Fragment fragment = mFragmentManager.findFragmentById(id);
+            Fragment fragment = fragmentManager.findFragmentById(id);
             if (fragment instanceof ComplicationFragment) {
                 View view = fragment.getView();
                 // The fragment's view must already exist, because it is hidden right away.
