@@ -118,16 +118,16 @@ public class ComplicationUtils {
     public static void sendComplicationSwitchIntent(Context context, @IdRes int complicationId, boolean enableIfDisabled) {
         // The dismiss intent uses the same action. Receivers tell the two apart only by which
         // boolean extra is present.
-        Intent dismissScreenIfDisabled = new Intent("switch_complication");
-        dismissScreenIfDisabled.putExtra("switch_complication_id", complicationId);
-        dismissScreenIfDisabled.putExtra("switch_complication_enable_if_disabled", enableIfDisabled);
-        context.sendBroadcast(dismissScreenIfDisabled);
+        Intent switchIntent = new Intent("switch_complication");
+        switchIntent.putExtra("switch_complication_id", complicationId);
+        switchIntent.putExtra("switch_complication_enable_if_disabled", enableIfDisabled);
+        context.sendBroadcast(switchIntent);
     }
 
     public static void sendComplicationDismissIntent(Context context, @IdRes int complicationId) {
-        Intent dismissScreenIfDisabled = new Intent("switch_complication");
-        dismissScreenIfDisabled.putExtra("switch_complication_id", complicationId);
-        dismissScreenIfDisabled.putExtra("switch_complication_enable_if_dismiss", true);
-        context.sendBroadcast(dismissScreenIfDisabled);
+        Intent dismissIntent = new Intent("switch_complication");
+        dismissIntent.putExtra("switch_complication_id", complicationId);
+        dismissIntent.putExtra("switch_complication_enable_if_dismiss", true);
+        context.sendBroadcast(dismissIntent);
     }
 }
