@@ -707,12 +707,12 @@ public class ComplicationPager extends FrameLayout {
     }
 
     private void applyTransition() {
-        final int dimen = getWidth();
+        final int width = getWidth();
         final float fraction = mChangingFraction;
         // A positive fraction brings the previous page in from the left. At 0.25 it sits at -0.75
         // widths while the current page is at 0.25.
         if (fraction > 0) {
-            transition(mCache[0].getView(), mSubViewCache[0], mTransitionCache[0], -1 + fraction, dimen);
+            transition(mCache[0].getView(), mSubViewCache[0], mTransitionCache[0], -1 + fraction, width);
             // With exactly two active pages, previous and next are the same fragment, and a forced
             // change points both at the target. Hiding it here would hide the view that was just
             // transitioned in.
@@ -723,9 +723,9 @@ public class ComplicationPager extends FrameLayout {
             if (mCache[0] != mCache[2]) {
                 setFragmentViewVisibility(mCache[0], View.GONE);
             }
-            transition(mCache[2].getView(), mSubViewCache[2], mTransitionCache[2], 1 + fraction, dimen);
+            transition(mCache[2].getView(), mSubViewCache[2], mTransitionCache[2], 1 + fraction, width);
         }
-        transition(mCache[1].getView(), mSubViewCache[1], mTransitionCache[1], fraction, dimen);
+        transition(mCache[1].getView(), mSubViewCache[1], mTransitionCache[1], fraction, width);
     }
 
     /**
