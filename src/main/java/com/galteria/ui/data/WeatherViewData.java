@@ -64,9 +64,9 @@ public class WeatherViewData {
 
         int hour = cal.get(Calendar.HOUR);
         int quadrant = (hour / 3);
-        long t = cal.getTimeInMillis();
+        long base = cal.getTimeInMillis();
         for (int i = 0; i < 4; i++) {
-            long start = t + i * THREE_HOURS;
+            long start = base + i * THREE_HOURS;
             SimpleWeatherData data = getTestWeatherData(viewData.timeZone, start);
             int temperature = data.getTemperature();
             // As in a fetch, the current block is at slot quadrant and the later ones wrap forward.
