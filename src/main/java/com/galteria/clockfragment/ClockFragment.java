@@ -61,7 +61,7 @@ import java.util.concurrent.TimeUnit;
 
 public class ClockFragment extends TopLevelLooksFragment {
 
-    private static final boolean THEME_CHANGE_DURING_TRANSIT = false;
+    private static final boolean ANIMATE_SKEW_DURING_TRANSIT = false;
     private static final int COMPLICATION_LOADER_ID = 31415;
     private static final int TIMEZONES_LOADER_ID = 1337;
     /* package */ TimeZoneList mAvailableTimeZones;
@@ -142,7 +142,7 @@ public class ClockFragment extends TopLevelLooksFragment {
         mAvailableTimeZones = new TimeZoneList();
 
         // View pager for timezone selector view pager
-        mTimeZonePager = (LowSlopVerticalViewPager)mRootView.findViewById(R.id.time_zone_pager);
+        mTimeZonePager = mRootView.findViewById(R.id.time_zone_pager);
         mTimeZoneAdapter = new TimeZoneEnabledFragmentPagerAdapter(inflater, mAvailableTimeZones);
 
         TransitionManager transitionManager = new TransitionManager();
@@ -424,7 +424,7 @@ public class ClockFragment extends TopLevelLooksFragment {
             mCurrentClock.setHourSkew(hourOffset);
             mCurrentClock.setMinuteSkew(minuteOffset);
             updateClockTime(System.currentTimeMillis());
-            mComplicationPager.setHourSkew(hourOffset, multiplierIn, THEME_CHANGE_DURING_TRANSIT);
+            mComplicationPager.setHourSkew(hourOffset, multiplierIn, ANIMATE_SKEW_DURING_TRANSIT);
         }
         mComplicationPager.doTimezoneTransition(cityName, toTimezone, multiplierIn);
     }
@@ -591,7 +591,7 @@ public class ClockFragment extends TopLevelLooksFragment {
                         if (!isResumed()) {
                             // Wake up briefly if the settings arrive while we are asleep
                             ALog.d("SetupComplications=RECEIVED_WHILE_SLEEPING, Action=WAKING_UP");
-                            aquireNewWakeLock(getActivity(), "com.complication.clockfragment.complication-settings", null);
+                            acquireNewWakeLock(getActivity(), "com.complication.clockfragment.complication-settings", null);
                         }
                     }
                 })
@@ -865,9 +865,9 @@ public class ClockFragment extends TopLevelLooksFragment {
         int timezoneOffsetDirection = (fractionalPage < 0) ? 1 : -1;
         int adjacentTimezonePage = mCurrentTimeZonePage + timezoneOffsetDirection;
 
-        String mAdjacentCityName = mTimeZoneAdapter.getCityNameAt(adjacentTimezonePage);
+        String adjacentCityName = mTimeZoneAdapter.getCityNameAt(adjacentTimezonePage);
         TimeZone adjacentTimezone = mTimeZoneAdapter.getTimeZoneAt(adjacentTimezonePage);
-        doTimezoneTransition(mAdjacentCityName, adjacentTimezone, Math.abs(fractionalPage));
+        doTimezoneTransition(adjacentCityName, adjacentTimezone, Math.abs(fractionalPage));
     }
 
     /**
@@ -939,7 +939,7 @@ public class ClockFragment extends TopLevelLooksFragment {
     /**
      * Briefly wakes the device, creating the wake lock if none is given
      */
-    /* package */ static PowerManager.WakeLock aquireNewWakeLock(
+    /* package */ static PowerManager.WakeLock acquireNewWakeLock(
             Context context,
             String tag,
             PowerManager.WakeLock wakeLock) {
@@ -989,13 +989,13 @@ public class ClockFragment extends TopLevelLooksFragment {
 
             Pair<String, String> tag = getTag(position);
 
-            CustomTextView mTextView = (CustomTextView) timezoneView.findViewById(R.id.text);
-            String mDisplayableCity = formatCityName(tag.first);
-            mTextView.setText(mDisplayableCity);
-            mTextView.setSpacing(5);
+            CustomTextView textView = timezoneView.findViewById(R.id.text);
+            String displayableCity = formatCityName(tag.first);
+            textView.setText(displayableCity);
+            textView.setSpacing(5);
 
             LooksContext looksContext = ((LooksContext) getActivity());
-            ClockFragment.updateLook(looksContext, getResources(), mTextView);
+            ClockFragment.updateLook(looksContext, getResources(), textView);
             timezoneView.setTag(tag);
 
             parent.addView(timezoneView);
@@ -1024,13 +1024,13 @@ public class ClockFragment extends TopLevelLooksFragment {
             int itemPosition = POSITION_NONE;
             @SuppressWarnings("unchecked")
             Pair<String, String> tag = (Pair<String, String>) object;
-            int tagUuid = mAvailableZoneList.indexOf(tag.first);
-            if (tagUuid > 0) {
-                String olsonId = mAvailableZoneList.getOlsonIdAt(tagUuid);
+            int tagIndex = mAvailableZoneList.indexOf(tag.first);
+            if (tagIndex > 0) {
+                String olsonId = mAvailableZoneList.getOlsonIdAt(tagIndex);
                 if (!olsonId.equals(tag.second)) {
-                    tagUuid = POSITION_NONE;
+                    tagIndex = POSITION_NONE;
                 }
-                itemPosition = tagUuid;
+                itemPosition = tagIndex;
             }
             return itemPosition;
         }

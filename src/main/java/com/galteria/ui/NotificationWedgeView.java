@@ -23,7 +23,6 @@ import com.galteria.looks.LooksContext;
 import com.galteria.util.ALog;
 
 import java.util.Arrays;
-import java.util.Random;
 import java.util.concurrent.TimeUnit;
 
 /**
@@ -51,7 +50,7 @@ public class NotificationWedgeView extends View {
     public static final int MAX_WEDGES = 60;
 
     /**
-     * Invoked on the main thread, because fireFinish posts it through mMainHandler.
+     * Invoked on the main thread, because fireFinish posts it through sMainHandler.
      */
     private interface DrawingDone {
         public void onDone(DrawingTask task, Bitmap result);
@@ -59,8 +58,8 @@ public class NotificationWedgeView extends View {
 
     /**
      * Background task for drawing the clock face. Each task represents one
-     * state update when notifications change. This task also has a timestamp
-     * (the request's number, passed in the constructor). If this timestamp becomes old (that is,
+     * state update when notifications change. This task also has the number of
+     * its request (passed in the constructor). If this number becomes old (that is,
      * another request is made in the meantime), then a newer task will be
      * scheduled once this one finishes.
      */
@@ -69,7 +68,7 @@ public class NotificationWedgeView extends View {
          * Compared with mLastDrawBufferRequest when the task finishes. A mismatch means a newer
          * request arrived and another task must follow.
          */
-        public final long timestamp;
+        public final long requestNumber;
         /**
          * Checked only before each wedge is drawn. A canceled task still fires its callback, and
          * onDone then discards the result.
@@ -93,8 +92,8 @@ public class NotificationWedgeView extends View {
         final BitmapDrawable[] wedges;
         final Paint maskPaint;
 
-        private DrawingTask(long timestamp, int width, int height, int[] levels, BitmapDrawable[] wedges, Paint maskPaint) {
-            this.timestamp = timestamp;
+        private DrawingTask(long requestNumber, int width, int height, int[] levels, BitmapDrawable[] wedges, Paint maskPaint) {
+            this.requestNumber = requestNumber;
             this.width = width;
             this.height = height;
             this.levels = levels;
@@ -124,7 +123,7 @@ public class NotificationWedgeView extends View {
             if (callback != null) {
                 // Hop to the main thread so that onDone reads and writes view fields only on the
                 // UI thread.
-                mMainHandler.post(new Runnable() {
+                sMainHandler.post(new Runnable() {
                     @Override
                     public void run() {
                         callback.onDone(DrawingTask.this, result);
@@ -184,7 +183,7 @@ public class NotificationWedgeView extends View {
     /**
      * Static, so one handler serves every instance.
      */
-    private static Handler mMainHandler = new Handler(Looper.getMainLooper());
+    private static Handler sMainHandler = new Handler(Looper.getMainLooper());
 
     private Handler mBackgroundHandler;
     private HandlerThread mBackgroundThread;
@@ -279,7 +278,7 @@ public class NotificationWedgeView extends View {
     /**
      * Process the buffer. This will either put a drawing task onto the
      * background thread or wait, depending on the current state of the view.
-     * Each request is accounted for using a timestamp (a running request number).
+     * Each request is accounted for using a running request number.
      */
     @MainThread
     private void updateBuffer() {
@@ -371,14 +370,14 @@ public class NotificationWedgeView extends View {
      * Returns the latest timestamp used for the notification level.
      * @return the latest timestamp or 0
      */
-    public long getLastestTimestamp() {
+    public long getLatestTimestamp() {
         // The levels come newest first (slot 0 is drawn at the rotation), so the latest is the
         // first element; 0 for the initial array. An empty array throws.
         return mTimestamps[0];
     }
 
     private void createAssetDependency() {
-        LookAsset.OnUpdate uMask = new LookAsset.OnUpdate() {
+        LookAsset.OnUpdate maskUpdate = new LookAsset.OnUpdate() {
             @Override
             public void updated(LookAsset asset, Bitmap bm, String imageMode, int imageHash) {
                 // A new Paint on every update. A task already running keeps the paint it was
@@ -389,7 +388,7 @@ public class NotificationWedgeView extends View {
                 updateBuffer();
             }
         };
-        mMaskDependency = new AssetDependency(uMask, "analog_clock_notification_mask.png");
+        mMaskDependency = new AssetDependency(maskUpdate, "analog_clock_notification_mask.png");
         mMaskDependency.requestAll((LooksContext) getContext());
 
         final String[] wedgeNames = {
@@ -405,7 +404,7 @@ public class NotificationWedgeView extends View {
                 "analog_clock_notification_9.png"
         };
 
-        LookAsset.OnUpdate uWedge = new LookAsset.OnUpdate() {
+        LookAsset.OnUpdate wedgeUpdate = new LookAsset.OnUpdate() {
             boolean initialized = false;
 
             @Override
@@ -448,18 +447,18 @@ public class NotificationWedgeView extends View {
                 }
             }
         };
-        mWedgeDependency = new AssetDependency(uWedge, Arrays.copyOf(wedgeNames, wedgeNames.length));
+        mWedgeDependency = new AssetDependency(wedgeUpdate, Arrays.copyOf(wedgeNames, wedgeNames.length));
         mWedgeDependency.requestAll((LooksContext) getContext());
     }
 
-    private void scheduleNewTask(long timestamp) {
-        mDrawBufferTask = new DrawingTask(timestamp, getWidth(), getHeight(), mLevels, mWedges, mMaskPaint);
+    private void scheduleNewTask(long requestNumber) {
+        mDrawBufferTask = new DrawingTask(requestNumber, getWidth(), getHeight(), mLevels, mWedges, mMaskPaint);
         mDrawBufferTask.whenDone(new DrawingDone() {
             @Override
             public void onDone(DrawingTask task, Bitmap result) {
                 // If a newer request came in, start its task right away. This older result is
                 // still applied below and then cross-faded away when the new one finishes.
-                if (task.timestamp != mLastDrawBufferRequest) {
+                if (task.requestNumber != mLastDrawBufferRequest) {
                     // Not the current task; schedule the new one
                     scheduleNewTask(mLastDrawBufferRequest);
                 } else {
@@ -496,11 +495,10 @@ public class NotificationWedgeView extends View {
     }
 
     private static int[] createDebugNotificationLevels() {
-        int[] levels = new int[60];
-        Random r = new Random();
+        int[] levels = new int[MAX_WEDGES];
         for (int i = 0; i < levels.length; i++) {
             // Produces the levels 0..9, repeated six times around 60 slots.
-            levels[i] = i % 10;
+            levels[i] = i % MAX_LEVELS;
         }
         return levels;
     }

@@ -1,7 +1,6 @@
 package com.galteria.clockfragment.complications;
 
 import android.content.ContentValues;
-import android.graphics.PointF;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.transition.TransitionManager;
@@ -148,9 +147,9 @@ public class AlarmComplication extends ComplicationFragment implements ClockAlar
         mClock.setOnEditModeChangedListener(new EditableAnalogClock.EditModeChangedListener() {
             @Override
             public void onEditModeChanged(EditableAnalogClock clock, int editMode) {
-                // Edit mode 0 is taken as the end of an edit; only then is the clock time written
+                // NOT_EDITING is taken as the end of an edit; only then is the clock time written
                 // into the model.
-                if (editMode != 0) {
+                if (editMode != EditableAnalogClock.NOT_EDITING) {
                     return;
                 }
 
@@ -167,8 +166,6 @@ public class AlarmComplication extends ComplicationFragment implements ClockAlar
                     return;
                 }
 
-                PointF center = new PointF
-                        (mRootView.getWidth() / 2, mRootView.getHeight() / 2);
                 double angle = OlioMath.angle
                         (mRootView.getWidth() / 2, mRootView.getHeight() / 2, x, y);
                 // The tap is routed by its angle around the view centre. Values exactly on 45, 135
@@ -495,16 +492,16 @@ public class AlarmComplication extends ComplicationFragment implements ClockAlar
         mPickerSpace.setLayoutParams(params);
     }
 
-    private void setFieldXPosition(CustomTextView signField, int desiredX) {
-        signField.setWidth(mFontSize);
+    private void setFieldXPosition(CustomTextView digitField, int desiredX) {
+        digitField.setWidth(mFontSize);
         // Centres a square cell of the font size on desiredX. For example, x 78 with size 30 gives
         // a width of 30 placed at x 63.
-        signField.setX(desiredX - mFontSize * .5f);
+        digitField.setX(desiredX - mFontSize * .5f);
     }
 
-    private void setFieldYPosition(CustomTextView signField, int desiredY) {
-        signField.setHeight(mFontSize);
-        signField.setY(desiredY - mFontSize * .5f);
+    private void setFieldYPosition(CustomTextView digitField, int desiredY) {
+        digitField.setHeight(mFontSize);
+        digitField.setY(desiredY - mFontSize * .5f);
     }
 
     private void fadeInDaySetter() {
@@ -680,10 +677,9 @@ public class AlarmComplication extends ComplicationFragment implements ClockAlar
 
     /** Returns current selected time on displayed clock. */
     private Clock.Time getCurrentDisplayedTime() {
-        String mode = mCurrentFormat;
         Clock.Time time = new Clock.Time();
 
-        if (mode.equals("ANALOG")) {
+        if (mCurrentFormat.equals("ANALOG")) {
             mClock.getTime().copyTo(time);
         } else {
             time.hours = mHoursSetter.getValue();

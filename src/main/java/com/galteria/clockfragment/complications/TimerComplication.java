@@ -89,7 +89,7 @@ public class TimerComplication extends ComplicationFragment {
     }
     
     private boolean mIsTimerRunning = false;
-    private boolean isTimerResumeable = false;
+    private boolean mIsTimerResumable = false;
 
     private FrameLayout mTopClickArea;
     private TextView mHoursLabel;            // Hours Label
@@ -134,7 +134,7 @@ public class TimerComplication extends ComplicationFragment {
     private View mRootView;
     private boolean mWasResumed = false;
     private BroadcastReceiver mTimerReceiver;
-    private PendingIntent mTimerFinishedPendintIntent;
+    private PendingIntent mTimerFinishedPendingIntent;
     /**
      * -1 until the first start.
      */
@@ -360,8 +360,8 @@ public class TimerComplication extends ComplicationFragment {
         	ALog.d("TimerCountdown=START, Resumed=TRUE, Countdown=%d", mRemainingTimeMillis);
         } else {
         	// read values from picker
-        	mRemainingTimeMillis = TimeUnit.HOURS.toMillis((long)mHoursRemainingPicker.getValue()) + 
-        						   TimeUnit.MINUTES.toMillis((long)mMinutesRemainingPicker.getValue());
+        	mRemainingTimeMillis = TimeUnit.HOURS.toMillis(mHoursRemainingPicker.getValue()) + 
+        						   TimeUnit.MINUTES.toMillis(mMinutesRemainingPicker.getValue());
         	ALog.d("TimerCountdown=START, Resumed=FALSE, Countdown=%d", mRemainingTimeMillis);
         }
         
@@ -369,7 +369,7 @@ public class TimerComplication extends ComplicationFragment {
         if(mRemainingTimeMillis <= 0l) {
         	// indicate we are not resumeable
         	ALog.d("TimerCountdown=START, Status=DENIED, Reason=COUNTDOWN_IS_ZERO");
-        	isTimerResumeable = false;
+        	mIsTimerResumable = false;
         } 
         else {
         	// set up the trigger and start into the countdown
@@ -503,10 +503,10 @@ public class TimerComplication extends ComplicationFragment {
 		// Starting the transition before the visibility changes animates them in the same frame.
 		TransitionManager.beginDelayedTransition((ViewGroup)mRootView);
 		
-		// isTimerResumeable is set by a successful start, and cleared by a reset or a denied
+		// mIsTimerResumable is set by a successful start, and cleared by a reset or a denied
 		// start. When it is false, the screen goes back to the pickers and the flag is set, so the
 		// next pause takes the RESUME branch.
-		if(isTimerResumeable){
+		if(mIsTimerResumable){
 			mTimerButton.setText(RESUME_TEXT);
 			
 			mResetButton.setVisibility(View.VISIBLE);
@@ -540,7 +540,7 @@ public class TimerComplication extends ComplicationFragment {
 			
 			mCenterColon.setVisibility(View.VISIBLE);
 			
-			isTimerResumeable = true;
+			mIsTimerResumable = true;
 		}
 	}
 	
@@ -637,18 +637,18 @@ public class TimerComplication extends ComplicationFragment {
 
         installAlarmBroadcastReceiver();
         
-        mTimerFinishedPendintIntent = createPendingIntent(getActivity(), mCurrentTimerID);
+        mTimerFinishedPendingIntent = createPendingIntent(getActivity(), mCurrentTimerID);
 
         AlarmManager alarmMgr = (AlarmManager)getActivity().getSystemService(Context.ALARM_SERVICE);
         // RTC_WAKEUP uses the same wall clock as System.currentTimeMillis(), matching
         // mCountdownStart. The alarm fires even when the device is asleep, and it does not depend
         // on the UI countdown.
-        alarmMgr.setExact(AlarmManager.RTC_WAKEUP, futureInMillis, mTimerFinishedPendintIntent);
+        alarmMgr.setExact(AlarmManager.RTC_WAKEUP, futureInMillis, mTimerFinishedPendingIntent);
         
         ALog.d("TimerCountdown=START, Id=0x%X, AlarmSet='%s'", mCurrentTimerID, new Date(futureInMillis));
         
         mIsTimerRunning = true;
-        isTimerResumeable = true;
+        mIsTimerResumable = true;
         
         startCountdown(mRemainingTimeMillis);
 
@@ -664,11 +664,11 @@ public class TimerComplication extends ComplicationFragment {
 		}
 		
 		// Clear out the scheduled alarm
-        if(mTimerFinishedPendintIntent != null) {
+        if(mTimerFinishedPendingIntent != null) {
         	ALog.d("pauseTimer cancelling pendingIntent");
 	        AlarmManager alarmMgr = (AlarmManager)getActivity().getSystemService(Context.ALARM_SERVICE);
-	        alarmMgr.cancel(mTimerFinishedPendintIntent);
-	        mTimerFinishedPendintIntent = null;
+	        alarmMgr.cancel(mTimerFinishedPendingIntent);
+	        mTimerFinishedPendingIntent = null;
         }
         
         // Remove the running time from the remaining time
@@ -682,7 +682,7 @@ public class TimerComplication extends ComplicationFragment {
 		zeroDisplay();
 
 		// not possible to resume timer if reset
-        isTimerResumeable = false;
+        mIsTimerResumable = false;
 	}
 	
 	private void zeroDisplay() {
@@ -704,47 +704,47 @@ public class TimerComplication extends ComplicationFragment {
 				long seconds = ((millisUntilFinished/1000)%60);
 				long minutes = ((((millisUntilFinished/1000)/60)%60));
 				long hours = (((millisUntilFinished/1000)/60)/60);
-				String stbSecs = String.valueOf(seconds);				
+				String secsText = String.valueOf(seconds);				
 				
 				// Zero becomes "00" and 1 to 9 get a leading "0", so every field has two digits.
 				if(seconds == 0){
-					stbSecs = RESET_VALUE_TEXT;
+					secsText = RESET_VALUE_TEXT;
 				}
 				
 				if(seconds < 10 && seconds > 0){
-					stbSecs = LEADING_ZERO_TEXT + stbSecs; 
+					secsText = LEADING_ZERO_TEXT + secsText; 
 				}
 				
-				String stbMins = String.valueOf(minutes);
+				String minsText = String.valueOf(minutes);
 				
 				if(minutes == 0){
-					stbMins = RESET_VALUE_TEXT;
+					minsText = RESET_VALUE_TEXT;
 				}
 				
 				if(minutes < 10 && minutes > 0){
-					stbMins = LEADING_ZERO_TEXT + stbMins;
+					minsText = LEADING_ZERO_TEXT + minsText;
 				}
 				
-				String stbHrs = String.valueOf(hours) + ":";
+				String hrsText = String.valueOf(hours) + ":";
 				
 				if(hours == 0){
-					stbHrs = RESET_VALUE_TEXT;
+					hrsText = RESET_VALUE_TEXT;
 				}
 				
 				if(hours < 10 && hours > 0){
-					stbHrs = LEADING_ZERO_TEXT + stbHrs; 
+					hrsText = LEADING_ZERO_TEXT + hrsText; 
 				}
 				
 			    // Each string is at least two characters, and only its first two are shown. For
 			    // example, 3,725,000 ms is 3725 s, giving "01:", "02" and "05". The hour string's
 			    // trailing colon is cut off here, and hours stay below 24 because the picker caps
 			    // them at 23.
-			    mTimeRemainingHrsDec.setText(stbHrs.substring(0, 1));
-			    mTimeRemainingHrs.setText(stbHrs.substring(1,2));
-			    mTimeRemainingMinsDec.setText(stbMins.substring(0, 1));
-			    mTimeRemainingMins.setText(stbMins.substring(1,2));
-			    mTimeRemainingSecsDec.setText(stbSecs.substring(0, 1));
-			    mTimeRemainingSecs.setText(stbSecs.substring(1,2));
+			    mTimeRemainingHrsDec.setText(hrsText.substring(0, 1));
+			    mTimeRemainingHrs.setText(hrsText.substring(1,2));
+			    mTimeRemainingMinsDec.setText(minsText.substring(0, 1));
+			    mTimeRemainingMins.setText(minsText.substring(1,2));
+			    mTimeRemainingSecsDec.setText(secsText.substring(0, 1));
+			    mTimeRemainingSecs.setText(secsText.substring(1,2));
 			}    
 			    
 			// Finishing changes nothing on screen. Vibration and the CANCEL state come only from

@@ -82,12 +82,12 @@ public class ComplicationUtils {
      * default complications become active at keys 0..5, and empty and pedometer become inactive.
      * Every id used below must resolve to a ComplicationFragment, or the get calls return null.
      */
-    public static void collectComplications(FragmentManager mFragmentManager, SparseArray<ComplicationFragment> complications, SparseIntArray active, SparseIntArray inactive) {
+    public static void collectComplications(FragmentManager fragmentManager, SparseArray<ComplicationFragment> complications, SparseIntArray active, SparseIntArray inactive) {
         complications.clear();
         active.clear();
         inactive.clear();
         for (int id : ids) {
-            Fragment fragment = mFragmentManager.findFragmentById(id);
+            Fragment fragment = fragmentManager.findFragmentById(id);
             if (fragment instanceof ComplicationFragment) {
                 View view = fragment.getView();
                 // The fragment's view must already exist, because it is hidden right away.
@@ -118,16 +118,16 @@ public class ComplicationUtils {
     public static void sendComplicationSwitchIntent(Context context, @IdRes int complicationId, boolean enableIfDisabled) {
         // The dismiss intent uses the same action. Receivers tell the two apart only by which
         // boolean extra is present.
-        Intent dismissScreenIfDisabled = new Intent("switch_complication");
-        dismissScreenIfDisabled.putExtra("switch_complication_id", complicationId);
-        dismissScreenIfDisabled.putExtra("switch_complication_enable_if_disabled", enableIfDisabled);
-        context.sendBroadcast(dismissScreenIfDisabled);
+        Intent switchIntent = new Intent("switch_complication");
+        switchIntent.putExtra("switch_complication_id", complicationId);
+        switchIntent.putExtra("switch_complication_enable_if_disabled", enableIfDisabled);
+        context.sendBroadcast(switchIntent);
     }
 
     public static void sendComplicationDismissIntent(Context context, @IdRes int complicationId) {
-        Intent dismissScreenIfDisabled = new Intent("switch_complication");
-        dismissScreenIfDisabled.putExtra("switch_complication_id", complicationId);
-        dismissScreenIfDisabled.putExtra("switch_complication_enable_if_dismiss", true);
-        context.sendBroadcast(dismissScreenIfDisabled);
+        Intent dismissIntent = new Intent("switch_complication");
+        dismissIntent.putExtra("switch_complication_id", complicationId);
+        dismissIntent.putExtra("switch_complication_enable_if_dismiss", true);
+        context.sendBroadcast(dismissIntent);
     }
 }
