@@ -150,8 +150,8 @@ public final class StandIns {
         return actions;
     }
 
-    /** Waits for the requests that tasks queue off the main thread, as the action buttons do. */
-    private static void queued() {
+    /** Waits for the tasks that AsyncTask's serial executor holds: requests queued off the main thread, wedge drawing. */
+    public static void queued() {
         FutureTask<Void> after = new FutureTask<>(() -> null);
         AsyncTask.SERIAL_EXECUTOR.execute(after);
         try {

@@ -12,7 +12,6 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.AsyncTask;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -37,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
-import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -163,10 +161,7 @@ public class OverlaysTest {
     }
 
     static Bitmap draw(View view) throws Exception {
-        // The ring is drawn on AsyncTask's serial executor: a task queued behind it runs when it is done.
-        FutureTask<Void> drawn = new FutureTask<>(() -> null);
-        AsyncTask.SERIAL_EXECUTOR.execute(drawn);
-        drawn.get(30, TimeUnit.SECONDS);
+        StandIns.queued(); // the ring is drawn on AsyncTask's serial executor
         idle(1);
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
