@@ -105,7 +105,19 @@ public final class StandIns {
             Thread.sleep(10);
         }
         shadowOf(Looper.getMainLooper()).idleFor(3, TimeUnit.SECONDS);
+        // The first load resolved Auto before the clock face had its clock (to Day); the clock's
+        // first tick asks for the mode the clock gives (Night at night). Wait until that load is in.
+        while (!lookLoaded(activity) && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
         return activity;
+    }
+
+    /** Whether the activity's look load, of the mode it resolves now, has ended. */
+    private static boolean lookLoaded(ViewPagerActivity activity) {
+        return activity.getMode().equals(ReflectionHelpers.getField(activity, "mResolvedMode"))
+                && ReflectionHelpers.getField(activity, "mLoadingTask") == null;
     }
 
     /** Registers the stand-ins, puts in the paired watch's rows (the start's own) and starts the launcher. */

@@ -200,12 +200,14 @@ public class SettingsFragmentTest {
         tap();
         assertEquals("NIGHT", button());
         awaitLook("Night", LooksContract.CurrentLook.COLUMN_NAME_MODE);
+        awaitMode("Night");
         assertEquals("Night", mActivity.getMode());
         assertFalse(prefs().getBoolean(ModeSetting.AUTO_MODE_SETTING, true));
 
         tap();
         assertEquals("DAY", button());
         awaitLook("Day", LooksContract.CurrentLook.COLUMN_NAME_MODE);
+        awaitMode("Day");
         assertEquals("Day", mActivity.getMode());
 
         tap();
@@ -458,6 +460,15 @@ public class SettingsFragmentTest {
         }
         assertEquals(value, current);
         idle(500);
+    }
+
+    /** Waits for the activity to take the mode, which reaches it through its current-look loader. */
+    private void awaitMode(String mode) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 5000;
+        while (!mode.equals(mActivity.getMode()) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(10);
+            idle(16);
+        }
     }
 
     /** Runs the main looper for that long, a frame at a time, drawing each (the host draws none). */
