@@ -57,9 +57,15 @@ public class OverlaysTest {
         idle(1);
         values.put("call_state", 17);
         resolver.update(DatabaseRecordMixins.baseUriForTable(PhoneCallStatus.staticFactory()), values, null, null);
-        idle(1);
         VoiceFragment voice = (VoiceFragment) activity.getFragmentManager().findFragmentById(R.id.full_screen);
-        assertEquals(1f, voice.getView().findViewById(R.id.ready_text).getAlpha(), 0f);
+        View ready = voice.getView().findViewById(R.id.ready_text);
+        // The fragment's loader reads the row on another thread: frames run until the ready text has faded in.
+        long deadline = System.currentTimeMillis() + 10000;
+        while (ready.getAlpha() != 1f && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(16, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
+        assertEquals(1f, ready.getAlpha(), 0f);
 
         // A tap cancels: the end request, and the screen closes.
         tap(activity);
