@@ -55,6 +55,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -237,7 +238,11 @@ public class ComplicationsTest {
     }
 
     @Test
+    @Config(instrumentedPackages = {"com.galteria.fragmentutils.ClockAlarmManager", "com.galteria.util.RecoveryTimer"})
     public void alarmKeepsItsWallClockTimeAcrossADaylightSavingChange() throws Exception {
+        // The alarm reads the clock twice, once for the delay and once to schedule it: on Robolectric's clock,
+        // set to now, both reads give the same millisecond.
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         TimeZone zone = TimeZone.getDefault();
         // Clocks go forward an hour at noon tomorrow.
         Calendar tomorrow = Calendar.getInstance();
