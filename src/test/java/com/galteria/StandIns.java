@@ -39,6 +39,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 /**
  * Registers the stand-ins of stubs/ (the companion app's providers and services) with
@@ -118,6 +119,15 @@ public final class StandIns {
     private static boolean lookLoaded(ViewPagerActivity activity) {
         return activity.getMode().equals(ReflectionHelpers.getField(activity, "mResolvedMode"))
                 && ReflectionHelpers.getField(activity, "mLoadingTask") == null;
+    }
+
+    /** Runs the main looper a frame at a time until the condition holds, for up to 10 s: loaders and stores work on other threads. */
+    public static void until(BooleanSupplier condition) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 10000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idleFor(16, TimeUnit.MILLISECONDS);
+            Thread.sleep(10);
+        }
     }
 
     /** Registers the stand-ins, puts in the paired watch's rows (the start's own) and starts the launcher. */

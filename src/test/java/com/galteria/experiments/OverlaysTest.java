@@ -60,11 +60,7 @@ public class OverlaysTest {
         VoiceFragment voice = (VoiceFragment) activity.getFragmentManager().findFragmentById(R.id.full_screen);
         View ready = voice.getView().findViewById(R.id.ready_text);
         // The fragment's loader reads the row on another thread: frames run until the ready text has faded in.
-        long deadline = System.currentTimeMillis() + 10000;
-        while (ready.getAlpha() != 1f && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(16, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
+        StandIns.until(() -> ready.getAlpha() == 1f);
         assertEquals(1f, ready.getAlpha(), 0f);
 
         // A tap cancels: the end request, and the screen closes.

@@ -72,11 +72,7 @@ public class NavigationFragmentTest {
             BooleanSupplier shown) throws InterruptedException {
         RequestManager.enqueueRequest(activity, new MessageBuilder().setAction(action).setDestination("watch")
                 .setPayload(step).build());
-        long deadline = System.currentTimeMillis() + 10000;
-        while (!shown.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idleFor(16, TimeUnit.MILLISECONDS);
-            Thread.sleep(10);
-        }
+        StandIns.until(shown);
         idle();
     }
 
